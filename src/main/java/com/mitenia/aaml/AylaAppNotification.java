@@ -1,0 +1,16 @@
+package com.mitenia.aaml;
+
+import android.os.Handler;
+import com.google.gson.annotations.Expose;
+import java.util.ArrayList;
+import java.util.Map;
+
+public class AylaAppNotification {
+
+	@Expose public String appType;
+
+	@Expose public AylaAppNotificationParameters notificationAppParameters;
+
+	public AylaAppNotification() {
+	}
+}
