@@ -1,13 +1,13 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
-import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
-
+/**
+ * What the SDK keeps from earlier replies: the device it talks to in LAN mode. Replies themselves
+ * are not kept; every call asks the service.
+ */
 public class AylaCache {
 
+	/** Forgets what is kept, as after a sign-out or a change to the user's devices. */
 	public static void clearAll() {
-		throw new UnsupportedOperationException("not written yet");
+		AylaLanMode.device = null;
 	}
 }

@@ -1,10 +1,11 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+/**
+ * One key/value datum of a user (or of a device). The value is text: JSON of the app's own
+ * records, a flag, or Base64 bytes.
+ */
 public class AylaDatum {
 
 	@Expose public String key;
@@ -14,11 +15,13 @@ public class AylaDatum {
 	public AylaDatum() {
 	}
 
-	public AylaRestService create(AylaUser a0) {
-		throw new UnsupportedOperationException("not written yet");
+	/** Stores this datum as the owner's; the same call as owner.createDatum(this). */
+	public AylaRestService create(AylaUser owner) {
+		return owner.createDatum(this);
 	}
 
-	public AylaRestService update(AylaUser a0) {
-		throw new UnsupportedOperationException("not written yet");
+	/** Stores this datum's value under its key; the same call as owner.updateDatum(this). */
+	public AylaRestService update(AylaUser owner) {
+		return owner.updateDatum(this);
 	}
 }

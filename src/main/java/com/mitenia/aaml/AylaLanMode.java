@@ -1,11 +1,11 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
-import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
-
+/**
+ * LAN mode: talking to the gateway itself on the home network. This build leaves it off
+ * (AylaSystemUtils.lanModeState is DISABLED), so no device is set here and calls go to the service.
+ */
 public class AylaLanMode {
 
+	/** The gateway reached in LAN mode, or null. */
 	public static AylaDevice device;
 }

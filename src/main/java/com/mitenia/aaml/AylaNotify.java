@@ -1,11 +1,7 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
-import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
-
+/**
+ * A notice from the SDK to the app about a device's change; the app names only the type.
+ */
 public class AylaNotify {
-
-
 }
