@@ -1,30 +1,23 @@
 package com.mitenia.aaml.zigbee;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
-import com.mitenia.aaml.*;
 
+/**
+ * A binding on a Zigbee gateway: the output fromName (e.g. "1_out_0x0006_0x0000") of node fromId
+ * drives the group toId (isGroup) or the node toId. It is made and removed through
+ * AylaDeviceZigbeeGateway, which names it by bindingName.
+ */
 public class AylaBindingZigbee {
 
-	@Expose public String action;
-
 	@Expose public String bindingName;
-
-	@Expose public String fromId;
-
-	@Expose public String fromName;
-
 	@Expose public String gatewayDsn;
-
-	@Expose public Boolean isGroup;
-
-	@Expose public String status;
-
+	@Expose public String fromId;
+	@Expose public String fromName;
 	@Expose public String toId;
-
 	@Expose public String toName;
+	@Expose public Boolean isGroup;
+	@Expose public String action;
+	@Expose public String status;
 
 	public AylaBindingZigbee() {
 	}

@@ -1,11 +1,8 @@
 package com.mitenia.aaml.zigbee;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
-import com.mitenia.aaml.*;
 
+/** The wire container of a scene: {"scene":{...}}. */
 public class AylaSceneZigbeeContainer {
 
 	@Expose public AylaSceneZigbee scene;
