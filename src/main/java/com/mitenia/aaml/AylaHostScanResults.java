@@ -1,10 +1,8 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+/** A new device's access point in the phone's Wi-Fi scan. */
 public class AylaHostScanResults {
 
 	@Expose public String keyMgmt;

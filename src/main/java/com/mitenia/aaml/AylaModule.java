@@ -1,10 +1,8 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+/** A new device's Wi-Fi module as it answers during setup, and the access point the phone joined it by. */
 public class AylaModule {
 
 	@Expose public String device_service;

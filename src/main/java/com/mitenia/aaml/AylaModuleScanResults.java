@@ -1,10 +1,8 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+/** A network that a new device's module sees; security "None" for an open one. */
 public class AylaModuleScanResults {
 
 	@Expose public String security;

@@ -1,17 +1,96 @@
 package com.mitenia.aaml;
 
 import android.os.Handler;
-import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
+import android.os.Message;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * Registration of a new device to the signed-in user, and its undoing.
+ *
+ * registerNewDevice runs its steps off the calling thread and hands one Message to the Handler: the
+ * registered device, or a failure whose arg2 names the step: 1500 the registration type and what it
+ * needs (arg1 404: a type not supported here; 1001: no setup token, the Wi-Fi setup has not handed
+ * the module a network), 1501 the service's registration candidate (404: none, the button was not
+ * pressed or the module has not reached the service), 1503 the registration itself.
+ * "Button-Push": the device whose setup button was pressed lately. "AP-Mode": the module that
+ * AylaSetup handed its network with this session's setup token.
+ */
 public class AylaRegistration {
 
-	public static AylaRestService registerNewDevice(Handler a0, AylaDevice a1) {
-		throw new UnsupportedOperationException("not written yet");
+	private static final int GET_REGISTER_NEW_DEVICE = 1500;
+	private static final int GET_REGISTRATION_CANDIDATE = 1501;
+	private static final int REGISTER_DEVICE = 1503;
+	private static final int UNREGISTER_DEVICE = 1510;
+
+	public static AylaRestService registerNewDevice(final Handler handler, final AylaDevice device) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				AylaRestService done;
+				try {
+					done = register(handler, device);
+				} catch (Exception e) {
+					AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "E", "AylaRegistration", "exception", e, "registerNewDevice");
+					done = result(handler, 1107, String.valueOf(e.getMessage()), 0);
+				}
+				done.execute();
+			}
+		}, "AylaRegistration").start();
+		return null;
 	}
 
-	public static AylaRestService unregisterDevice(Handler a0, AylaDevice a1) {
-		throw new UnsupportedOperationException("not written yet");
+	public static AylaRestService unregisterDevice(Handler handler, AylaDevice device) {
+		AylaRestService rs = new AylaRestService(handler, AylaSystemUtils.deviceServiceBaseURL() + "devices/" + device.dsn + ".json", UNREGISTER_DEVICE, "DELETE");
+		AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "I", "AylaRegistration", "dsn", device.dsn, "unregisterDevice");
+		rs.execute();
+		return rs;
+	}
+
+	private static AylaRestService register(Handler handler, AylaDevice device) {
+		String type = device.registrationType;
+		String setupToken = null;
+		if ("AP-Mode".equals(type)) {
+			setupToken = AylaSetup.setupToken;
+			if (setupToken == null) {
+				return result(handler, 1001, "no setup token available", GET_REGISTER_NEW_DEVICE);
+			}
+		} else if (!"Button-Push".equals(type)) {
+			return result(handler, 404, "unsupported registration type " + type, GET_REGISTER_NEW_DEVICE);
+		}
+
+		AylaRestService rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices/register.json", GET_REGISTRATION_CANDIDATE, "GET");
+		rs.addParam("regtype", type);
+		if (device.dsn != null) {
+			rs.addParam("dsn", device.dsn);
+		}
+		if (setupToken != null) {
+			rs.addParam("setup_token", setupToken);
+		}
+		Message msg = rs.execute();
+		if (msg.what != MiteNia.AML_ERROR_OK) {
+			return result(handler, msg.arg1, (String) msg.obj, GET_REGISTRATION_CANDIDATE);
+		}
+		JsonObject candidate = JsonParser.parseString((String) msg.obj).getAsJsonObject();
+		AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "I", "AylaRegistration", "candidate", candidate.get("dsn"), "registerNewDevice");
+
+		JsonObject register = new JsonObject();
+		register.add("dsn", candidate.get("dsn"));
+		register.add("regtoken", candidate.get("regtoken"));
+		JsonObject body = new JsonObject();
+		body.add("device", register);
+		rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices.json", REGISTER_DEVICE, "POST");
+		rs.setEntity(body.toString());
+		msg = rs.execute();
+		return result(handler, msg.arg1, (String) msg.obj, msg.what == MiteNia.AML_ERROR_OK ? 0 : REGISTER_DEVICE);
+	}
+
+	private static AylaRestService result(Handler handler, int code, String text, int subTask) {
+		AylaRestService rs = new AylaRestService(handler, AylaRestService.ERRORS, REGISTER_DEVICE);
+		rs.responseCode = code;
+		rs.jsonResults = text;
+		rs.subTaskFailed = subTask;
+		return rs;
 	}
 }

@@ -1,10 +1,8 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+/** A module's account of its Wi-Fi: its connection attempts, newest first; error 0 is success, others index MiteNia.AML_wifiErrorMsg. */
 public class AylaWiFiStatus {
 
 	@Expose public AylaWiFiConnectHistory[] connectHistory;
