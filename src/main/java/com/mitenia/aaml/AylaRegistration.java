@@ -14,8 +14,8 @@ import com.google.gson.JsonParser;
  * needs (arg1 404: a type not supported here; 1001: no setup token, the Wi-Fi setup has not handed
  * the module a network), 1501 the service's registration candidate (404: none, the button was not
  * pressed or the module has not reached the service), 1503 the registration itself.
- * "Button-Push": the device whose setup button was pressed lately. "AP-Mode": the module that
- * AylaSetup handed its network with this session's setup token.
+ * "Button-Push": the gateway whose button was pressed. "AP-Mode": the module that AylaSetup handed
+ * its network with this session's setup token.
  */
 public class AylaRegistration {
 
@@ -50,24 +50,29 @@ public class AylaRegistration {
 
 	private static AylaRestService register(Handler handler, AylaDevice device) {
 		String type = device.registrationType;
-		String setupToken = null;
-		if ("AP-Mode".equals(type)) {
-			setupToken = AylaSetup.setupToken;
-			if (setupToken == null) {
-				return result(handler, 1001, "no setup token available", GET_REGISTER_NEW_DEVICE);
-			}
-		} else if (!"Button-Push".equals(type)) {
+		if ("Button-Push".equals(type)) {
+			// The service gives the caller the device whose button was pressed, in one request.
+			JsonObject body = new JsonObject();
+			body.addProperty("registration_type", type);
+			body.addProperty("dsn", device.dsn);
+			AylaRestService rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices/register.json", REGISTER_DEVICE, "POST");
+			rs.setEntity(body.toString());
+			Message msg = rs.execute();
+			int subTask = msg.what == MiteNia.AML_ERROR_OK ? 0 : (msg.arg1 == 404 ? GET_REGISTRATION_CANDIDATE : REGISTER_DEVICE);
+			return result(handler, msg.arg1, (String) msg.obj, subTask);
+		}
+		if (!"AP-Mode".equals(type)) {
 			return result(handler, 404, "unsupported registration type " + type, GET_REGISTER_NEW_DEVICE);
+		}
+		String setupToken = AylaSetup.setupToken;
+		if (setupToken == null) {
+			return result(handler, 1001, "no setup token available", GET_REGISTER_NEW_DEVICE);
 		}
 
 		AylaRestService rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices/register.json", GET_REGISTRATION_CANDIDATE, "GET");
 		rs.addParam("regtype", type);
-		if (device.dsn != null) {
-			rs.addParam("dsn", device.dsn);
-		}
-		if (setupToken != null) {
-			rs.addParam("setup_token", setupToken);
-		}
+		rs.addParam("dsn", String.valueOf(device.dsn));
+		rs.addParam("setup_token", setupToken);
 		Message msg = rs.execute();
 		if (msg.what != MiteNia.AML_ERROR_OK) {
 			return result(handler, msg.arg1, (String) msg.obj, GET_REGISTRATION_CANDIDATE);
@@ -75,11 +80,8 @@ public class AylaRegistration {
 		JsonObject candidate = JsonParser.parseString((String) msg.obj).getAsJsonObject();
 		AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "I", "AylaRegistration", "candidate", candidate.get("dsn"), "registerNewDevice");
 
-		JsonObject register = new JsonObject();
-		register.add("dsn", candidate.get("dsn"));
-		register.add("regtoken", candidate.get("regtoken"));
 		JsonObject body = new JsonObject();
-		body.add("device", register);
+		body.add("device", candidate);
 		rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices.json", REGISTER_DEVICE, "POST");
 		rs.setEntity(body.toString());
 		msg = rs.execute();
