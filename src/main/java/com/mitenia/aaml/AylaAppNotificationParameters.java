@@ -1,10 +1,8 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+/** The parameters of an app notification: whom it reaches and with what. */
 public class AylaAppNotificationParameters {
 
 	@Expose public String applicationId;

@@ -1,10 +1,13 @@
 package com.mitenia.aaml;
 
 import android.os.Handler;
-import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+import com.google.gson.annotations.Expose;
+
+/**
+ * What a property trigger sets off, by name: "email" (emailAddress), "sms" (phoneNumber,
+ * countryCode) or "push_android" (registrationId, pushSound, pushMdata), with its message.
+ */
 public class AylaApplicationTrigger {
 
 	@Expose public String countryCode;
@@ -25,14 +28,28 @@ public class AylaApplicationTrigger {
 
 	@Expose public String username;
 
+	/** The service's number for this application trigger. */
+	@Expose private Integer key;
+
 	public AylaApplicationTrigger() {
 	}
 
 	public AylaRestService destroyTrigger() {
-		throw new UnsupportedOperationException("not written yet");
+		return destroy(null, false);
 	}
 
-	public AylaRestService updateTrigger(AylaPropertyTrigger a0) {
-		throw new UnsupportedOperationException("not written yet");
+	/** Saves this application trigger's fields; parent is the property trigger it belongs to. */
+	public AylaRestService updateTrigger(AylaPropertyTrigger parent) {
+		String invalid = parent == null ? "trigger" : invalidKey();
+		return AylaDevice.request(null, 1333, "PUT", "trigger_apps/" + key + ".json",
+				invalid == null ? AylaSystemUtils.gson.toJson(this) : null, null, invalid, false, "updateTrigger");
+	}
+
+	AylaRestService destroy(Handler handler, boolean execute) {
+		return AylaDevice.request(handler, 1332, "DELETE", "trigger_apps/" + key + ".json", null, null, invalidKey(), execute, "destroyTrigger");
+	}
+
+	private String invalidKey() {
+		return key == null ? "application_trigger" : null;
 	}
 }

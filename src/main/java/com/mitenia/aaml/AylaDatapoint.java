@@ -1,36 +1,52 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+/** One value a property took, and when. */
 public class AylaDatapoint {
+
+	@Expose private String value;
+
+	@Expose private String createdAt;
+
+	@Expose private String updatedAt;
 
 	public AylaDatapoint() {
 	}
 
 	public String createdAt() {
-		throw new UnsupportedOperationException("not written yet");
+		return createdAt;
 	}
 
+	/** The value as a number, or null when it is not one. */
 	public Number nValue() {
-		throw new UnsupportedOperationException("not written yet");
+		if (value == null) {
+			return null;
+		}
+		try {
+			return Integer.valueOf(value.trim());
+		} catch (NumberFormatException notInt) {
+			try {
+				return Double.valueOf(value.trim());
+			} catch (NumberFormatException notNumber) {
+				return null;
+			}
+		}
 	}
 
-	public void nValue(Number a0) {
-		throw new UnsupportedOperationException("not written yet");
+	public void nValue(Number value) {
+		this.value = value == null ? null : value.toString();
 	}
 
-	public void sValue(String a0) {
-		throw new UnsupportedOperationException("not written yet");
+	public void sValue(String value) {
+		this.value = value;
 	}
 
 	public String updatedAt() {
-		throw new UnsupportedOperationException("not written yet");
+		return updatedAt;
 	}
 
 	public String value() {
-		throw new UnsupportedOperationException("not written yet");
+		return value;
 	}
 }

@@ -1,10 +1,8 @@
 package com.mitenia.aaml;
 
-import android.os.Handler;
 import com.google.gson.annotations.Expose;
-import java.util.ArrayList;
-import java.util.Map;
 
+/** What a schedule does: sets the property name to value at its start (atStart) or end (atEnd), while active. */
 public class AylaScheduleAction {
 
 	@Expose public Boolean active;
@@ -18,4 +16,7 @@ public class AylaScheduleAction {
 	@Expose public String name;
 
 	@Expose public String value;
+
+	/** The service's number for this action. */
+	@Expose private Integer key;
 }

@@ -36,10 +36,11 @@ public class AylaSystemUtils {
 	private static final String PREFS = "aaml_settings";
 	private static final String LOG_FILE = "aaml_log.txt";
 
-	/** Every wire field carries @Expose; wire names are snake_case. */
+	/** Every wire field carries @Expose; wire names are snake_case; a device comes as its own class. */
 	public static Gson gson = new GsonBuilder()
 			.excludeFieldsWithoutExposeAnnotation()
 			.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+			.registerTypeAdapterFactory(AylaDevice.typeAdapterFactory)
 			.create();
 
 	public static int serviceType = 0;
