@@ -79,6 +79,8 @@ public final class Devices {
 	/** Record keys that are the cloud's own, not the device's wire fields. */
 	private static final String[] INTERNAL = { "properties", "schedules", "notifications", "data", "button_pressed", "join_until", "load",
 			"setup_token", "regtoken" };
+	/** What the app keeps of a trigger's or notification's parts, which may come back in its body. */
+	private static final String[] CACHES = { "application_trigger", "application_triggers", "app_notifications" };
 	private static final List<String> KEYED = Arrays.asList("properties", "triggers", "trigger_apps", "schedules", "schedule_actions", "notifications", "apps");
 
 	private static JsonArray seedDevices;
@@ -240,7 +242,7 @@ public final class Devices {
 		route(cloud, "GET", "/apiv1/properties/(\\d+)/triggers\\.json", (r, email) ->
 				list(find(cloud, email, r.group(1), "properties"), "triggers", "trigger_apps"));
 		route(cloud, "POST", "/apiv1/properties/(\\d+)/triggers\\.json", (r, email) -> {
-			JsonObject trigger = r.json();
+			JsonObject trigger = without(r.json(), CACHES);
 			if (string(trigger, "trigger_type") == null) {
 				return Cloud.Reply.error(422, "trigger_type can't be blank");
 			}
@@ -251,7 +253,7 @@ public final class Devices {
 			return add(cloud, find(cloud, email, r.group(1), "properties"), "triggers", trigger, "trigger_apps");
 		});
 		route(cloud, "PUT", "/apiv1/triggers/(\\d+)\\.json", (r, email) ->
-				change(find(cloud, email, r.group(1), "properties", "triggers"), r.json(), "trigger_apps"));
+				change(find(cloud, email, r.group(1), "properties", "triggers"), without(r.json(), CACHES), "trigger_apps"));
 		route(cloud, "DELETE", "/apiv1/triggers/(\\d+)\\.json", (r, email) ->
 				remove(find(cloud, email, r.group(1), "properties", "triggers"), "triggers"));
 		route(cloud, "GET", "/apiv1/triggers/(\\d+)/trigger_apps\\.json", (r, email) ->
@@ -304,7 +306,7 @@ public final class Devices {
 		route(cloud, "GET", "/apiv1/devices/([^/]+)/notifications\\.json", (r, email) ->
 				list(ownedChain(cloud, email, r.group(1)), "notifications", "apps"));
 		route(cloud, "POST", "/apiv1/devices/([^/]+)/notifications\\.json", (r, email) -> {
-			JsonObject notification = r.json();
+			JsonObject notification = without(r.json(), CACHES);
 			if (string(notification, "notification_type") == null) {
 				return Cloud.Reply.error(422, "notification_type can't be blank");
 			}
