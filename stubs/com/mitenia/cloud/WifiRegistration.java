@@ -20,8 +20,8 @@ import java.util.UUID;
  * "Online". While it waits (no owner), the phone that holds the setup token may register it: it is
  * that phone's candidate, and gets a "regtoken" that the registration must bring.
  *
- * GET apiv1/devices/connected.json?dsn=&setup_token=  the module's connection, 404 while it has none
- * GET apiv1/devices/register.json?regtype=AP-Mode&dsn=&setup_token=  {"dsn","regtoken"}, 404 with none
+ * GET apiv1/devices/(dsn)/connection.json?setup_token=  the module's connection, 404 while it has none
+ * GET apiv1/devices/(dsn)/registration.json?regtype=AP-Mode&setup_token=  {"dsn","regtoken"}, 404 with none
  * POST apiv1/devices.json {"device":{"dsn","regtoken"}}  registers the candidate to the caller
  * Without a signed-in user's token: 401.
  */
@@ -35,11 +35,11 @@ public final class WifiRegistration {
 	}
 
 	static void register(final Cloud cloud) {
-		cloud.route("GET", "/apiv1/devices/connected\\.json", r -> {
+		cloud.route("GET", "/apiv1/devices/([^/]+)/connection\\.json", r -> {
 			if (r.user() == null) {
 				return Reply.error(401, "sign in first");
 			}
-			JsonObject device = connected(cloud, r.query.get("dsn"), r.query.get("setup_token"));
+			JsonObject device = connected(cloud, r.group(1), r.query.get("setup_token"));
 			if (device == null) {
 				return Reply.error(404, "the device has not connected to the service");
 			}
@@ -51,11 +51,11 @@ public final class WifiRegistration {
 			return Reply.ok(connection);
 		});
 
-		cloud.route("GET", "/apiv1/devices/register\\.json", r -> {
+		cloud.route("GET", "/apiv1/devices/([^/]+)/registration\\.json", r -> {
 			if (r.user() == null) {
 				return Reply.error(401, "sign in first");
 			}
-			JsonObject candidate = connected(cloud, r.query.get("dsn"), r.query.get("setup_token"));
+			JsonObject candidate = connected(cloud, r.group(1), r.query.get("setup_token"));
 			if (candidate == null || !waiting(candidate) || !"AP-Mode".equals(r.query.get("regtype"))) {
 				return Reply.error(404, "no registration candidate");
 			}
@@ -72,7 +72,7 @@ public final class WifiRegistration {
 				return Reply.error(401, "sign in first");
 			}
 			JsonObject wanted = r.json().getAsJsonObject("device");
-			JsonObject device = wanted == null ? null : device(cloud, string(wanted, "dsn"));
+			JsonObject device = wanted == null ? null : Devices.device(cloud, string(wanted, "dsn"));
 			if (device == null || !waiting(device) || string(device, "regtoken").isEmpty() || !string(device, "regtoken").equals(string(wanted, "regtoken"))) {
 				return Reply.error(422, "no such registration candidate");
 			}
@@ -89,7 +89,7 @@ public final class WifiRegistration {
 	 */
 	public static boolean moduleConnected(Cloud cloud, String dsn, String setupToken, String ssid) {
 		synchronized (cloud) {
-			JsonObject device = device(cloud, dsn);
+			JsonObject device = Devices.device(cloud, dsn);
 			if (device == null) {
 				return false;
 			}
@@ -105,17 +105,8 @@ public final class WifiRegistration {
 
 	/** The device that reached the service with this setup token, or null. */
 	private static JsonObject connected(Cloud cloud, String dsn, String setupToken) {
-		JsonObject device = device(cloud, dsn);
+		JsonObject device = Devices.device(cloud, dsn);
 		return device != null && setupToken != null && setupToken.equals(string(device, "setup_token")) ? device : null;
-	}
-
-	private static JsonObject device(Cloud cloud, String dsn) {
-		for (JsonElement e : cloud.array("devices")) {
-			if (string(e.getAsJsonObject(), "dsn").equals(dsn)) {
-				return e.getAsJsonObject();
-			}
-		}
-		return null;
 	}
 
 	private static boolean waiting(JsonObject device) {

@@ -69,9 +69,8 @@ public class AylaRegistration {
 			return result(handler, 1001, "no setup token available", GET_REGISTER_NEW_DEVICE);
 		}
 
-		AylaRestService rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices/register.json", GET_REGISTRATION_CANDIDATE, "GET");
+		AylaRestService rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices/" + device.dsn + "/registration.json", GET_REGISTRATION_CANDIDATE, "GET");
 		rs.addParam("regtype", type);
-		rs.addParam("dsn", String.valueOf(device.dsn));
 		rs.addParam("setup_token", setupToken);
 		Message msg = rs.execute();
 		if (msg.what != MiteNia.AML_ERROR_OK) {

@@ -83,8 +83,7 @@ public class AylaSetup {
 				returnHome(true);
 				Message msg = null;
 				for (int i = 0; i < CONFIRM_TRIES; i++) {
-					AylaRestService rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices/connected.json", CONFIRM_CONNECTION, "GET");
-					rs.addParam("dsn", String.valueOf(newDevice.dsn));
+					AylaRestService rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices/" + newDevice.dsn + "/connection.json", CONFIRM_CONNECTION, "GET");
 					rs.addParam("setup_token", String.valueOf(setupToken));
 					msg = rs.execute();
 					if (msg.arg1 != 404) {
