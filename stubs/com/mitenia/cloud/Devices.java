@@ -471,6 +471,7 @@ public final class Devices {
 	private static void putBack(Cloud cloud, JsonObject d, boolean keepOwner) {
 		String dsn = string(d, "dsn");
 		if ("Gateway".equals(string(d, "device_type"))) {
+			Zigbee.forget(cloud, dsn);
 			for (JsonObject node : all(cloud)) {
 				if (dsn.equals(string(node, "gateway_dsn")) && string(node, "owner") != null) {
 					putBack(cloud, node, false);
@@ -674,6 +675,7 @@ public final class Devices {
 		datapoint.addProperty("updated_at", now);
 		p.addProperty("value", value);
 		array(p, "datapoints").add(datapoint);
+		Zigbee.outputChanged(cloud, string(d, "dsn"), string(p, "name"), value);
 
 		String name = string(p, "name");
 		JsonObject level = property(d, "1_in_0x0008_0x0000");

@@ -32,7 +32,9 @@ import java.util.TimeZone;
  *
  * A group trigger, a scene recall and a binding set the target nodes' input properties through
  * Devices; a binding fires when its node's output property (e.g. a remote's
- * "1_out_0x0006_0x0000") is set, see outputChanged.
+ * "1_out_0x0006_0x0000") is set, as Devices tells outputChanged of every value it sets. When
+ * Devices puts a gateway back (unregistered or reset), forget drops its groups, scenes and
+ * bindings.
  */
 final class Zigbee {
 
@@ -278,7 +280,7 @@ final class Zigbee {
 				}
 			}
 			for (String dsn : all) {
-				JsonObject device = gatewayHas(cloud, str(rec, "gateway_dsn"), dsn) ? device(cloud, dsn) : null;
+				JsonObject device = gatewayHas(cloud, str(rec, "gateway_dsn"), dsn) ? Devices.device(cloud, dsn) : null;
 				if (device == null || !device.has("properties")) continue;
 				JsonObject values = new JsonObject();
 				for (JsonObject p : objects(device.getAsJsonArray("properties"))) {
@@ -368,20 +370,22 @@ final class Zigbee {
 		if (!gatewayHas(cloud, str(rec, "gateway_dsn"), dsn)) {
 			return;
 		}
-		JsonObject device = device(cloud, dsn);
+		JsonObject device = Devices.device(cloud, dsn);
 		if (device.has("properties")) {
 			for (JsonObject p : objects(device.getAsJsonArray("properties"))) {
 				if (property.equals(str(p, "name"))) {
-					p.addProperty("value", value); // TODO Devices.setPropertyValue(cloud, str(device, "dsn"), property, value);
+					Devices.setPropertyValue(cloud, dsn, property, value);
 				}
 			}
 		}
 	}
 
-	/** Whether the gateway has the node: a device record of its nodes with that dsn. */
+	/** Whether the gateway has the node: one of its nodes, registered to the gateway's owner. */
 	private static boolean gatewayHas(Cloud cloud, String gatewayDsn, String dsn) {
-		JsonObject device = dsn == null ? null : device(cloud, dsn);
-		return device != null && gatewayDsn.equalsIgnoreCase(str(device, "gateway_dsn"));
+		JsonObject device = dsn == null ? null : Devices.device(cloud, dsn);
+		JsonObject gateway = Devices.device(cloud, gatewayDsn);
+		return device != null && gateway != null && gatewayDsn.equals(str(device, "gateway_dsn"))
+				&& str(device, "owner") != null && str(device, "owner").equals(str(gateway, "owner"));
 	}
 
 	/** Null when the caller owns the gateway, else the error reply. */
@@ -390,8 +394,8 @@ final class Zigbee {
 		if (user == null) {
 			return Reply.error(401, "sign in first");
 		}
-		JsonObject gateway = device(cloud, r.group(1));
-		if (gateway == null || !str(user, "email").equals(str(gateway, "owner"))) {
+		JsonObject gateway = Devices.device(cloud, r.group(1));
+		if (gateway == null || !"Gateway".equals(str(gateway, "device_type")) || !str(user, "email").equals(str(gateway, "owner"))) {
 			return Reply.error(404, "device not found");
 		}
 		return null;
@@ -459,14 +463,6 @@ final class Zigbee {
 	private static String str(JsonObject o, String key) {
 		JsonElement e = o.get(key);
 		return e == null || e.isJsonNull() ? null : e.getAsString();
-	}
-
-	// TODO Devices.device once it lands
-	private static JsonObject device(Cloud cloud, String dsn) {
-		for (JsonObject d : objects(cloud.array("devices"))) {
-			if (dsn.equalsIgnoreCase(str(d, "dsn"))) return d;
-		}
-		return null;
 	}
 
 	private static String now() {
