@@ -73,12 +73,12 @@ public class MonitorAddFragment extends Fragment implements AylaFragmentListener
         // only occur while the fragment is attached.
         switch(id) {
             case R.id.connect_monitor:
-                mListener.onLoadModalFragmentFromClass(MonitorConnectFragment.class,
-                    MonitorConnectFragment.FRAG_TAG, null);
+                mListener.onLoadModalFragmentFromClass(MonitorScanFragment.class,
+                    MonitorScanFragment.FRAG_TAG, null);
                 break;
             case R.id.enroll_monitor:
-                mListener.onLoadModalFragmentFromClass(MonitorEnrollFragment.class,
-                    MonitorEnrollFragment.FRAG_TAG, null);
+                mListener.onLoadModalFragmentFromClass(MonitorEnrollRegisterFragment.class,
+                    MonitorEnrollRegisterFragment.FRAG_TAG, null);
                 break;
         }
     }

@@ -178,8 +178,8 @@ public class MonitorConnectWiFiFragment extends Fragment implements AylaFragment
 					// A successful access point join with no device record falls back to the
 					// enroll screen and clears the back stack.
 					Analytics.logError(LOG_TAG, "ap: no device to auto-register!");
-					mListener.onLoadModalFragmentFromClassClearBackStack(MonitorEnrollFragment.class,
-						MonitorEnrollFragment.FRAG_TAG, null);
+					mListener.onLoadModalFragmentFromClassClearBackStack(MonitorEnrollRegisterFragment.class,
+						MonitorEnrollRegisterFragment.FRAG_TAG, null);
 				}
 			}
 

@@ -41,7 +41,7 @@ public class AylaAPIContact {
      */
     public static void addContact(final AylaContact contact, final Handler handler) {
         AylaClientThread atp = AylaClientThread.getInstance();
-        Runnable runnable = new BackgroundRunnable("addContact", contact, null) {
+        BackgroundRunnable runnable = new BackgroundRunnable("addContact", contact, null) {
             @Override
             public void run() {
                 if (handler != null) {
@@ -99,7 +99,7 @@ public class AylaAPIContact {
     public static void fetchUserContacts(final Handler handler) {
         Analytics.logVerbose(LOG_TAG, "fetchUserContacts start");
         AylaClientThread atp = AylaClientThread.getInstance();
-        Runnable runnable = new BackgroundRunnable("fetchUserContacts", "fetchUserContacts", null ) {
+        BackgroundRunnable runnable = new BackgroundRunnable("fetchUserContacts", "fetchUserContacts", null ) {
             @Override
             public void run() {
                 Message msg = fetchUserContactsSync();
@@ -124,7 +124,7 @@ public class AylaAPIContact {
      */
     public static void addContactToDevice(final Object tag, final AylaContact newContact, final AylaClientDevice device,
                                           final AylaClientThreadListener listener) {
-        Runnable r = new BackgroundRunnable("addNewContactToDevice", tag, listener ) {
+        BackgroundRunnable r = new BackgroundRunnable("addNewContactToDevice", tag, listener ) {
             @Override
             public void run() {
                 AylaContact workingContact = null;
@@ -296,7 +296,7 @@ public class AylaAPIContact {
      */
     public static void updateContactInfoForDevice(final AylaContact contact, final AylaClientDevice device,
                                                   final Handler handler) {
-        Runnable r = new BackgroundRunnable("updateContactInfoForDevice", "updateContactInfoForDevice", null) {
+        BackgroundRunnable r = new BackgroundRunnable("updateContactInfoForDevice", "updateContactInfoForDevice", null) {
             @Override
             public void run() {
                 // First update the datum
@@ -354,7 +354,7 @@ public class AylaAPIContact {
      */
     public static void removeContactFromDevice(final Object tag, final AylaContact contact, final AylaClientDevice device,
                                                final AylaClientThreadListener listener) {
-        Runnable r = new BackgroundRunnable("removeContactFromDevice", tag, listener) {
+        BackgroundRunnable r = new BackgroundRunnable("removeContactFromDevice", tag, listener) {
             @Override
             public void run() {
                 // Find the property triggers associated with this contact
@@ -398,7 +398,7 @@ public class AylaAPIContact {
                                                     final String appTriggerName, final Handler handler) {
         // Triggers exist only for properties that already have a trigger for this contact; other
         // properties are skipped. Failures are logged and the handler always gets what 0.
-        Runnable r = new BackgroundRunnable("addContactApplicationTrigger", appTriggerName, null) {
+        BackgroundRunnable r = new BackgroundRunnable("addContactApplicationTrigger", appTriggerName, null) {
             @Override
             public void run() {
 
@@ -484,7 +484,7 @@ public class AylaAPIContact {
                                                        final String appTriggerName, final Handler handler) {
         // Matches property triggers by propertyNickname equal to the contact ID. Results are only
         // logged and the handler always gets what 0.
-        Runnable r = new BackgroundRunnable("removeContactApplicationTrigger", appTriggerName, null) {
+        BackgroundRunnable r = new BackgroundRunnable("removeContactApplicationTrigger", appTriggerName, null) {
             @Override
             public void run() {
                 String contactID = contact.getContactID();
