@@ -1,0 +1,183 @@
+package com.mitenia.nexturn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mitenia.cloud.Cloud;
+import com.mitenia.nexturn.activities.AylaMainActivity;
+import com.mitenia.nexturn.activities.AylaSplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a phone would: the stand-in cloud up, the application created, the launcher
+ * activity started, then the hub; the test types and taps in the real views and waits for the
+ * client thread and the network while the main looper runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppTest.PhoneApplication.class)
+public abstract class AppTest {
+
+    /** The app as installed on a phone: its package carries a (debug) signing certificate. */
+    public static class PhoneApplication extends AylaApplication {
+        private static final String DEBUG_CERTIFICATE = "MIIBxDCCAWugAwIBAgIULhq5+asJK0Xjk74gare6a0EsOQQwCgYIKoZIzj0EAwIwNzEWMBQGA1UEAwwNQW5kcm9pZCBEZWJ1ZzEQMA4GA1UECgwHQW5kcm9pZDELMAkGA1UEBhMCVVMwIBcNMjYxMjEyMDUzNTMzWhgPMjEyNjExMTgwNTM1MzNaMDcxFjAUBgNVBAMMDUFuZHJvaWQgRGVidWcxEDAOBgNVBAoMB0FuZHJvaWQxCzAJBgNVBAYTAlVTMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE4R3rclUQLAGnZ0tuZ/5Kxo+2+ypbR0+TCBDGLpOUYMrhaQhVmxZKw8pyyhHu9dNY9z04DbSQTvm6TmsBE2axmaNTMFEwHQYDVR0OBBYEFENOBvI6c1uI5n4kMYPTQ1tWhZQ5MB8GA1UdIwQYMBaAFENOBvI6c1uI5n4kMYPTQ1tWhZQ5MA8GA1UdEwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDRwAwRAIgUicSPEQBOhCEqJ+IlaazTYgRwp34rkPZap+Ml+7/a4wCIHWVWqraG4P3mXu4UIlyk4ZQ7+aWVwnrRRVyFBVW0oqV";
+
+        @Override
+        public void onCreate() {
+            PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
+            info.signatures = new Signature[] { new Signature(Base64.decode(DEBUG_CERTIFICATE, Base64.DEFAULT)) };
+            super.onCreate();
+        }
+    }
+
+    protected Cloud cloud;
+    protected ActivityController<AylaMainActivity> hubController;
+    protected AylaMainActivity hub;
+
+    @Before
+    public void cloudUp() throws Exception {
+        cloud = Cloud.start();
+        cloud.reset();
+    }
+
+    @After
+    public void closeApp() {
+        if (hubController != null) {
+            hubController.pause().stop().destroy();
+            idle();
+        }
+    }
+
+    /** The launcher activity, then the hub it starts. */
+    protected AylaMainActivity startApp() {
+        ActivityController<AylaSplashActivity> splash = Robolectric.buildActivity(AylaSplashActivity.class).setup();
+        final Intent[] next = new Intent[1];
+        waitUntil("the splash to start the hub", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        hubController = Robolectric.buildActivity(AylaMainActivity.class, next[0]).setup();
+        hub = hubController.get();
+        idle();
+        return hub;
+    }
+
+    /** A confirmed account in the stand-in cloud. */
+    protected void account(String email, String password) {
+        JsonObject a = new JsonObject();
+        a.addProperty("email", email);
+        a.addProperty("password", password);
+        a.addProperty("firstname", "Ann");
+        a.addProperty("lastname", "Lee");
+        a.addProperty("country", "US");
+        a.addProperty("phone", "");
+        a.addProperty("confirmed", true);
+        a.add("data", new JsonArray());
+        cloud.array("users").add(a);
+    }
+
+    /** Signs in through the sign-in screen and waits for the home screen. */
+    protected void signIn(String email, String password) {
+        type(R.id.user_name, email);
+        type(R.id.password, password);
+        click(R.id.action_sign_in);
+        waitFor(com.mitenia.nexturn.fragments.MonitorFragment.class);
+    }
+
+    /** Runs what is due on the main looper. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper, the client thread and the network run until cond holds. */
+    protected void waitUntil(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the hub shows a screen of this class, and returns it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T waitFor(Class<T> screen) {
+        waitUntil(screen.getSimpleName(), () -> screen.isInstance(screen()) && screen().isResumed());
+        return (T) screen();
+    }
+
+    /** The screen the hub shows. */
+    protected Fragment screen() {
+        return hub.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        View v = screen() != null && screen().getView() != null ? screen().getView().findViewById(id) : null;
+        if (v == null) {
+            v = hub.findViewById(id);
+        }
+        if (v == null) {
+            fail("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+        }
+        return (T) v;
+    }
+
+    protected void click(int id) {
+        View v = view(id);
+        if (!v.performClick()) {
+            fail("nothing handles a tap on " + v);
+        }
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    protected String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
