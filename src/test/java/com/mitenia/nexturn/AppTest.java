@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.mitenia.cloud.Cloud;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.activities.AylaSplashActivity;
+import com.mitenia.nexturn.server.AylaClientThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,9 +65,15 @@ public abstract class AppTest {
         cloud.reset();
     }
 
+    /** Signs out as Settings does (which clears the app's process-wide state) and closes the hub. */
     @After
     public void closeApp() {
         if (hubController != null) {
+            if (AylaClientThread.getInstance().isLoggedIn()) {
+                hub.onLogout();
+                idle();
+            }
+            hub.finish();
             hubController.pause().stop().destroy();
             idle();
         }
