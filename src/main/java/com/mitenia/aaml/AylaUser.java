@@ -18,8 +18,8 @@ import java.util.Map;
  */
 public class AylaUser {
 
-	/** The current user, or null before anyone signs in. */
-	public static AylaUser user;
+	/** The current user; before anyone signs in, a signed-out one (auth header "none"). */
+	public static AylaUser user = new AylaUser();
 
 	@Expose private String accessToken;
 	@Expose private String refreshToken;
