@@ -7,6 +7,7 @@ import com.mitenia.cloud.Cloud.Reply;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +23,7 @@ import java.util.TimeZone;
  * State: "zigbee_groups", "zigbee_scenes" and "zigbee_bindings", arrays of records that carry the
  * wire fields and "gateway_dsn". Group and scene records hold "node_dsns" (the members) and
  * "nodes" ([{dsn, action, status}]); a scene also holds "groups" (group ids) and, not sent,
- * "captured": {dsn: {property: value}}, the members' input properties when it was stored.
+ * "captured": {dsn: {property: value}}, the members' on/off and level when it was stored.
  *
  * The gateway's answer is modelled by fetches: a record (and its members) that was just made,
  * changed, triggered or deleted is "pending"; the first fetch after that still shows it pending
@@ -42,6 +43,8 @@ final class Zigbee {
 	private static final String SCENES = "zigbee_scenes";
 	private static final String BINDINGS = "zigbee_bindings";
 	private static final String GW = "/apiv1/devices/([^/]+)/";
+	/** What a scene stores of each node: its on/off and its level. */
+	private static final List<String> SCENE_ATTRIBUTES = Arrays.asList("1_in_0x0006_0x0000", "1_in_0x0008_0x0000");
 
 	static void register(final Cloud cloud) {
 		for (final String kind : new String[] { "group", "scene" }) {
@@ -284,7 +287,7 @@ final class Zigbee {
 				if (device == null || !device.has("properties")) continue;
 				JsonObject values = new JsonObject();
 				for (JsonObject p : objects(device.getAsJsonArray("properties"))) {
-					if (str(p, "name").contains("_in_") && p.has("value") && !p.get("value").isJsonNull()) {
+					if (SCENE_ATTRIBUTES.contains(str(p, "name")) && p.has("value") && !p.get("value").isJsonNull()) {
 						values.add(str(p, "name"), p.get("value"));
 					}
 				}
