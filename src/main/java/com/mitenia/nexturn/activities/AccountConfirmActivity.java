@@ -40,7 +40,7 @@ public class AccountConfirmActivity extends Activity {
 				activityIntent = new Intent(this, AylaMainActivity.class);
 				activityIntent.putExtra("isNexturn", true);
 				activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The whole incoming intent travels as an extra, so the main activity sees the
 				// link's action, data and extras.
 				activityIntent.putExtra("nexturn_intent", intent);
