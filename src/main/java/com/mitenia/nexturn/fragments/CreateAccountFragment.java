@@ -158,8 +158,7 @@ public class CreateAccountFragment extends Fragment implements AylaFragmentListe
             // Set this username and password as the default
             AylaClientThread user_thread = AylaClientThread.getInstance();
             user_thread.setUserName(user.email);
-            // The password is taken from the parsed reply, not from the form field.
-            user_thread.setPassword(user.password);
+            user_thread.setPassword(mPasswordEditText.getText().toString());
 
             // Pop this fragment off the stack
             FragmentManager manager = getFragmentManager();
