@@ -17,6 +17,7 @@ import com.mitenia.nexturn.R;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.server.AylaClientThread;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -29,6 +30,8 @@ public class EditProfileFragment extends CreateAccountFragment
     private  Button mDeleteAccountButton;
     
     private boolean mPasswordUpdated;
+
+    private AylaUser mUser;
 
     
     @Override
@@ -88,7 +91,21 @@ public class EditProfileFragment extends CreateAccountFragment
     
     private void updateFields(AylaUser user)
     {
+        mUser = user;
         mEmailEditText.setText(user.email);
+    }
+
+    /**
+     * The profile fields this form does not show, as loaded, so the update keeps them.
+     */
+    @Override
+    protected Map<String, String> getParameters() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("firstname", mUser.firstname);
+        params.put("lastname", mUser.lastname);
+        params.put("country", mUser.country);
+        params.put("phone", mUser.phone);
+        return params;
     }
     
     /**

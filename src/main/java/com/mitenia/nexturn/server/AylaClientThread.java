@@ -493,12 +493,14 @@ public class AylaClientThread {
                 AylaUser aylaUser = getAylaUser();
                 String newPhone = params.get("phone");
 
-                if (!newPhone.equals(aylaUser.phone)) {
+                if (!TextUtils.equals(newPhone, aylaUser.phone)) {
                     // We have a change - update the SMS triggers once the user info is changed.
                     updateSMSTriggers = true;
                 }
 
-                // Update the user contact name and phone number
+                // Update the user contact name and phone number; the fetch loads the user
+                // settings and contacts (making the settings and owner contact if there are none)
+                AylaAPIContact.fetchUserContactsSync();
                 AylaContact ownerContact = AylaAPIContact.getContactByID(getUserSettings().getOwnerID());
                 ownerContact.setPhone(newPhone);
                 AylaDatum datum = new AylaDatum();
