@@ -3,16 +3,21 @@ package com.mitenia.nexturn.fragments;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.mitenia.nexturn.R;
+import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.analytics.Analytics;
 import com.mitenia.nexturn.listeners.AylaActivityListener;
 import com.mitenia.nexturn.listeners.AylaFragmentListener;
 import com.mitenia.nexturn.server.AylaClientDevice;
+import com.mitenia.nexturn.server.AylaClientThread;
 
 import java.util.ArrayList;
 
@@ -38,9 +43,25 @@ public class SettingsCancelAccountFragment extends Fragment implements AylaFragm
     }
 
     /**
-     * Called from the cancel_account button; it has no body, so the click has no effect.
+     * Called from the cancel_account button: deletes the account, forgets its sign-in and signs
+     * out, as deleting it from the profile does.
      */
     private void cancelAccount() {
+        AylaMainActivity.getInstance().showBusyIndicator(true);
+        AylaClientThread.getInstance().deleteAccount(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                AylaMainActivity.getInstance().showBusyIndicator(false);
+                if (msg.what == 0) {
+                    Toast.makeText(getActivity(), R.string.delete_account_success, Toast.LENGTH_LONG).show();
+                    AylaClientThread.getInstance().setUserName(null);
+                    AylaClientThread.getInstance().setPassword(null);
+                    mListener.onLogout();
+                } else {
+                    Toast.makeText(getActivity(), R.string.delete_account_fail, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     @Override
