@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -19,6 +22,8 @@ import com.mitenia.cloud.Cloud;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.activities.AylaSplashActivity;
 import com.mitenia.nexturn.server.AylaClientThread;
+import com.mitenia.nexturn.views.RotatingWheelItem;
+import com.mitenia.nexturn.views.SpinWheelMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +61,7 @@ public abstract class AppTest {
     }
 
     protected Cloud cloud;
+    protected AylaSplashActivity splash;
     protected ActivityController<AylaMainActivity> hubController;
     protected AylaMainActivity hub;
 
@@ -81,9 +87,9 @@ public abstract class AppTest {
 
     /** The launcher activity, then the hub it starts. */
     protected AylaMainActivity startApp() {
-        ActivityController<AylaSplashActivity> splash = Robolectric.buildActivity(AylaSplashActivity.class).setup();
+        splash = Robolectric.buildActivity(AylaSplashActivity.class).setup().get();
         final Intent[] next = new Intent[1];
-        waitUntil("the splash to start the hub", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        waitUntil("the splash to start the hub", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         hubController = Robolectric.buildActivity(AylaMainActivity.class, next[0]).setup();
         hub = hubController.get();
         idle();
@@ -110,6 +116,37 @@ public abstract class AppTest {
         type(R.id.password, password);
         click(R.id.action_sign_in);
         waitFor(com.mitenia.nexturn.fragments.MonitorFragment.class);
+    }
+
+    /** Taps the navigation wheel's icon of this page (1 Home, 2 All devices, .. 5 Settings, 7 Add). */
+    protected void tapWheel(int page) {
+        idleFor(100);
+        SpinWheelMenu wheel = hub.findViewById(R.id.main_wheel);
+        ViewGroup ring = (ViewGroup) wheel.getChildAt(0);
+        for (int i = 0; i < ring.getChildCount(); i++) {
+            View icon = ring.getChildAt(i);
+            if (icon.getTag() instanceof RotatingWheelItem && ((RotatingWheelItem) icon.getTag()).getItemId() == page) {
+                // The icon's centre in the wheel's coordinates, through the icon's and the ring's turns.
+                float[] p = { icon.getWidth() / 2f, icon.getHeight() / 2f };
+                icon.getMatrix().mapPoints(p);
+                p[0] += icon.getLeft();
+                p[1] += icon.getTop();
+                ring.getMatrix().mapPoints(p);
+                p[0] += ring.getLeft();
+                p[1] += ring.getTop();
+                long t = SystemClock.uptimeMillis();
+                wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+                wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+                idleFor(300);
+                return;
+            }
+        }
+        fail("no wheel item " + page);
+    }
+
+    /** Runs the main looper for this long of its clock. */
+    protected void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs what is due on the main looper. */
