@@ -16,15 +16,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mitenia.aaml.AylaSystemUtils;
 import com.mitenia.aaml.AylaUser;
 import com.mitenia.nexturn.activities.AccountConfirmActivity;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.fragments.CreateAccountFragment;
 import com.mitenia.nexturn.fragments.EditProfileFragment;
 import com.mitenia.nexturn.fragments.LoginFragment;
-import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.ResendConfirmationFragment;
 import com.mitenia.nexturn.fragments.ResetPasswordFragment;
 import com.mitenia.nexturn.fragments.SetNewPasswordFragment;
@@ -47,6 +46,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void startShowsSplashWithVersionThenSignInThenHome() {
+        // As in a new process (an earlier test's start zeroed it).
         AylaApplication.SPLASH_TIME_OUT = 3000;
         startApp();
         assertEquals("1.0 (1)", ((TextView) splash.findViewById(R.id.version)).getText().toString());
@@ -365,7 +365,7 @@ public class AccountTest extends AppTest {
     }
 
     private JsonObject cloudAccount(String email) {
-        for (com.google.gson.JsonElement u : cloud.array("users")) {
+        for (JsonElement u : cloud.array("users")) {
             if (email.equals(u.getAsJsonObject().get("email").getAsString())) {
                 return u.getAsJsonObject();
             }
