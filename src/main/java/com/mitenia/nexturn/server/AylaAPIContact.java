@@ -186,11 +186,9 @@ public class AylaAPIContact {
 
                     AylaProperty prop = device.getProperty(propName);
                     if (prop == null) {
+                        // Not every sensor has every trigger property
                         Analytics.logError(LOG_TAG, "Failed to find property named " + propName);
-                        // Called directly on the background thread, unlike notifyResult, which
-                        // posts to the UI thread.
-                        listener.onContactAddedToDevice(workingContact,device, false);
-                        return;
+                        continue;
                     }
 
                     AylaRestService rs = prop.createTrigger(null, propertyTrigger, true);

@@ -1930,7 +1930,8 @@ public class AylaClientThread {
                         result = new Message();
                         result.what = MiteNia.AML_ERROR_FAIL;
                         result.obj = errorMessage;
-                        return result;
+                        // Not every device has every trigger property (a gateway has none of them)
+                        continue;
                     }
                 }
 
