@@ -28,6 +28,7 @@ import com.mitenia.nexturn.listeners.MonitorStatusListener;
 import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaClientDevice;
 import com.mitenia.nexturn.server.AylaClientThread;
+import com.mitenia.nexturn.server.AylaContact;
 import com.mitenia.nexturn.server.PushNotification;
 import com.mitenia.nexturn.views.AylaToggleButton;
 
@@ -89,6 +90,8 @@ public class ManageNotificationsFragment extends Fragment implements AylaFragmen
 
     @Override
     public void onDestroyView() {
+        // Stops the device's status polling this screen started.
+        updateDevice((AylaClientDevice) null);
         mArgs = null;
         super.onDestroyView();
     }
@@ -279,12 +282,14 @@ public class ManageNotificationsFragment extends Fragment implements AylaFragmen
 
                      if (msg.what == 0) {
                          mCurrentProperty.propertyTriggers = AylaSystemUtils.gson.fromJson(jsonResults, AylaPropertyTrigger[].class);
-                         // Pick the last trigger that doesn't belong to the alarm
+                         // Pick the last trigger that doesn't belong to the alarm or a contact
                          for(AylaPropertyTrigger propertyTrigger : mCurrentProperty.propertyTriggers) {
                              // Triggers with deviceNickname "alarm" are skipped, so the alarm's
-                             // triggers never appear as this device's notification. When there are
-                             // several, the last match wins.
-                             if(!TextUtils.equals(propertyTrigger.deviceNickname, "alarm")) {
+                             // triggers never appear as this device's notification, and so are the
+                             // owner's and contacts' (propertyNickname is the contact id). When
+                             // there are several, the last match wins.
+                             if(!TextUtils.equals(propertyTrigger.deviceNickname, "alarm")
+                                     && !String.valueOf(propertyTrigger.propertyNickname).startsWith(AylaContact.AYLA_CONTACT_DATUM_PREFIX)) {
                                  mCurrentTrigger = propertyTrigger;
                              }
                          }
