@@ -211,7 +211,9 @@ public class NotificationListAdapter extends ArrayAdapter<AylaClientDatapoint> {
 		// Only the exact string "1" counts as active; any other value, including null, shows the
 		// closed or no-movement label.
 		boolean active = TextUtils.equals(record.value(), "1");
-		if (record.mDevice.isDoorSensor()) {
+		if (record.mDevice == null) {
+			// a pushed message: its text is the row's name
+		} else if (record.mDevice.isDoorSensor()) {
 			status = active ? statusOpenLabel : statusClosedLabel;
 		} else {
 			status = active ? statusMovementLabel : statusNoMovementLabel;

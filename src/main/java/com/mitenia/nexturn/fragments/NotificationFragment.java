@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.mitenia.aaml.AylaDatapoint;
 import com.mitenia.aaml.AylaProperty;
+import com.mitenia.aaml.AylaSystemUtils;
 import com.mitenia.nexturn.R;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.adapters.NotificationListAdapter;
@@ -24,8 +27,12 @@ import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaClientDevice;
 import com.mitenia.nexturn.server.AylaClientThread;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This fragment will display all of recent notifications in list view.
@@ -107,8 +114,31 @@ public class NotificationFragment extends Fragment implements AylaFragmentListen
         }
 
         updateReadPointer();
+        mAdapter.setData(null, readMessages());
         updateDeviceList();
         return mView;
+    }
+
+    /**
+     * The messages pushed to this app, which GcmIntentService saved as MSG_n with the time
+     * DATE_n (n from 1 to INDEX), as rows among the sensors' events; a row without a device is a
+     * message.
+     */
+    private AylaDatapoint[] readMessages() {
+        SharedPreferences settings = AylaMainActivity.getInstance().getSharedPreferences("AylaNotifPrefs", AylaMainActivity.MODE_PRIVATE);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        List<AylaDatapoint> messages = new ArrayList<AylaDatapoint>();
+        for (long index = 1; index <= mIndexTop; index++) {
+            String msg = settings.getString("MSG_" + index, null);
+            if (msg != null) {
+                JsonObject message = new JsonObject();
+                message.addProperty("value", msg);
+                message.addProperty("created_at", format.format(new Date(settings.getLong("DATE_" + index, 0))));
+                messages.add(AylaSystemUtils.gson.fromJson(message, AylaDatapoint.class));
+            }
+        }
+        return messages.toArray(new AylaDatapoint[messages.size()]);
     }
 
     /**

@@ -17,5 +17,5 @@ public class AylaClientDatapoint {
     public String createdAt() { return mDatapoint.createdAt(); }
     public String value() { return mDatapoint.value(); }
     
-    public String getName() { return mDevice.getName(); }
+    public String getName() { return mDevice == null ? value() : mDevice.getName(); }
 }
