@@ -665,7 +665,9 @@ public final class Devices {
 
 	/**
 	 * Sets the property's value and keeps the datapoint; then the device follows it: a dimmer's
-	 * level command sets its level, and a plug's switch sets its power usage from its load.
+	 * level command sets its level, a plug's switch sets its power usage from its load, and a
+	 * sensor's zone status (1_in_0x0500_0x0002) sends the commands of its trigger endpoints
+	 * (2_out..5_out_0x0006_0x0000), which their bindings carry to the bound nodes.
 	 */
 	private static JsonObject setValue(Cloud cloud, JsonObject d, JsonObject p, String value) {
 		String now = now();
@@ -684,6 +686,16 @@ public final class Devices {
 			setValue(cloud, d, level, value);
 		} else if ("1_in_0x0006_0x0000".equals(name) && power != null && d.has("load")) {
 			setValue(cloud, d, power, isOn(value) ? string(d, "load") : "0");
+		} else if ("1_in_0x0500_0x0002".equals(name)) {
+			// a sensor's zone opening (door open, motion seen) sends on from endpoint 2 and off
+			// from 3; closing sends on from 4 and off from 5
+			String[][] commands = isOn(value) ? new String[][] { { "2", "1" }, { "3", "0" } } : new String[][] { { "4", "1" }, { "5", "0" } };
+			for (String[] command : commands) {
+				JsonObject out = property(d, command[0] + "_out_0x0006_0x0000");
+				if (out != null) {
+					setValue(cloud, d, out, command[1]);
+				}
+			}
 		}
 		return datapoint.deepCopy();
 	}
