@@ -36,6 +36,7 @@ import com.mitenia.nexturn.fragments.AddDeviceToAlarmsFragment;
 import com.mitenia.nexturn.fragments.AddDeviceToTriggerFragment;
 import com.mitenia.nexturn.fragments.AllDevicesFragment;
 import com.mitenia.nexturn.fragments.DeviceInfoFragment;
+import com.mitenia.nexturn.fragments.EditProfileFragment;
 import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.ManageAlarmsFragment;
 import com.mitenia.nexturn.fragments.ManageNotificationsFragment;
@@ -43,12 +44,11 @@ import com.mitenia.nexturn.fragments.ManageTriggersFragment;
 import com.mitenia.nexturn.fragments.MonitorContactFragment;
 import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.NotificationFragment;
+import com.mitenia.nexturn.fragments.SettingsFragment;
 import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaClientDevice;
 import com.mitenia.nexturn.server.GcmIntentService;
 import com.mitenia.nexturn.server.PushNotification;
-import com.mitenia.nexturn.views.RotatingWheelItem;
-import com.mitenia.nexturn.views.SpinWheelMenu;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,29 +92,9 @@ public class AlertsTest extends AppTest {
         return test.getMethodName().toLowerCase(java.util.Locale.US) + "@example.com";
     }
 
-    /** Taps the wheel's item for a page (1 Home, 2 All devices, 3 Groups, 4 Notifications, ...). */
-    private void wheel(int page) {
-        SpinWheelMenu wheel = hub.findViewById(R.id.main_wheel);
-        wheel.getSelectionListener().onRotatingWheelItemClick(wheelItem(wheel, page));
-        idle();
-    }
-
-    private RotatingWheelItem wheelItem(View v, int page) {
-        if (v.getTag() instanceof RotatingWheelItem && ((RotatingWheelItem) v.getTag()).getItemId() == page) {
-            return (RotatingWheelItem) v.getTag();
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            RotatingWheelItem item = wheelItem(((ViewGroup) v).getChildAt(i), page);
-            if (item != null) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     /** Opens a device's info screen from the All devices page. */
     private void openDevice(String dsn) {
-        wheel(2);
+        tapWheel(2);
         waitFor(AllDevicesFragment.class);
         tapTile(dsn);
         waitFor(DeviceInfoFragment.class);
@@ -285,7 +265,7 @@ public class AlertsTest extends AppTest {
         openDevice(DOOR);
         click(R.id.ic_action_favorite);
         back();
-        wheel(1);
+        tapWheel(1);
         waitFor(MonitorFragment.class);
         tapTile("alarms");
         waitFor(ManageAlarmsFragment.class);
@@ -358,7 +338,7 @@ public class AlertsTest extends AppTest {
         home();
         Devices.setPropertyValue(cloud, DOOR, ZONE, "1");
         push("Front door: Open");
-        wheel(4);
+        tapWheel(4);
         waitFor(NotificationFragment.class);
         waitUntil("the door's event", () -> rows().stream().anyMatch(r -> r.startsWith("Door_Sensor|Open|")));
         assertTrue(rows().toString(), rows().stream().anyMatch(r -> r.startsWith("Front door: Open||")));
@@ -414,6 +394,20 @@ public class AlertsTest extends AppTest {
         JsonArray notifications = Devices.device(cloud, DOOR).getAsJsonArray("notifications");
         assertEquals(2, notifications.size());
         assertTrue(notifications.toString().contains("push_android"));
+
+        // the phone number changed on the service; saving the profile brings the texts there
+        cloud.array("users").get(0).getAsJsonObject().addProperty("phone", "4155550199");
+        tapWheel(5);
+        waitFor(SettingsFragment.class);
+        click(R.id.update_profile);
+        waitFor(EditProfileFragment.class);
+        waitUntil("the profile", () -> email().equals(text(R.id.signin_email)));
+        click(R.id.signin_create_account);
+        waitFor(SettingsFragment.class);
+        assertEquals(string(R.string.profile_change_success), latestToast());
+        assertEquals("4155550199", apps(ZONE, "sms").get(0).get("phone_number").getAsString());
+        assertEquals("4155550199", JsonParser.parseString(datum(owner)).getAsJsonObject().get("phone").getAsString());
+        assertEquals(3, JsonParser.parseString(datum("settings")).getAsJsonObject().get("ownerNtfy").getAsInt());
     }
 
     /** The phone's address book: the data rows put in, answered by contact. */

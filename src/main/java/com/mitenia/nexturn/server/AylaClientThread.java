@@ -2172,7 +2172,7 @@ public class AylaClientThread {
         }
         if (enable)
             notifications |= changed;
-        else
+        else if (!updateInfoOnly)
             notifications &= ~changed;
 
         userSettings.setOwnerNotify(notifications);
