@@ -68,9 +68,6 @@ public class RemoteInfoFragment extends Fragment implements AylaFragmentListener
 		// whichever instance last created its view.
 		sSelf = this;
 		mRemoteModel = RemoteModel.getInstance(AylaMainActivity.getInstance());
-		// Paired with removeListener in onDestroyView, so model callbacks stop once the views they
-		// touch are gone.
-		mRemoteModel.addListener(this);
 
 		mView = inflater.inflate(LAYOUT_RESOURCE, container, false);
 
@@ -89,6 +86,10 @@ public class RemoteInfoFragment extends Fragment implements AylaFragmentListener
 
 		View editButton = mView.findViewById(R.id.action_edit_device);
 		editButton.setOnClickListener(this);
+
+		// Paired with removeListener in onDestroyView, so model callbacks stop once the views they
+		// touch are gone.
+		mRemoteModel.addListener(this);
 
 		// Arguments from updateArguments take precedence over the original ones when the view is
 		// recreated.
