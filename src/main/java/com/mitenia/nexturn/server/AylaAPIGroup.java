@@ -102,6 +102,7 @@ public class AylaAPIGroup {
 
        mGroupList.clear();
        sGroupMap.clear();
+       sScanState = ScanGroupsState.NotStarted;
        sDefaultGroups.clear();
        sGroupDashboard = context.getString(R.string.group_dashboard);
        for (int i = 0; i < groups.length; i++) {
