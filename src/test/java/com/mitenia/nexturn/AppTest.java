@@ -21,6 +21,12 @@ import com.google.gson.JsonObject;
 import com.mitenia.cloud.Cloud;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.activities.AylaSplashActivity;
+import com.mitenia.nexturn.models.AlarmsModel;
+import com.mitenia.nexturn.models.GroupModel;
+import com.mitenia.nexturn.models.Models;
+import com.mitenia.nexturn.models.RemoteModel;
+import com.mitenia.nexturn.models.ScheduleModel;
+import com.mitenia.nexturn.models.TriggerModel;
 import com.mitenia.nexturn.server.AylaClientThread;
 import com.mitenia.nexturn.views.RotatingWheelItem;
 import com.mitenia.nexturn.views.SpinWheelMenu;
@@ -36,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +63,18 @@ public abstract class AppTest {
         public void onCreate() {
             PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
             info.signatures = new Signature[] { new Signature(Base64.decode(DEBUG_CERTIFICATE, Base64.DEFAULT)) };
+            // A phone starts the app in a new process; the tests of a class share one, so the
+            // models kept for the process (each listening to the client thread made below) start anew.
+            for (Class<?> model : new Class<?>[] { Models.class, RemoteModel.class, AlarmsModel.class, TriggerModel.class,
+                    GroupModel.class, ScheduleModel.class }) {
+                try {
+                    Field instance = model.getDeclaredField("sInstance");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
             super.onCreate();
         }
     }
@@ -120,8 +139,10 @@ public abstract class AppTest {
 
     /** Taps the navigation wheel's icon of this page (1 Home, 2 All devices, .. 5 Settings, 7 Add). */
     protected void tapWheel(int page) {
-        idleFor(100);
         SpinWheelMenu wheel = hub.findViewById(R.id.main_wheel);
+        // The hub shows the wheel once the dashboard has been fetched.
+        waitUntil("the wheel", () -> wheel.getVisibility() == View.VISIBLE);
+        idleFor(100);
         ViewGroup ring = (ViewGroup) wheel.getChildAt(0);
         for (int i = 0; i < ring.getChildCount(); i++) {
             View icon = ring.getChildAt(i);
