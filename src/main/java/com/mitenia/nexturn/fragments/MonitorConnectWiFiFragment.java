@@ -343,14 +343,16 @@ public class MonitorConnectWiFiFragment extends Fragment implements AylaFragment
 	}
 	
 	/**
-	 * Leaving this screen always ends setup and pops it, so returning to it starts a fresh
-	 * connection through onCreateView.
+	 * Leaving this screen always ends setup and pops it (unless it is being removed already, when
+	 * a pop would take the next screen), so returning to it starts a fresh connection through
+	 * onCreateView.
 	 */
 	@Override
 	public void onPause() {
 		// leave setup and pop the fragment
 		AylaAPIWifiSetup.exitSetup(null);
-		getFragmentManager().popBackStack();
+		if (!isRemoving())
+			getFragmentManager().popBackStack();
 
 		super.onPause();
 	}
