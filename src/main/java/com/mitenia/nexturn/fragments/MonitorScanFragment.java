@@ -130,9 +130,9 @@ public class MonitorScanFragment extends Fragment implements AylaFragmentListene
 				Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
 				mErrorTextView.setText(errMsg);
 				// The results are copied into a new list and handed to the adapter again rather
-				// than changed in place. The list is not checked for null, and getString and
+				// than changed in place; a failed scan (null list) shows none. getString and
 				// getActivity assume the fragment is still attached.
-				mItems = new ArrayList<AylaScanResults>(list);
+				mItems = list == null ? new ArrayList<AylaScanResults>() : new ArrayList<AylaScanResults>(list);
 				mAdapter.setData(mItems);
 			}
 		};
