@@ -158,6 +158,8 @@ public class NameDeviceFragment extends Fragment implements AylaFragmentListener
     }
 
     private void addToRoom() {
+        // The typed name stays in the arguments, so this screen shows it again for Done to save.
+        mArgs.putString("BUNDLE_DEVICE_NAME", mNameEditText.getText().toString());
         Bundle bundle = new Bundle();
         bundle.putLong("BUNDLE_DEVICE_ID", mDeviceId);
         mListener.onLoadModalFragmentFromClass(AddDeviceToRoomFragment.class, AddDeviceToRoomFragment.FRAG_TAG, bundle);
