@@ -315,7 +315,7 @@ public class RemoteModel {
     public void addDevice(AylaClientDevice device) {
         Analytics.logVerbose(LOG_TAG, "remote: addDevice " + this);
         setPairState(device, PairState.Connecting);
-        AylaGroupZigbee ZigbeeGroup = getRemoteGroup(device);
+        AylaGroupZigbee ZigbeeGroup = getRemoteGroup(mRemote);
         // When no group exists, the device is put into a new group. That reply only logs, so the
         // pair state stays Connecting and no add-complete notice is sent.
         if (ZigbeeGroup == null) {
