@@ -429,7 +429,8 @@ public class AylaAPIGroupZigbee {
 	private static AylaGroupZigbee createRemovedDeletedNodes(final AylaGroupZigbee originalGroup) {
 		AylaGroupZigbee result = null;
 		if (originalGroup != null) {
-			result = new AylaGroupZigbee();
+			// A copy through gson, so the protected id comes along too.
+			result = AylaSystemUtils.gson.fromJson(AylaSystemUtils.gson.toJson(originalGroup), AylaGroupZigbee.class);
 			result.ackedAt = originalGroup.ackedAt;
 			result.action = originalGroup.action;
 			result.createdAt = originalGroup.createdAt;
@@ -894,6 +895,7 @@ public static void removeDeviceFromGroup(final AylaGroupZigbee group, final Ayla
 			String jsonResults = (String) msg.obj;
 			if (msg.what == 0) {
 				AylaGroupZigbee g2 = AylaSystemUtils.gson.fromJson(jsonResults, AylaGroupZigbee.class);
+				g2 = createRemovedDeletedNodes(g2);
 				if (msg.arg1 == 206) {
 					// 206: Partial error
 					AylaSystemUtils.saveToLog("%s, %s, %s:%d, %s, %s", "F", "GroupAck", "error", msg.arg1, msg.obj, "removeDeviceFromGroup");
@@ -957,6 +959,7 @@ public static void removeDevicesFromGroup(AylaGroupZigbee group,
 			String jsonResults = (String) msg.obj;
 			if (msg.what == 0) {
 				AylaGroupZigbee g2 = AylaSystemUtils.gson.fromJson(jsonResults, AylaGroupZigbee.class);
+				g2 = createRemovedDeletedNodes(g2);
 				if (msg.arg1 == 206) {
 					// 206: Partial error
 					AylaSystemUtils.saveToLog("%s, %s, %s:%d, %s, %s", "F", "GroupAck", "error", msg.arg1, msg.obj, "removeDevicesFromGroup");
