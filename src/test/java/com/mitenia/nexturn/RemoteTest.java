@@ -24,17 +24,8 @@ import com.mitenia.nexturn.fragments.NameDeviceFragment;
 import com.mitenia.nexturn.fragments.PairRemoteFragment;
 import com.mitenia.nexturn.fragments.RemoteEditFragment;
 import com.mitenia.nexturn.fragments.RemoteInfoFragment;
-import com.mitenia.nexturn.models.AlarmsModel;
-import com.mitenia.nexturn.models.GroupModel;
-import com.mitenia.nexturn.models.Models;
-import com.mitenia.nexturn.models.RemoteModel;
-import com.mitenia.nexturn.models.ScheduleModel;
-import com.mitenia.nexturn.models.TriggerModel;
 
-import org.junit.Before;
 import org.junit.Test;
-
-import java.lang.reflect.Field;
 
 /**
  * The wireless remote (jobs 38, 39) and the remote's part of the models (job 57), in the stand-in
@@ -49,17 +40,6 @@ public class RemoteTest extends AppTest {
     private static final String REMOTE = "00158D0000000105";
     private static final String REMOTE_GROUP = "remoteGroup-" + REMOTE;
     private static final String REMOTE_OUT = "1_out_0x0006_0x0000";
-
-    /** A phone starts the app in a new process: the models kept for the process start anew. */
-    @Before
-    public void newProcess() throws Exception {
-        for (Class<?> model : new Class<?>[] { Models.class, RemoteModel.class, AlarmsModel.class,
-                TriggerModel.class, GroupModel.class, ScheduleModel.class }) {
-            Field instance = model.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /**
      * Signs in to the house with these devices on the dashboard. With paired null the remote
