@@ -12,7 +12,9 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -140,16 +142,37 @@ public class AylaSystemUtils {
 		rs.execute();
 	}
 
-	/** A mail to support with the log attached, or null when there is no log to send. */
+	/**
+	 * A mail to support that carries the log in its text (the log file, private to the app, is
+	 * attached too), or null when there is no log or no mail app to send it.
+	 */
 	public static Intent emailLogsToSupport(String supportId) {
-		if (logFile == null || !logFile.exists()) {
-			return null;
+		String log;
+		synchronized (logServiceQueue) {
+			if (logFile == null || !logFile.exists()) {
+				return null;
+			}
+			try {
+				StringBuilder sb = new StringBuilder();
+				BufferedReader r = new BufferedReader(new FileReader(logFile));
+				for (String line = r.readLine(); line != null; line = r.readLine()) {
+					sb.append(line).append('\n');
+				}
+				r.close();
+				log = sb.toString();
+			} catch (IOException e) {
+				Log.w(TAG, "log not read: " + e);
+				return null;
+			}
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
+		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_SUBJECT, "Logs " + supportId);
-		intent.putExtra(Intent.EXTRA_TEXT, "Log of " + supportId + " attached.");
+		intent.putExtra(Intent.EXTRA_TEXT, log);
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logFile));
+		if (intent.resolveActivity(MiteNia.appContext.getPackageManager()) == null) {
+			return null;
+		}
 		return intent;
 	}
 }

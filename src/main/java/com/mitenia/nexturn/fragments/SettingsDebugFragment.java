@@ -120,6 +120,11 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
             }
 
             @Override
+            public void onGroupListInitialized(AylaAPIGroup.ScanGroupsState what) {
+                removeAylaGroups();
+            }
+
+            @Override
             public void onRemoveGroupCompleted(AylaGroup group, int what, Object tag) {
                 removeGroupCompleted(group, what);
             }

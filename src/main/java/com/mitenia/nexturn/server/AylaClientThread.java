@@ -348,6 +348,9 @@ public class AylaClientThread {
 
     void DEBUGclearContactsListSync() {
         AylaUser user = getAylaUser();
+        if (AylaAPIContact.getContacts() == null) {
+            AylaAPIContact.fetchUserContactsSync();
+        }
         for (AylaContact contact : AylaAPIContact.getContacts()) {
             AylaDatum datum = new AylaDatum();
             datum.key = contact.getContactID();

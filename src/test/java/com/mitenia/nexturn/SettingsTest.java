@@ -1,0 +1,185 @@
+package com.mitenia.nexturn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mitenia.cloud.Devices;
+import com.mitenia.nexturn.fragments.LoginFragment;
+import com.mitenia.nexturn.fragments.MonitorFragment;
+import com.mitenia.nexturn.fragments.SettingsDebugFragment;
+import com.mitenia.nexturn.fragments.SettingsFragment;
+import com.mitenia.nexturn.server.AylaAPIDevice;
+import com.mitenia.nexturn.views.RotatingWheelItem;
+import com.mitenia.nexturn.views.SpinWheelMenu;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class SettingsTest extends AppTest {
+
+    private static final String EMAIL = "ann@example.com";
+    private static final String PASSWORD = "secret1";
+    private static final String DOOR = "00158D0000000103";
+
+    /** Signs in from the app's start; with the house, waits for its gateway and five nodes. */
+    private void home(boolean house) {
+        account(EMAIL, PASSWORD);
+        if (house) {
+            Devices.registerHouse(cloud, EMAIL);
+        }
+        startApp();
+        waitFor(LoginFragment.class);
+        signIn(EMAIL, PASSWORD);
+        if (house) {
+            waitUntil("the nodes", () -> AylaAPIDevice.getNodes().size() == 5);
+        }
+    }
+
+    /** Taps the wheel's item for a page (1 Home, 2 All devices, ... 5 Settings, 6 Shop). */
+    private void wheel(int page) {
+        SpinWheelMenu wheel = hub.findViewById(R.id.main_wheel);
+        wheel.getSelectionListener().onRotatingWheelItemClick(item(wheel, page));
+        idle();
+    }
+
+    private RotatingWheelItem item(View v, int page) {
+        if (v.getTag() instanceof RotatingWheelItem && ((RotatingWheelItem) v.getTag()).getItemId() == page) {
+            return (RotatingWheelItem) v.getTag();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RotatingWheelItem r = item(((ViewGroup) v).getChildAt(i), page);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void settings() {
+        wheel(5);
+        waitFor(SettingsFragment.class);
+    }
+
+    private void debugSettings() {
+        settings();
+        click(R.id.debug);
+        waitFor(SettingsDebugFragment.class);
+    }
+
+    private void answer(int button) {
+        ((AlertDialog) latestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    private JsonArray userData() {
+        return cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data");
+    }
+
+    private boolean hasDatum(String prefix) {
+        for (JsonElement d : userData()) {
+            if (d.getAsJsonObject().get("key").getAsString().startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JsonObject property(String dsn, String name) {
+        for (JsonElement p : Devices.device(cloud, dsn).getAsJsonArray("properties")) {
+            if (name.equals(p.getAsJsonObject().get("name").getAsString())) {
+                return p.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no property " + name);
+    }
+
+    @Test
+    public void gatewayNotificationsSwitchIsKept() {
+        home(false);
+        settings();
+        assertFalse(((CheckBox) view(R.id.gateway_notifications)).isChecked());
+        click(R.id.gateway_notifications);
+        wheel(1);
+        waitFor(MonitorFragment.class);
+        settings();
+        assertTrue(((CheckBox) view(R.id.gateway_notifications)).isChecked());
+    }
+
+    @Test
+    public void mailsTheLogToSupport() {
+        home(false);
+        settings();
+
+        // No mail app: the user is told so.
+        click(R.id.email_logs);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(string(R.string.error_email_account_not_available), latestToast());
+        assertNull(shadowOf(hub).getNextStartedActivity());
+
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("message/rfc822");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
+
+        click(R.id.email_logs);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent sent = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String log = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(log, log.contains("I, nexTurn, version:1.0_alpha1, onCreate"));
+        assertTrue(log, log.contains("I, AylaMainActivity, nav: tab Settings"));
+    }
+
+    @Test
+    public void debugResetsContactsAndTriggers() {
+        account(EMAIL, PASSWORD);
+        Devices.registerHouse(cloud, EMAIL);
+        JsonObject contact = new JsonObject();
+        contact.addProperty("key", "cont-0000beef");
+        contact.addProperty("value", "{\"first_name\":\"Bo\",\"last_name\":\"Lee\",\"mail\":\"bo@example.com\",\"phone\":\"\",\"ver\":\"1\",\"id\":\"cont-0000beef\"}");
+        userData().add(contact);
+        JsonObject trigger = new JsonObject();
+        trigger.addProperty("trigger_type", "compare_absolute");
+        trigger.addProperty("compare_type", ">=");
+        trigger.addProperty("value", "1");
+        trigger.addProperty("active", true);
+        trigger.addProperty("device_nickname", "alarm");
+        trigger.addProperty("property_nickname", "alarm");
+        trigger.add("trigger_apps", new JsonArray());
+        JsonArray triggers = new JsonArray();
+        triggers.add(trigger);
+        property(DOOR, "1_in_0x0500_0x0002").add("triggers", triggers);
+
+        home(false);
+        waitUntil("the nodes", () -> AylaAPIDevice.getNodes().size() == 5);
+        debugSettings();
+        click(R.id.debug_clear_all);
+        assertTrue(hub.isBusyIndicatorVisible());
+        waitUntil("the reset", () -> !hub.isBusyIndicatorVisible());
+        assertFalse(hasDatum("cont-"));
+        assertEquals(0, property(DOOR, "1_in_0x0500_0x0002").getAsJsonArray("triggers").size());
+    }
+}
