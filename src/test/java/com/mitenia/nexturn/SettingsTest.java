@@ -30,6 +30,9 @@ import com.mitenia.nexturn.views.SpinWheelMenu;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class SettingsTest extends AppTest {
 
     private static final String EMAIL = "ann@example.com";
@@ -181,5 +184,80 @@ public class SettingsTest extends AppTest {
         waitUntil("the reset", () -> !hub.isBusyIndicatorVisible());
         assertFalse(hasDatum("cont-"));
         assertEquals(0, property(DOOR, "1_in_0x0500_0x0002").getAsJsonArray("triggers").size());
+    }
+
+    /** The records of a Zigbee kind in the cloud that are not deleted. */
+    private Set<String> ids(String key) {
+        Set<String> ids = new HashSet<>();
+        for (JsonElement r : cloud.array(key)) {
+            JsonObject o = r.getAsJsonObject();
+            if (!"delete".equals(o.get("action").getAsString())) {
+                ids.add(o.has("id") ? o.get("id").getAsString() : o.get("binding_name").getAsString());
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void debugRemovesBindingsZigbeeGroupsAndCloudGroups() {
+        home(true);
+        JsonObject binding = new JsonObject();
+        binding.addProperty("binding_name", "remote-00158D0000000105");
+        binding.addProperty("from_id", "00158D0000000105");
+        binding.addProperty("from_name", "1_out_0x0006_0x0000");
+        binding.addProperty("to_id", "00158D0000000101");
+        binding.addProperty("is_group", false);
+        binding.addProperty("gateway_dsn", "AC000W000340001");
+        binding.addProperty("action", "create");
+        binding.addProperty("status", "success");
+        cloud.array("zigbee_bindings").add(binding);
+        // The lights and plugs groups get their Zigbee groups.
+        waitUntil("the Zigbee groups", () -> cloud.array("zigbee_groups").size() == 2);
+        debugSettings();
+
+        Set<String> groups = ids("zigbee_groups");
+        click(R.id.debug_remove_bindings);
+        assertTrue(hub.isBusyIndicatorVisible());
+        waitUntil("the bindings and groups removed", () -> !hub.isBusyIndicatorVisible());
+        assertEquals("All Bindings/Groups Removed", latestToast());
+        assertTrue(ids("zigbee_bindings").isEmpty());
+        // The models make the Zigbee groups of the app's groups again.
+        groups.retainAll(ids("zigbee_groups"));
+        assertTrue(groups.isEmpty());
+
+        click(R.id.debug_remove_groups);
+        waitUntil("the cloud groups removed", () -> !hub.isBusyIndicatorVisible());
+        assertEquals("All Ayla Groups Removed", latestToast());
+        for (JsonElement d : userData()) {
+            String value = d.getAsJsonObject().get("value").getAsString();
+            assertTrue(value, !value.contains("group_name") || value.contains("\"group_name\":\"Dashboard\""));
+        }
+    }
+
+    @Test
+    public void debugClearsTheCacheAndSetsLanSignIn() {
+        home(false);
+        debugSettings();
+        click(R.id.debug_clear_cache);
+        assertEquals(string(R.string.cache_cleared), latestToast());
+        // A checkbox without a click listener: the tap checks it, its change listener acts.
+        view(R.id.debug_lan_login_toggle).performClick();
+        assertTrue(((CheckBox) view(R.id.debug_lan_login_toggle)).isChecked());
+
+        settings();
+        click(R.id.logout);
+        waitFor(LoginFragment.class);
+        // Out of the service's reach, sign-in goes the local network's way, which this build has
+        // not enabled.
+        String service = System.getProperty("aaml.serviceUrl");
+        System.setProperty("aaml.serviceUrl", "http://127.0.0.1:1/");
+        try {
+            type(R.id.user_name, EMAIL);
+            type(R.id.password, PASSWORD);
+            click(R.id.action_sign_in);
+            assertEquals(string(R.string.error_lan_mode_not_enabled), latestToast());
+        } finally {
+            System.setProperty("aaml.serviceUrl", service);
+        }
     }
 }
