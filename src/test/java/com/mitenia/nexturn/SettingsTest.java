@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.google.gson.JsonArray;
@@ -24,8 +22,6 @@ import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.SettingsDebugFragment;
 import com.mitenia.nexturn.fragments.SettingsFragment;
 import com.mitenia.nexturn.server.AylaAPIDevice;
-import com.mitenia.nexturn.views.RotatingWheelItem;
-import com.mitenia.nexturn.views.SpinWheelMenu;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,30 +49,8 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    /** Taps the wheel's item for a page (1 Home, 2 All devices, ... 5 Settings, 6 Shop). */
-    private void wheel(int page) {
-        SpinWheelMenu wheel = hub.findViewById(R.id.main_wheel);
-        wheel.getSelectionListener().onRotatingWheelItemClick(item(wheel, page));
-        idle();
-    }
-
-    private RotatingWheelItem item(View v, int page) {
-        if (v.getTag() instanceof RotatingWheelItem && ((RotatingWheelItem) v.getTag()).getItemId() == page) {
-            return (RotatingWheelItem) v.getTag();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RotatingWheelItem r = item(((ViewGroup) v).getChildAt(i), page);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
-    }
-
     private void settings() {
-        wheel(5);
+        tapWheel(5);
         waitFor(SettingsFragment.class);
     }
 
@@ -119,7 +93,7 @@ public class SettingsTest extends AppTest {
         settings();
         assertFalse(((CheckBox) view(R.id.gateway_notifications)).isChecked());
         click(R.id.gateway_notifications);
-        wheel(1);
+        tapWheel(1);
         waitFor(MonitorFragment.class);
         settings();
         assertTrue(((CheckBox) view(R.id.gateway_notifications)).isChecked());
@@ -212,7 +186,7 @@ public class SettingsTest extends AppTest {
         binding.addProperty("status", "success");
         cloud.array("zigbee_bindings").add(binding);
         // The lights and plugs groups get their Zigbee groups.
-        waitUntil("the Zigbee groups", () -> cloud.array("zigbee_groups").size() == 2);
+        waitUntil("the Zigbee groups", () -> ids("zigbee_groups").size() >= 2);
         debugSettings();
 
         Set<String> groups = ids("zigbee_groups");
