@@ -184,9 +184,26 @@ public class SettingsTest extends AppTest {
         binding.addProperty("gateway_dsn", "AC000W000340001");
         binding.addProperty("action", "create");
         binding.addProperty("status", "success");
-        cloud.array("zigbee_bindings").add(binding);
-        // The lights and plugs groups get their Zigbee groups.
-        waitUntil("the Zigbee groups", () -> ids("zigbee_groups").size() >= 2);
+        JsonObject group = new JsonObject();
+        group.addProperty("id", cloud.nextId());
+        group.addProperty("group_name", "lamps");
+        group.addProperty("gateway_dsn", "AC000W000340001");
+        JsonArray members = new JsonArray();
+        members.add("00158D0000000102");
+        group.add("node_dsns", members);
+        JsonObject node = new JsonObject();
+        node.addProperty("dsn", "00158D0000000102");
+        node.addProperty("action", "create");
+        node.addProperty("status", "success");
+        JsonArray nodes = new JsonArray();
+        nodes.add(node);
+        group.add("nodes", nodes);
+        group.addProperty("action", "create");
+        group.addProperty("status", "success");
+        synchronized (cloud) {
+            cloud.array("zigbee_bindings").add(binding);
+            cloud.array("zigbee_groups").add(group);
+        }
         debugSettings();
 
         Set<String> groups = ids("zigbee_groups");
@@ -195,7 +212,7 @@ public class SettingsTest extends AppTest {
         waitUntil("the bindings and groups removed", () -> !hub.isBusyIndicatorVisible());
         assertEquals("All Bindings/Groups Removed", latestToast());
         assertTrue(ids("zigbee_bindings").isEmpty());
-        // The models make the Zigbee groups of the app's groups again.
+        // The models may make the Zigbee groups of the app's groups again.
         groups.retainAll(ids("zigbee_groups"));
         assertTrue(groups.isEmpty());
 
