@@ -65,17 +65,21 @@ public class SettingsTest extends AppTest {
         idle();
     }
 
+    /** The user's datum in the cloud, as it is now. */
     private JsonArray userData() {
-        return cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data");
+        synchronized (cloud) {
+            return cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").deepCopy();
+        }
     }
 
-    private boolean hasDatum(String prefix) {
+    private int count(String prefix) {
+        int n = 0;
         for (JsonElement d : userData()) {
             if (d.getAsJsonObject().get("key").getAsString().startsWith(prefix)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
     }
 
     private JsonObject property(String dsn, String name) {
@@ -137,7 +141,7 @@ public class SettingsTest extends AppTest {
         JsonObject contact = new JsonObject();
         contact.addProperty("key", "cont-0000beef");
         contact.addProperty("value", "{\"first_name\":\"Bo\",\"last_name\":\"Lee\",\"mail\":\"bo@example.com\",\"phone\":\"\",\"ver\":\"1\",\"id\":\"cont-0000beef\"}");
-        userData().add(contact);
+        cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").add(contact);
         JsonObject trigger = new JsonObject();
         trigger.addProperty("trigger_type", "compare_absolute");
         trigger.addProperty("compare_type", ">=");
@@ -156,7 +160,7 @@ public class SettingsTest extends AppTest {
         click(R.id.debug_clear_all);
         assertTrue(hub.isBusyIndicatorVisible());
         waitUntil("the reset", () -> !hub.isBusyIndicatorVisible());
-        assertFalse(hasDatum("cont-"));
+        assertEquals(0, count("cont-"));
         assertEquals(0, property(DOOR, "1_in_0x0500_0x0002").getAsJsonArray("triggers").size());
     }
 
@@ -204,6 +208,8 @@ public class SettingsTest extends AppTest {
             cloud.array("zigbee_bindings").add(binding);
             cloud.array("zigbee_groups").add(group);
         }
+        // The default groups and the dashboard, made at the first sign-in.
+        waitUntil("the app's groups", () -> count("group-") == 6);
         debugSettings();
 
         Set<String> groups = ids("zigbee_groups");
