@@ -241,7 +241,8 @@ public class SettingsTest extends AppTest {
         view(R.id.debug_lan_login_toggle).performClick();
         assertTrue(((CheckBox) view(R.id.debug_lan_login_toggle)).isChecked());
 
-        settings();
+        hub.onBackPressed();
+        waitFor(SettingsFragment.class);
         click(R.id.logout);
         waitFor(LoginFragment.class);
         // Out of the service's reach, sign-in goes the local network's way, which this build has
