@@ -30,6 +30,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mitenia.aaml.AylaProperty;
 import com.mitenia.cloud.Devices;
 import com.mitenia.nexturn.common.Utils;
 import com.mitenia.nexturn.fragments.AddDeviceToAlarmsFragment;
@@ -278,8 +279,7 @@ public class AlertsTest extends AppTest {
         tapRow(DOOR);
         click(R.id.action_add);
         waitFor(ManageAlarmsFragment.class);
-        waitUntil("the door listed", () -> rows().size() == 1 && !hub.isBusyIndicatorVisible());
-        assertTrue(checked(R.id.notification_toggle));
+        waitUntil("the door listed and armed", () -> rows().size() == 1 && checked(R.id.notification_toggle));
         List<JsonObject> alarm = triggers(ZONE);
         alarm.removeIf(t -> !"alarm".equals(t.get("device_nickname").getAsString()));
         assertEquals(1, alarm.size());
@@ -305,8 +305,11 @@ public class AlertsTest extends AppTest {
     public void pushNotificationsForASensorOnAndOff() {
         home();
         openDevice(DOOR);
+        AylaProperty zone = AylaAPIDevice.getDeviceByDSN(DOOR).getObservableProperty();
+        Object[] cached = zone.propertyTriggers;
         click(R.id.action_manage_notifications);
         waitFor(ManageNotificationsFragment.class);
+        waitUntil("the sensor's triggers read", () -> zone.propertyTriggers != cached);
         idle();
         // the owner's own triggers on the sensor are not this screen's
         assertFalse(checked(R.id.notification_toggle));
