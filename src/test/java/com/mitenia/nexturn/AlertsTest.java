@@ -68,8 +68,8 @@ import java.util.List;
 public class AlertsTest extends AppTest {
 
     /**
-     * An account of its own for each test: signing out leaves the app's cached settings and
-     * contacts of the last account, which a new account with the same owner details would take.
+     * An account of its own for each test: the app keeps the contacts it fetched for the process,
+     * and a new account with the same owner details would take the last account's owner contact.
      */
     @Rule
     public final TestName test = new TestName();
