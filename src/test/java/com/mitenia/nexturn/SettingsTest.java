@@ -2,6 +2,7 @@ package com.mitenia.nexturn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,17 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mitenia.cloud.Devices;
+import com.mitenia.nexturn.activities.AddGuideActivity;
+import com.mitenia.nexturn.activities.SetupGuideActivity;
 import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.SettingsDebugFragment;
@@ -24,7 +30,9 @@ import com.mitenia.nexturn.fragments.SettingsFragment;
 import com.mitenia.nexturn.server.AylaAPIDevice;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -257,5 +265,49 @@ public class SettingsTest extends AppTest {
         } finally {
             System.setProperty("aaml.serviceUrl", service);
         }
+    }
+
+    @Test
+    public void setupGuideFromTheHomeScreen() {
+        home(false);
+        waitUntil("the setup guide button", () -> view(R.id.view_setup_guide).getVisibility() == View.VISIBLE);
+        click(R.id.view_setup_guide);
+        Intent started = shadowOf(hub).getNextStartedActivity();
+        assertEquals(SetupGuideActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<SetupGuideActivity> guide = Robolectric.buildActivity(SetupGuideActivity.class, started).setup();
+        ViewPager pager = guide.get().findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        View led = guide.get().findViewById(R.id.redled2);
+        int shown = led.getVisibility();
+        waitUntil("the gateway's light to blink", () -> led.getVisibility() != shown);
+
+        guide.get().findViewById(R.id.page2).performClick();
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        // Turned, the guide is made again on the page it showed.
+        guide = guide.recreate();
+        pager = guide.get().findViewById(R.id.pager);
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(((RadioButton) guide.get().findViewById(R.id.page2)).isChecked());
+        guide.pause().stop().destroy();
+    }
+
+    /** Nothing in the app opens the add-device guide; it is started as the system would. */
+    @Test
+    public void addGuidePagesAndIsMadeAgain() {
+        ActivityController<AddGuideActivity> guide = Robolectric.buildActivity(AddGuideActivity.class).setup();
+        View led = guide.get().findViewById(R.id.smartplugled2);
+        int shown = led.getVisibility();
+        waitUntil("the plug's light to blink", () -> led.getVisibility() != shown);
+        guide.get().findViewById(R.id.page2).performClick();
+        idle();
+        assertEquals(1, ((ViewPager) guide.get().findViewById(R.id.pager)).getCurrentItem());
+        assertNotNull(guide.get().findViewById(R.id.magnetwand));
+        guide = guide.recreate();
+        idle();
+        assertEquals(1, ((ViewPager) guide.get().findViewById(R.id.pager)).getCurrentItem());
+        assertNotNull(guide.get().findViewById(R.id.magnetwand));
+        guide.pause().stop().destroy();
     }
 }

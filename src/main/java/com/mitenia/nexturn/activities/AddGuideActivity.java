@@ -194,20 +194,27 @@ public class AddGuideActivity extends FragmentActivity implements
 
 
 	/**
-	 * Index must be 0 or 1 to pick a layout from viewList. It comes only through the constructor.
+	 * Index must be 0 or 1 to pick a layout from viewList. It comes through the arguments, so the
+	 * pager can make the fragment again.
 	 */
-	private class AddGuideFragment extends Fragment {
+	public static class AddGuideFragment extends Fragment {
 				
 		private int index;
 		private View mView; 
 		
+		public AddGuideFragment() {
+		}
+
 		public AddGuideFragment(int pIndex) {
-			index = pIndex;
+			Bundle args = new Bundle();
+			args.putInt("index", pIndex);
+			setArguments(args);
 		}
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
+			index = getArguments().getInt("index");
 						
 			int[] viewList = {R.layout.add_guide_page_1, R.layout.add_guide_page_2};
 			mView = inflater.inflate(viewList[index], 
