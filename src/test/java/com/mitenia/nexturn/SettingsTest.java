@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -27,13 +28,24 @@ import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.SettingsDebugFragment;
 import com.mitenia.nexturn.fragments.SettingsFragment;
+import com.mitenia.nexturn.fragments.ShopInterstitialFragment;
+import com.mitenia.nexturn.fragments.WebViewFragment;
 import com.mitenia.nexturn.server.AylaAPIDevice;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -309,5 +321,60 @@ public class SettingsTest extends AppTest {
         assertEquals(1, ((ViewPager) guide.get().findViewById(R.id.pager)).getCurrentItem());
         assertNotNull(guide.get().findViewById(R.id.magnetwand));
         guide.pause().stop().destroy();
+    }
+
+    /** The page the engine gets from this machine. */
+    private static String fetch(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            assertEquals(200, c.getResponseCode());
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    @Test
+    public void shopShowsTheStorePageInTheApp() throws Exception {
+        HttpServer store = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        store.createContext("/store", exchange -> {
+            byte[] page = "<html><title>Store</title><a href=\"/demo.mp4\">Demo</a></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        store.start();
+        String site = "http://127.0.0.1:" + store.getAddress().getPort();
+        System.setProperty(ShopInterstitialFragment.SHOP_URL_SETTING, site + "/store");
+        try {
+            home(false);
+            tapWheel(6);
+            waitFor(ShopInterstitialFragment.class);
+            click(R.id.visit_nexturn_store);
+            waitFor(WebViewFragment.class);
+            WebView page = view(R.id.webview);
+            ShadowWebView engine = shadowOf(page);
+            assertEquals(site + "/store", engine.getLastLoadedUrl());
+            assertTrue(hub.isBusyIndicatorVisible());
+            assertEquals(View.GONE, page.getVisibility());
+
+            // The engine gets the page and tells the app it is loaded.
+            assertTrue(fetch(site + "/store").contains("Demo"));
+            engine.getWebViewClient().onPageStarted(page, site + "/store", null);
+            engine.getWebViewClient().onPageFinished(page, site + "/store");
+            assertEquals(View.VISIBLE, page.getVisibility());
+            assertFalse(hub.isBusyIndicatorVisible());
+            assertEquals(string(R.string.shop_title), text(R.id.status_text));
+
+            // A video link goes to the phone's video player.
+            assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(page, site + "/demo.mp4"));
+            Intent video = shadowOf(hub).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, video.getAction());
+            assertEquals("video/*", video.getType());
+        } finally {
+            System.clearProperty(ShopInterstitialFragment.SHOP_URL_SETTING);
+            store.stop(0);
+        }
     }
 }

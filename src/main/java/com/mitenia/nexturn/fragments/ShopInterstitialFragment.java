@@ -19,6 +19,12 @@ public class ShopInterstitialFragment extends Fragment implements AylaFragmentLi
                 View.OnClickListener {
     public static final String FRAG_TAG = ShopInterstitialFragment.class.getSimpleName();
 
+    /**
+     * The store page's address: the setting nexturn.shopUrl (a system property) where it is set,
+     * as in runs on this machine, else R.string.shop_url.
+     */
+    public static final String SHOP_URL_SETTING = "nexturn.shopUrl";
+
     private AylaActivityListener        mListener;
 
     @Override
@@ -72,7 +78,7 @@ public class ShopInterstitialFragment extends Fragment implements AylaFragmentLi
             case R.id.visit_nexturn_store: {
                 Bundle bundle = new Bundle();
                 bundle.putString("BUNDLE_WEB_URL",
-                                getString(R.string.shop_url));
+                                System.getProperty(SHOP_URL_SETTING, getString(R.string.shop_url)));
                 bundle.putString("BUNDLE_WEB_TITLE",
                                 getString(R.string.shop_title));
                 mListener.onLoadFragmentFromClass(WebViewFragment.class,
