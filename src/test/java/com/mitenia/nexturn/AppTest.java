@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.mitenia.cloud.Cloud;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.activities.AylaSplashActivity;
+import com.mitenia.nexturn.analytics.Analytics;
 import com.mitenia.nexturn.models.AlarmsModel;
 import com.mitenia.nexturn.models.GroupModel;
 import com.mitenia.nexturn.models.Models;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +58,9 @@ import java.util.function.BooleanSupplier;
 @Config(application = AppTest.PhoneApplication.class)
 public abstract class AppTest {
 
+    /** What reached the runtime's handler of uncaught exceptions, which on a phone ends the process. */
+    protected static final List<Throwable> CRASHES = new CopyOnWriteArrayList<>();
+
     /** The app as installed on a phone: its package carries a (debug) signing certificate. */
     public static class PhoneApplication extends AylaApplication {
         private static final String DEBUG_CERTIFICATE = "MIIBxDCCAWugAwIBAgIULhq5+asJK0Xjk74gare6a0EsOQQwCgYIKoZIzj0EAwIwNzEWMBQGA1UEAwwNQW5kcm9pZCBEZWJ1ZzEQMA4GA1UECgwHQW5kcm9pZDELMAkGA1UEBhMCVVMwIBcNMjYxMjEyMDUzNTMzWhgPMjEyNjExMTgwNTM1MzNaMDcxFjAUBgNVBAMMDUFuZHJvaWQgRGVidWcxEDAOBgNVBAoMB0FuZHJvaWQxCzAJBgNVBAYTAlVTMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE4R3rclUQLAGnZ0tuZ/5Kxo+2+ypbR0+TCBDGLpOUYMrhaQhVmxZKw8pyyhHu9dNY9z04DbSQTvm6TmsBE2axmaNTMFEwHQYDVR0OBBYEFENOBvI6c1uI5n4kMYPTQ1tWhZQ5MB8GA1UdIwQYMBaAFENOBvI6c1uI5n4kMYPTQ1tWhZQ5MA8GA1UdEwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDRwAwRAIgUicSPEQBOhCEqJ+IlaazTYgRwp34rkPZap+Ml+7/a4wCIHWVWqraG4P3mXu4UIlyk4ZQ7+aWVwnrRRVyFBVW0oqV";
@@ -64,9 +70,16 @@ public abstract class AppTest {
             PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
             info.signatures = new Signature[] { new Signature(Base64.decode(DEBUG_CERTIFICATE, Base64.DEFAULT)) };
             // A phone starts the app in a new process; the tests of a class share one, so the
-            // models kept for the process (each listening to the client thread made below) start anew.
+            // models kept for the process (each listening to the client thread made below) and the
+            // crash handler start anew, with the runtime's handler of uncaught exceptions in place.
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                e.printStackTrace();
+                CRASHES.add(e);
+                // The process ends here: nothing after this handler runs.
+                throw new ThreadDeath();
+            });
             for (Class<?> model : new Class<?>[] { Models.class, RemoteModel.class, AlarmsModel.class, TriggerModel.class,
-                    GroupModel.class, ScheduleModel.class }) {
+                    GroupModel.class, ScheduleModel.class, Analytics.class }) {
                 try {
                     Field instance = model.getDeclaredField("sInstance");
                     instance.setAccessible(true);

@@ -12,18 +12,25 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mitenia.cloud.Devices;
 import com.mitenia.nexturn.activities.AddGuideActivity;
 import com.mitenia.nexturn.activities.SetupGuideActivity;
+import com.mitenia.nexturn.fragments.GroupsFragment;
 import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.SettingsDebugFragment;
@@ -31,6 +38,7 @@ import com.mitenia.nexturn.fragments.SettingsFragment;
 import com.mitenia.nexturn.fragments.ShopInterstitialFragment;
 import com.mitenia.nexturn.fragments.WebViewFragment;
 import com.mitenia.nexturn.server.AylaAPIDevice;
+import com.mitenia.nexturn.server.AylaGroup;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -46,14 +54,21 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class SettingsTest extends AppTest {
 
     private static final String EMAIL = "ann@example.com";
     private static final String PASSWORD = "secret1";
+    private static final String PLUG = "00158D0000000101";
+    private static final String LIGHT = "00158D0000000102";
     private static final String DOOR = "00158D0000000103";
+    private static final String ON_OFF = "1_in_0x0006_0x0000";
 
     /** Signs in from the app's start; with the house, waits for its gateway and five nodes. */
     private void home(boolean house) {
@@ -123,17 +138,8 @@ public class SettingsTest extends AppTest {
         assertTrue(((CheckBox) view(R.id.gateway_notifications)).isChecked());
     }
 
-    @Test
-    public void mailsTheLogToSupport() {
-        home(false);
-        settings();
-
-        // No mail app: the user is told so.
-        click(R.id.email_logs);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(string(R.string.error_email_account_not_available), latestToast());
-        assertNull(shadowOf(hub).getNextStartedActivity());
-
+    /** A mail app on the phone, which takes a mail to send. */
+    private void installMailApp() {
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
@@ -144,12 +150,34 @@ public class SettingsTest extends AppTest {
             throw new AssertionError(e);
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
+    }
 
+    /** The mail the app handed to the mail app, or null. */
+    private Intent sentMail() {
+        Intent mail = null;
+        for (Intent i = shadowOf(hub).getNextStartedActivity(); i != null; i = shadowOf(hub).getNextStartedActivity()) {
+            if (Intent.ACTION_SEND.equals(i.getAction())) {
+                mail = i;
+            }
+        }
+        return mail;
+    }
+
+    @Test
+    public void mailsTheLogToSupport() {
+        home(false);
+        settings();
+
+        // No mail app: the user is told so.
         click(R.id.email_logs);
         answer(DialogInterface.BUTTON_POSITIVE);
-        Intent sent = shadowOf(hub).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        String log = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(string(R.string.error_email_account_not_available), latestToast());
+        assertNull(sentMail());
+
+        installMailApp();
+        click(R.id.email_logs);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String log = sentMail().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(log, log.contains("I, nexTurn, version:1.0_alpha1, onCreate"));
         assertTrue(log, log.contains("I, AylaMainActivity, nav: tab Settings"));
     }
@@ -376,5 +404,123 @@ public class SettingsTest extends AppTest {
             System.clearProperty(ShopInterstitialFragment.SHOP_URL_SETTING);
             store.stop(0);
         }
+    }
+
+    private void group(String id, String name, String... dsns) {
+        JsonObject g = new JsonObject();
+        g.addProperty("group_name", name);
+        JsonArray list = new JsonArray();
+        for (String dsn : dsns) {
+            list.add(dsn);
+        }
+        g.add("device_dsns", list);
+        g.addProperty("id", id);
+        g.addProperty("is_room", true);
+        JsonObject datum = new JsonObject();
+        datum.addProperty("key", id);
+        datum.addProperty("value", g.toString());
+        cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").add(datum);
+    }
+
+    /** The devices of the group of this name in the cloud, or null without such a group. */
+    private String members(String name) {
+        for (JsonElement d : userData()) {
+            JsonObject g = JsonParser.parseString(d.getAsJsonObject().get("value").getAsString()).getAsJsonObject();
+            if (g.has("group_name") && name.equals(g.get("group_name").getAsString())) {
+                return g.has("device_dsns") ? g.get("device_dsns").toString() : "[]";
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signInScansTheDevicesAndSyncsTheGroups() {
+        account(EMAIL, PASSWORD);
+        Devices.registerHouse(cloud, EMAIL);
+        group("group-kitchen1", "Kitchen", PLUG);
+        group("group-kitchen2", "Kitchen", LIGHT);
+        startApp();
+        waitFor(LoginFragment.class);
+        signIn(EMAIL, PASSWORD);
+        waitUntil("the devices", () -> text(R.id.device_count).equals(
+                hub.getResources().getQuantityString(R.plurals.device_count, 5, 5)));
+        // A second group of a name is deleted; the default groups are made, each with its devices.
+        waitUntil("the groups", () -> count("group-") == 7 && count("group-kitchen2") == 0);
+        assertEquals("[\"" + PLUG + "\"]", members("Kitchen"));
+        assertEquals("[\"" + PLUG + "\"]", members("Plugs"));
+        assertEquals("[\"" + LIGHT + "\"]", members("Lights"));
+        assertEquals("[\"" + DOOR + "\"]", members("Doors"));
+        assertEquals("[\"00158D0000000104\"]", members("Motion Sensors"));
+        assertEquals("[\"00158D0000000105\"]", members("Remotes"));
+
+        tapWheel(3);
+        waitFor(GroupsFragment.class);
+        ListView list = view(R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((AylaGroup) list.getAdapter().getItem(i)).getName());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Doors", "Kitchen", "Lights", "Motion Sensors", "Plugs", "Remotes"), names);
+    }
+
+    /** The home screen's tile of the device of this name shows it on. */
+    private boolean tileOn(String name) {
+        GridView grid = view(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View t = grid.getChildAt(i);
+            if (name.equals(((TextView) t.findViewById(R.id.device_title)).getText().toString())) {
+                return ((CompoundButton) t.findViewById(R.id.device_switch)).isChecked();
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    @Test
+    public void homeScreenShowsAChangeAtTheNextPoll() {
+        account(EMAIL, PASSWORD);
+        Devices.registerHouse(cloud, EMAIL);
+        group("group-dashbord", "Dashboard", PLUG);
+        startApp();
+        waitFor(LoginFragment.class);
+        signIn(EMAIL, PASSWORD);
+        waitUntil("the plug's tile", () -> ((GridView) view(R.id.gridview)).getChildCount() > 0
+                && AylaAPIDevice.getScanRegisteredDevicesState() == AylaAPIDevice.ScanDevicesState.Completed);
+        assertFalse(tileOn("Smart_Plug"));
+
+        // The user leaves the app: the polls stop and the client thread takes no commands.
+        hubController.pause().stop();
+        Devices.setPropertyValue(cloud, PLUG, ON_OFF, "1");
+        for (int i = 0; i < 20; i++) {
+            idleFor(100);
+            SystemClock.sleep(10);
+        }
+        assertFalse(tileOn("Smart_Plug"));
+
+        // Back in the app, the next poll brings the plug's state to its tile.
+        hubController.restart().resume();
+        waitUntil("the plug's tile on", () -> tileOn("Smart_Plug"));
+    }
+
+    /** A crash in a thread of the app: logged for support, then passed on as before. */
+    @Test
+    public void crashIsLoggedAndPassedOn() throws Exception {
+        home(false);
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom in the app");
+        }, "AppWorker");
+        worker.start();
+        worker.join();
+        // On to the runtime, which on a phone ends the process.
+        assertEquals("boom in the app", CRASHES.get(0).getMessage());
+
+        installMailApp();
+        settings();
+        click(R.id.email_logs);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String log = sentMail().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(log, log.contains("T, Analytics, java.lang.IllegalStateException: boom in the app"));
+        // A debug build keeps the verbose lines.
+        assertTrue(log, log.contains("V, AylaClientThread, bkg: onStart"));
     }
 }

@@ -137,14 +137,13 @@ import java.util.HashMap;
     @Override
     public void uncaughtException(Thread thread, Throwable e) {
         Log.e(LOG_TAG, "Analytics: ### uncaughtException : " + e.getMessage());
-        // The previous handler runs first; if it ends the process, the lines below may never run,
-        // and a null previous handler would throw here.
-        mDefaultHandler.uncaughtException(thread, e);
         // Always false as configured, so mGaTracker, which is never assigned, is not touched.
         if (hasGoogleAnalytics()) {
             sInstance.mGaTracker.send(MapBuilder.createException("uncaughtException : " + throwableToString(e), true).build());
         }
         writeLine(LogLevel.CriticalTerminating, LOG_TAG, throwableToString(e));
+        // The previous handler, which on a phone ends the process, runs once the crash is logged.
+        mDefaultHandler.uncaughtException(thread, e);
     }
 
     public static enum LogLevel {
