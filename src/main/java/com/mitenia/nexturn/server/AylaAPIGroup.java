@@ -593,9 +593,8 @@ public class AylaAPIGroup {
                     AylaSystemUtils.saveToLog("%s, %s, %s:%d, %s", "F", LOG_TAG, "datum.update", msg.arg1, "updateGroup");
                 }
                 
-                // handleMessage is called directly on the background thread; it is not posted to
-                // the handler's looper.
-                if ( handler != null ) handler.handleMessage(msg);
+                // posted to the handler's looper, where its views live
+                if ( handler != null ) handler.sendMessage(msg);
             }
         });
     }

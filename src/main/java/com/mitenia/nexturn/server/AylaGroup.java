@@ -229,8 +229,7 @@ public class AylaGroup  {
 	
 	
 	/**
-	 * Returns true when the list changed; an already dirty group yields false, so a pending change
-	 * reports clean on the next call.
+	 * Returns true when the list changed; updateDSNS clears mDirty once it has sent the change.
 	 */
 	private boolean compareDSNS(String[] old_dsns) {
 		
@@ -311,6 +310,7 @@ public class AylaGroup  {
 		if (mDirty) {
 			AylaAPIGroup.updateGroup(this, handler);
 			AylaClientThread.getInstance().notifyGroupChange(this, null);
+			mDirty = false;
 		} else {
 			if (handler != null)
 				handler.handleMessage(AylaAPIGroup.successMessage());

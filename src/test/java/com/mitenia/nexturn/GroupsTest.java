@@ -1,0 +1,250 @@
+package com.mitenia.nexturn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mitenia.cloud.Devices;
+import com.mitenia.nexturn.fragments.AddDeviceToGroupFragment;
+import com.mitenia.nexturn.fragments.AddDeviceToRoomFragment;
+import com.mitenia.nexturn.fragments.AllDevicesFragment;
+import com.mitenia.nexturn.fragments.CreateNewGroupFragment;
+import com.mitenia.nexturn.fragments.GroupInfoFragment;
+import com.mitenia.nexturn.fragments.GroupsFragment;
+import com.mitenia.nexturn.fragments.LoginFragment;
+import com.mitenia.nexturn.server.AylaAPIDevice;
+import com.mitenia.nexturn.server.AylaAPIGroup;
+import com.mitenia.nexturn.views.RotatingWheelItem;
+import com.mitenia.nexturn.views.SpinWheelMenu;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 30-37: groups and rooms. */
+public class GroupsTest extends AppTest {
+
+    private static final String EMAIL = "ann@example.com";
+    private static final String PLUG = "00158D0000000101";
+    private static final String LIGHT = "00158D0000000102";
+    private static final String DOOR = "00158D0000000103";
+
+    /**
+     * Signed in with the house registered. With members given, the user made the room "Upstairs"
+     * with them at an earlier sign-in.
+     */
+    private void home(String... upstairs) {
+        account(EMAIL, "secret1");
+        Devices.registerHouse(cloud, EMAIL);
+        if (upstairs.length > 0) {
+            JsonObject group = new JsonObject();
+            group.addProperty("is_room", true);
+            group.addProperty("group_name", "Upstairs");
+            JsonArray dsns = new JsonArray();
+            for (String dsn : upstairs) {
+                dsns.add(dsn);
+            }
+            group.add("device_dsns", dsns);
+            group.addProperty("id", "group-upstairs");
+            JsonObject datum = new JsonObject();
+            datum.addProperty("key", "group-upstairs");
+            datum.addProperty("value", group.toString());
+            cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").add(datum);
+        }
+        startApp();
+        waitFor(LoginFragment.class);
+        signIn(EMAIL, "secret1");
+        waitUntil("the nodes in their groups", () -> AylaAPIDevice.getNodes().size() == 5
+                && AylaAPIGroup.getGroupWithName("Plugs") != null && AylaAPIGroup.getGroupWithName("Plugs").getCount() == 1);
+    }
+
+    /** Runs the main looper, frames included, for this long. */
+    private void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Taps the wheel's item for a page (2 All devices, 3 Groups, 7 the add menu). */
+    private void wheel(int page) {
+        SpinWheelMenu wheel = hub.findViewById(R.id.main_wheel);
+        wheel.getSelectionListener().onRotatingWheelItemClick(wheelItem(wheel, page));
+        idle();
+    }
+
+    private RotatingWheelItem wheelItem(View v, int page) {
+        if (v.getTag() instanceof RotatingWheelItem && ((RotatingWheelItem) v.getTag()).getItemId() == page) {
+            return (RotatingWheelItem) v.getTag();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RotatingWheelItem item = wheelItem(((ViewGroup) v).getChildAt(i), page);
+                if (item != null) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row or cell shown for an item of a list, a grid or the group strip. */
+    private View child(AdapterView<?> list, int position) {
+        list.setSelection(position);
+        idle();
+        View v = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (v == null) {
+            fail("no row " + position + " of " + list.getCount());
+        }
+        return v;
+    }
+
+    /** The position of the row or cell showing this text in the view with this id. */
+    private int find(AdapterView<?> list, int textId, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(((TextView) child(list, i).findViewById(textId)).getText().toString())) {
+                return i;
+            }
+        }
+        fail("no " + text + " in " + texts(list, textId));
+        return -1;
+    }
+
+    private List<String> texts(AdapterView<?> list, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            out.add(((TextView) child(list, i).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    private void tap(AdapterView<?> list, int position) {
+        list.performItemClick(child(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Long-presses the row and picks the context menu's item. */
+    private void contextMenu(AdapterView<?> list, int position, int itemId) {
+        assertTrue(list.showContextMenuForChild(child(list, position)));
+        idle();
+        ListView items = ((AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        fail("no menu item " + itemId);
+    }
+
+    /** The groups screen, from the wheel. */
+    private ListView groups() {
+        wheel(3);
+        waitFor(GroupsFragment.class);
+        return view(R.id.list);
+    }
+
+    /** A group's record in the cloud, or null. */
+    private JsonObject datum(String name) {
+        for (JsonElement e : cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data")) {
+            JsonObject group = JsonParser.parseString(e.getAsJsonObject().get("value").getAsString()).getAsJsonObject();
+            if (group.get("group_name").getAsString().equals(name)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    private List<String> members(String name) {
+        List<String> out = new ArrayList<>();
+        JsonObject group = datum(name);
+        if (group != null && group.has("device_dsns")) {
+            for (JsonElement e : group.getAsJsonArray("device_dsns")) {
+                out.add(e.getAsString());
+            }
+            out.sort(null);
+        }
+        return out;
+    }
+
+    @Test
+    public void browseGroupsAndRooms() {
+        home(PLUG, LIGHT);
+        ListView list = groups();
+        assertEquals(Arrays.asList("Upstairs", "Doors", "Lights", "Motion Sensors", "Plugs", "Remotes"), texts(list, R.id.menu_item));
+        assertEquals("2 devices", ((TextView) child(list, 0).findViewById(R.id.count)).getText().toString());
+
+        tap(list, find(list, R.id.menu_item, "Plugs"));
+        waitFor(GroupInfoFragment.class);
+        assertEquals("Plugs", hub.getTitle().toString());
+        GridView grid = view(R.id.gridview);
+        find(grid, R.id.device_title, "Smart_Plug");
+    }
+
+    @Test
+    public void createGroupAndRoom() {
+        home();
+        wheel(7);
+        click(R.id.new_group);
+        waitFor(CreateNewGroupFragment.class);
+        click(R.id.action_save);
+        assertEquals(string(R.string.group_no_name), latestToast());
+        type(R.id.name_device, "Plugs");
+        click(R.id.action_save);
+        assertEquals(string(R.string.group_duplicate), latestToast());
+
+        type(R.id.name_device, "Upstairs");
+        click(R.id.room_glyph);
+        click(R.id.action_save);
+        waitUntil("the screen to close", () -> !(screen() instanceof CreateNewGroupFragment));
+        assertTrue(datum("Upstairs").get("is_room").getAsBoolean());
+        assertEquals("No devices", ((TextView) child(groups(), 0).findViewById(R.id.count)).getText().toString());
+        assertEquals("Upstairs", ((TextView) child(view(R.id.list), 0).findViewById(R.id.menu_item)).getText().toString());
+    }
+
+    @Test
+    public void removeDevicesFromGroup() {
+        home(PLUG, LIGHT);
+        ListView list = groups();
+        tap(list, find(list, R.id.menu_item, "Upstairs"));
+        waitFor(GroupInfoFragment.class);
+        assertEquals("Upstairs", hub.getTitle().toString());
+        GridView grid = view(R.id.gridview);
+
+        child(grid, find(grid, R.id.device_title, "Smart_Plug")).findViewById(R.id.remove_item).performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) latestDialog();
+        synchronized (cloud) {
+            // The service answers after the screen has drawn.
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idleFor(200);
+        }
+        waitUntil("the plug to leave the room", () -> members("Upstairs").equals(Arrays.asList(LIGHT)));
+        waitUntil("the busy indicator to go", () -> !hub.isBusyIndicatorVisible());
+        assertFalse(texts(grid, R.id.device_title).contains("Smart_Plug"));
+
+        contextMenu(grid, find(grid, R.id.device_title, "ZHA-DimmableLight"), R.id.device_remove);
+        waitUntil("the light to leave the room", () -> members("Upstairs").isEmpty());
+        waitUntil("the busy indicator to go", () -> !hub.isBusyIndicatorVisible());
+        assertFalse(texts(grid, R.id.device_title).contains("ZHA-DimmableLight"));
+    }
+}
