@@ -32,15 +32,18 @@ import com.mitenia.nexturn.fragments.GroupsFragment;
 import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaAPIGroup;
+import com.mitenia.nexturn.server.AylaAPIGroupZigbee;
 import com.mitenia.nexturn.views.RotatingWheelItem;
 import com.mitenia.nexturn.views.SpinWheelMenu;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 30-37: groups and rooms. */
 public class GroupsTest extends AppTest {
@@ -246,5 +249,137 @@ public class GroupsTest extends AppTest {
         waitUntil("the light to leave the room", () -> members("Upstairs").isEmpty());
         waitUntil("the busy indicator to go", () -> !hub.isBusyIndicatorVisible());
         assertFalse(texts(grid, R.id.device_title).contains("ZHA-DimmableLight"));
+    }
+
+    @Test
+    public void addDevicesToGroup() {
+        home(PLUG);
+        ListView list = groups();
+        contextMenu(list, find(list, R.id.menu_item, "Upstairs"), R.id.group_add);
+        waitFor(AddDeviceToGroupFragment.class);
+        ListView nodes = view(R.id.list);
+        child(nodes, find(nodes, R.id.node_name, "ZHA-DimmableLight")).findViewById(R.id.node_item_container).performClick();
+        child(nodes, find(nodes, R.id.node_name, "Door_Sensor")).findViewById(R.id.node_item_container).performClick();
+        click(R.id.action_add);
+        waitFor(GroupsFragment.class);
+        waitUntil("the light and the door in the room", () -> members("Upstairs").equals(Arrays.asList(PLUG, LIGHT, DOOR)));
+        list = view(R.id.list);
+        assertEquals("3 devices", ((TextView) child(list, find(list, R.id.menu_item, "Upstairs")).findViewById(R.id.count)).getText().toString());
+        waitUntil("the busy indicator to go", () -> !hub.isBusyIndicatorVisible());
+    }
+
+    @Test
+    public void addDeviceToRoomsFromTheDevice() {
+        home(LIGHT);
+        wheel(2);
+        waitFor(AllDevicesFragment.class);
+        GridView grid = view(R.id.gridview);
+        contextMenu(grid, find(grid, R.id.device_title, "Smart_Plug"), R.id.device_room);
+        waitFor(AddDeviceToRoomFragment.class);
+        assertEquals("Smart_Plug", text(R.id.name));
+        ListView list = view(R.id.list);
+        List<String> offered = texts(list, R.id.menu_item);
+        offered.sort(null);
+        assertEquals(Arrays.asList("Doors", "Lights", "Motion Sensors", "Remotes", "Upstairs"), offered);
+        assertFalse(view(R.id.action_add).isEnabled());
+
+        child(list, find(list, R.id.menu_item, "Upstairs")).findViewById(R.id.group_item_container).performClick();
+        child(list, find(list, R.id.menu_item, "Lights")).findViewById(R.id.group_item_container).performClick();
+        click(R.id.action_add);
+        waitFor(AllDevicesFragment.class);
+        assertEquals(Arrays.asList(PLUG, LIGHT), members("Upstairs"));
+        assertEquals(Arrays.asList(PLUG, LIGHT), members("Lights"));
+        assertFalse(hub.isBusyIndicatorVisible());
+    }
+
+    /**
+     * Waits for the gateway's work, which takes seconds of the app's clock (the app polls for the
+     * gateway's answers every 2 s).
+     */
+    private void waitLong(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            idleFor(1000);
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private List<JsonObject> zigbeeGroups() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : cloud.array("zigbee_groups")) {
+            out.add(e.getAsJsonObject());
+        }
+        return out;
+    }
+
+    /** The members of the gateway's Zigbee group of this name, once the gateway has them. */
+    private List<String> zigbeeGroupMembers(String name) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject group : zigbeeGroups()) {
+            if (group.get("group_name").getAsString().equals(name) && group.get("status").getAsString().equals("success")) {
+                for (JsonElement e : group.getAsJsonArray("node_dsns")) {
+                    out.add(e.getAsString());
+                }
+            }
+        }
+        out.sort(null);
+        return out;
+    }
+
+    /** The cell of the grid shown with this title. */
+    private View cell(String title) {
+        GridView grid = view(R.id.gridview);
+        return child(grid, find(grid, R.id.device_title, title));
+    }
+
+    private String value(String dsn) {
+        for (JsonElement p : Devices.device(cloud, dsn).getAsJsonArray("properties")) {
+            if (p.getAsJsonObject().get("name").getAsString().equals("1_in_0x0006_0x0000")) {
+                return p.getAsJsonObject().get("value").getAsString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void switchGroupOnAndOff() {
+        home(PLUG);
+        // The app has made a Zigbee group on the gateway for each group (5 of its own, the
+        // dashboard, Upstairs).
+        waitLong("the gateway's groups", () -> AylaAPIGroupZigbee.getZigbeeGroups().size() == 7
+                && AylaAPIGroupZigbee.getZigbeeGroups().stream().allMatch(g -> "update".equals(g.action) && "success".equals(g.status)));
+        ListView list = groups();
+        tap(list, find(list, R.id.menu_item, "Upstairs"));
+        waitFor(GroupInfoFragment.class);
+        GridView grid = view(R.id.gridview);
+        tap(grid, find(grid, R.id.device_title, ""));
+        waitFor(AddDeviceToGroupFragment.class);
+        ListView nodes = view(R.id.list);
+        child(nodes, find(nodes, R.id.node_name, "ZHA-DimmableLight")).findViewById(R.id.node_item_container).performClick();
+        click(R.id.action_add);
+        waitFor(GroupInfoFragment.class);
+        waitUntil("the light in the room", () -> members("Upstairs").equals(Arrays.asList(PLUG, LIGHT)));
+        waitLong("the light in the room's Zigbee group", () -> zigbeeGroupMembers("group-upstairs").equals(Arrays.asList(PLUG, LIGHT)));
+
+        cell(string(R.string.group_on_off)).findViewById(R.id.device_switch).performClick();
+        waitUntil("the group switched", () -> string(R.string.group_toggle_success).equals(latestToast()));
+        assertEquals("1", value(PLUG));
+        assertEquals("1", value(LIGHT));
+
+        cell("ZHA-DimmableLight").findViewById(R.id.remove_item).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitLong("the light out of the room's Zigbee group", () -> zigbeeGroupMembers("group-upstairs").equals(Arrays.asList(PLUG)));
+        ShadowToast.reset();
+        cell(string(R.string.group_on_off)).findViewById(R.id.device_switch).performClick();
+        waitUntil("the group switched", () -> string(R.string.group_toggle_success).equals(latestToast()));
+        assertEquals("0", value(PLUG));
+        assertEquals("1", value(LIGHT));
     }
 }

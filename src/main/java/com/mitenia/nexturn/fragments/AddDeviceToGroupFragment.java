@@ -3,6 +3,8 @@ package com.mitenia.nexturn.fragments;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,9 +102,13 @@ public class AddDeviceToGroupFragment extends Fragment
     private void addSelectedItemsToGroup() {
         AylaMainActivity.getInstance().showBusyIndicator(true);
         ArrayList<AylaClientDevice> selectedItems = mAdapter.getSelected();
-        // Passes a null handler, so no completion callback arrives and the busy indicator set just
-        // above is not cleared from here.
-        mGroup.addDevices(selectedItems, null);
+        // The busy indicator goes once the group has been saved (or found unchanged).
+        mGroup.addDevices(selectedItems, new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                AylaMainActivity.getInstance().showBusyIndicator(false);
+            }
+        });
     }
 
     @Override

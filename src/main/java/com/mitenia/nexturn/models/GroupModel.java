@@ -94,6 +94,12 @@ public class GroupModel extends DequeModel {
             }
 
             @Override
+            public void onGroupChange(AylaGroup group) {
+                // a group's members changed: its Zigbee group follows
+                updateNodes();
+            }
+
+            @Override
             public void onGetZigbeeGroupsCompleted(ArrayList<AylaGroupZigbee> groups, int what) {
                 AylaSystemUtils.saveToLog("%s, %s, %s:%d, %s", "I", LOG_TAG, "onGetZigbeeGroupsCompleted", what, "AylaClientThreadListener");
                 updateNodes();
@@ -364,6 +370,8 @@ public class GroupModel extends DequeModel {
         if (checkReadyChange()) {
             mGroupsZ = AylaAPIGroupZigbee.getZigbeeGroups();
             mGroups = AylaAPIGroup.getGroups();
+            // paired afresh: an earlier pairing holds the Zigbee group as it was then
+            mPairing.clear();
 
             if (mGroups != null && mGroupsZ != null) {
                 for (AylaGroup g: mGroups) {
