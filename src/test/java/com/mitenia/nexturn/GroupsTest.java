@@ -5,15 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,13 +31,10 @@ import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaAPIGroup;
 import com.mitenia.nexturn.server.AylaAPIGroupZigbee;
-import com.mitenia.nexturn.views.RotatingWheelItem;
-import com.mitenia.nexturn.views.SpinWheelMenu;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,33 +77,6 @@ public class GroupsTest extends AppTest {
                 && AylaAPIGroup.getGroupWithName("Plugs") != null && AylaAPIGroup.getGroupWithName("Plugs").getCount() == 1);
     }
 
-    /** Runs the main looper, frames included, for this long. */
-    private void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Taps the wheel's item for a page (2 All devices, 3 Groups, 7 the add menu). */
-    private void wheel(int page) {
-        SpinWheelMenu wheel = hub.findViewById(R.id.main_wheel);
-        wheel.getSelectionListener().onRotatingWheelItemClick(wheelItem(wheel, page));
-        idle();
-    }
-
-    private RotatingWheelItem wheelItem(View v, int page) {
-        if (v.getTag() instanceof RotatingWheelItem && ((RotatingWheelItem) v.getTag()).getItemId() == page) {
-            return (RotatingWheelItem) v.getTag();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RotatingWheelItem item = wheelItem(((ViewGroup) v).getChildAt(i), page);
-                if (item != null) {
-                    return item;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row or cell shown for an item of a list, a grid or the group strip. */
     private View child(AdapterView<?> list, int position) {
         list.setSelection(position);
@@ -122,7 +90,7 @@ public class GroupsTest extends AppTest {
 
     /** The position of the row or cell showing this text in the view with this id. */
     private int find(AdapterView<?> list, int textId, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text.equals(((TextView) child(list, i).findViewById(textId)).getText().toString())) {
                 return i;
             }
@@ -133,7 +101,7 @@ public class GroupsTest extends AppTest {
 
     private List<String> texts(AdapterView<?> list, int textId) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.add(((TextView) child(list, i).findViewById(textId)).getText().toString());
         }
         return out;
@@ -161,7 +129,7 @@ public class GroupsTest extends AppTest {
 
     /** The groups screen, from the wheel. */
     private ListView groups() {
-        wheel(3);
+        tapWheel(3);
         waitFor(GroupsFragment.class);
         return view(R.id.list);
     }
@@ -169,6 +137,9 @@ public class GroupsTest extends AppTest {
     /** A group's record in the cloud, or null. */
     private JsonObject datum(String name) {
         for (JsonElement e : cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data")) {
+            if (!e.getAsJsonObject().get("key").getAsString().startsWith("group-")) {
+                continue;
+            }
             JsonObject group = JsonParser.parseString(e.getAsJsonObject().get("value").getAsString()).getAsJsonObject();
             if (group.get("group_name").getAsString().equals(name)) {
                 return group;
@@ -206,7 +177,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void createGroupAndRoom() {
         home();
-        wheel(7);
+        tapWheel(7);
         click(R.id.new_group);
         waitFor(CreateNewGroupFragment.class);
         click(R.id.action_save);
@@ -271,7 +242,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void addDeviceToRoomsFromTheDevice() {
         home(LIGHT);
-        wheel(2);
+        tapWheel(2);
         waitFor(AllDevicesFragment.class);
         GridView grid = view(R.id.gridview);
         contextMenu(grid, find(grid, R.id.device_title, "Smart_Plug"), R.id.device_room);
@@ -376,10 +347,46 @@ public class GroupsTest extends AppTest {
         cell("ZHA-DimmableLight").findViewById(R.id.remove_item).performClick();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitLong("the light out of the room's Zigbee group", () -> zigbeeGroupMembers("group-upstairs").equals(Arrays.asList(PLUG)));
+        // The switch shows the group on once the app has polled the plug.
+        waitUntil("the group shown on", () -> ((Checkable) cell(string(R.string.group_on_off)).findViewById(R.id.device_switch)).isChecked());
         ShadowToast.reset();
         cell(string(R.string.group_on_off)).findViewById(R.id.device_switch).performClick();
         waitUntil("the group switched", () -> string(R.string.group_toggle_success).equals(latestToast()));
         assertEquals("0", value(PLUG));
         assertEquals("1", value(LIGHT));
+    }
+
+    @Test
+    public void deleteGroup() {
+        home(PLUG);
+        waitLong("the room's Zigbee group", () -> !zigbeeGroupMembers("group-upstairs").isEmpty());
+        ListView list = groups();
+        contextMenu(list, find(list, R.id.menu_item, "Upstairs"), R.id.group_remove);
+        waitUntil("the room gone from the list", () -> !texts(list, R.id.menu_item).contains("Upstairs"));
+        assertFalse(hub.isBusyIndicatorVisible());
+        assertNull(datum("Upstairs"));
+        waitLong("the room's Zigbee group deleted", () -> zigbeeGroups().stream().noneMatch(g -> g.get("group_name").getAsString().equals("group-upstairs")));
+    }
+
+    @Test
+    public void allDevicesByGroup() {
+        home(PLUG, LIGHT);
+        tapWheel(2);
+        waitFor(AllDevicesFragment.class);
+        AdapterView<?> strip = view(R.id.scene_list);
+        GridView grid = view(R.id.gridview);
+        assertEquals(Arrays.asList("Upstairs", "All", "Doors", "Lights", "Motion Sensors", "Plugs", "Remotes"), texts(strip, R.id.name));
+        List<String> shown = texts(grid, R.id.device_title);
+        shown.sort(null);
+        assertEquals(Arrays.asList("Door_Sensor", "Motion_Sensor", "Smart_Plug", "Wireless_Switch", "ZHA-DimmableLight"), shown);
+
+        tap(strip, find(strip, R.id.name, "Upstairs"));
+        shown = texts(grid, R.id.device_title);
+        shown.sort(null);
+        assertEquals(Arrays.asList("Smart_Plug", "ZHA-DimmableLight"), shown);
+        tap(strip, find(strip, R.id.name, "Doors"));
+        assertEquals(Arrays.asList("Door_Sensor"), texts(grid, R.id.device_title));
+        tap(strip, find(strip, R.id.name, "All"));
+        assertEquals(5, grid.getCount());
     }
 }
