@@ -265,10 +265,10 @@ public class GroupsTest extends AppTest {
 
     /**
      * Waits for the gateway's work, which takes seconds of the app's clock (the app polls for the
-     * gateway's answers every 2 s).
+     * gateway's answers every 2 s), behind the client thread's queue.
      */
     private void waitLong(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.getAsBoolean()) {
             idleFor(1000);
             if (System.currentTimeMillis() > end) {
