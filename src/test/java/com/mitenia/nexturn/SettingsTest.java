@@ -61,6 +61,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * Settings and the rest of the app's own work (jobs 46-51, 55, 56, 58): the settings and debug
+ * screens, the log mailed to support, the guides, the shop's in-app web view, the client thread's
+ * polling, the scan and group sync at sign-in, and the crash handler.
+ */
 public class SettingsTest extends AppTest {
 
     private static final String EMAIL = "ann@example.com";
@@ -70,15 +75,20 @@ public class SettingsTest extends AppTest {
     private static final String DOOR = "00158D0000000103";
     private static final String ON_OFF = "1_in_0x0006_0x0000";
 
-    /** Signs in from the app's start; with the house, waits for its gateway and five nodes. */
+    /** The app from its start, signed in. */
+    private void open() {
+        startApp();
+        waitFor(LoginFragment.class);
+        signIn(EMAIL, PASSWORD);
+    }
+
+    /** A new account, with the house if asked, signed in; waits for the gateway's five nodes. */
     private void home(boolean house) {
         account(EMAIL, PASSWORD);
         if (house) {
             Devices.registerHouse(cloud, EMAIL);
         }
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, PASSWORD);
+        open();
         if (house) {
             waitUntil("the nodes", () -> AylaAPIDevice.getNodes().size() == 5);
         }
@@ -202,7 +212,7 @@ public class SettingsTest extends AppTest {
         triggers.add(trigger);
         property(DOOR, "1_in_0x0500_0x0002").add("triggers", triggers);
 
-        home(false);
+        open();
         waitUntil("the nodes", () -> AylaAPIDevice.getNodes().size() == 5);
         debugSettings();
         click(R.id.debug_clear_all);
@@ -439,9 +449,7 @@ public class SettingsTest extends AppTest {
         Devices.registerHouse(cloud, EMAIL);
         group("group-kitchen1", "Kitchen", PLUG);
         group("group-kitchen2", "Kitchen", LIGHT);
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, PASSWORD);
+        open();
         waitUntil("the devices", () -> text(R.id.device_count).equals(
                 hub.getResources().getQuantityString(R.plurals.device_count, 5, 5)));
         // A second group of a name is deleted; the default groups are made, each with its devices.
@@ -481,9 +489,7 @@ public class SettingsTest extends AppTest {
         account(EMAIL, PASSWORD);
         Devices.registerHouse(cloud, EMAIL);
         group("group-dashbord", "Dashboard", PLUG);
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, PASSWORD);
+        open();
         waitUntil("the plug's tile", () -> ((GridView) view(R.id.gridview)).getChildCount() > 0
                 && AylaAPIDevice.getScanRegisteredDevicesState() == AylaAPIDevice.ScanDevicesState.Completed);
         assertFalse(tileOn("Smart_Plug"));

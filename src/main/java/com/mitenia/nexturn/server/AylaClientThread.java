@@ -348,9 +348,6 @@ public class AylaClientThread {
 
     void DEBUGclearContactsListSync() {
         AylaUser user = getAylaUser();
-        if (AylaAPIContact.getContacts() == null) {
-            AylaAPIContact.fetchUserContactsSync();
-        }
         for (AylaContact contact : AylaAPIContact.getContacts()) {
             AylaDatum datum = new AylaDatum();
             datum.key = contact.getContactID();
