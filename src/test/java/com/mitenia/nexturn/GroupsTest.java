@@ -368,6 +368,10 @@ public class GroupsTest extends AppTest {
         waitLong("the room's Zigbee group deleted", () -> zigbeeGroups().stream().noneMatch(g -> g.get("group_name").getAsString().equals("group-upstairs")));
     }
 
+    private float nameSize(AdapterView<?> strip, int position) {
+        return ((TextView) child(strip, position).findViewById(R.id.name)).getTextSize();
+    }
+
     @Test
     public void allDevicesByGroup() {
         home(PLUG, LIGHT);
@@ -376,6 +380,8 @@ public class GroupsTest extends AppTest {
         AdapterView<?> strip = view(R.id.scene_list);
         GridView grid = view(R.id.gridview);
         assertEquals(Arrays.asList("Upstairs", "All", "Doors", "Lights", "Motion Sensors", "Plugs", "Remotes"), texts(strip, R.id.name));
+        // The group shown is marked: its name is larger.
+        assertTrue(nameSize(strip, 1) > nameSize(strip, 0));
         List<String> shown = texts(grid, R.id.device_title);
         shown.sort(null);
         assertEquals(Arrays.asList("Door_Sensor", "Motion_Sensor", "Smart_Plug", "Wireless_Switch", "ZHA-DimmableLight"), shown);

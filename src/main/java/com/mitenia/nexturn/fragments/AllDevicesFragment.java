@@ -65,8 +65,7 @@ public class AllDevicesFragment extends Fragment implements AylaFragmentListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The group list includes the "all" entry. Indexes in this list line up with the group
-        // adapter positions.
+        // The group list includes the "all" entry, first; the group adapter sorts its own copy.
         mGroups = AylaAPIGroup.getGroupsWithAll();
 
         mView = inflater.inflate(LAYOUT_RESOURCE, container, false);
@@ -123,6 +122,8 @@ public class AllDevicesFragment extends Fragment implements AylaFragmentListener
 
         AylaGroup group = AylaAPIGroup.getGroupByIdentifier(mGroupId);
         updateGroup(group);
+        // the strip marks the "all" entry, wherever the adapter sorted it, as the group shown
+        mGroupAdapter.setSelectedIndex(getGroupAdapterIndexForGroup(mGroups.get(0).getId()));
 
         return mView;
     }
