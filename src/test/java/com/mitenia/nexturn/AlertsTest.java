@@ -286,13 +286,17 @@ public class AlertsTest extends AppTest {
         assertTrue(alarm.get(0).get("active").getAsBoolean());
         waitUntil("the alarm's push trigger", () -> apps(ZONE, "push_android").size() == 2);
 
+        // The tap flips the switch at once and the disarm waits in the client thread's queue; the
+        // busy indicator is the hub's, which every refresh of the alarms hides: wait for all three.
         click(R.id.notification_toggle);
-        waitUntil("disarmed", () -> !hub.isBusyIndicatorVisible());
+        waitUntil("disarmed", () -> !hub.isBusyIndicatorVisible() && !checked(R.id.notification_toggle)
+                && !alarm.get(0).get("active").getAsBoolean());
         assertFalse(checked(R.id.notification_toggle));
         assertFalse(alarm.get(0).get("active").getAsBoolean());
 
         click(R.id.notification_toggle);
-        waitUntil("armed", () -> !hub.isBusyIndicatorVisible());
+        waitUntil("armed", () -> !hub.isBusyIndicatorVisible() && checked(R.id.notification_toggle)
+                && alarm.get(0).get("active").getAsBoolean());
         assertTrue(checked(R.id.notification_toggle));
         assertTrue(alarm.get(0).get("active").getAsBoolean());
 

@@ -1037,7 +1037,8 @@ public class AylaClientDevice {
     }
 
     /**
-     * Asynchronous fetch that refreshes the property's triggers and the cached alarm trigger.
+     * Asynchronous fetch that refreshes the property's triggers and the cached alarm trigger (unless
+     * the cache changed while the fetch was out: its reply is then older than the cache).
      * Returns false at once when there is no observable property. The listener receives null on a
      * failed fetch.
      */
@@ -1055,6 +1056,7 @@ public class AylaClientDevice {
         }
 
         Analytics.logVerbose(LOG_TAG, "alarm: get triggers for " + getName());
+        final AylaPropertyTrigger cachedTrigger = mAlarmTrigger;
         property.getTriggers(new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -1072,7 +1074,9 @@ public class AylaClientDevice {
                 }
                 String message = (alarmTrigger == null) ? "no" : "has";
                 Analytics.logVerbose(LOG_TAG, "alarm: [" + AylaClientDevice.this.getName() + "] " + message + " alarm trigger");
-                mAlarmTrigger = alarmTrigger;
+                if (mAlarmTrigger == cachedTrigger) {
+                    mAlarmTrigger = alarmTrigger;
+                }
                 listener.onGetAlarmTrigger(AylaClientDevice.this, alarmTrigger);
             }
         }, null);
