@@ -55,7 +55,7 @@ public class AylaPropertyTrigger {
 
 	/** Destroys this trigger and its application triggers. */
 	public AylaRestService destroyTrigger() {
-		return AylaDevice.request(null, 1322, "DELETE", "triggers/" + key + ".json", null, null, invalidKey(), false, "destroyTrigger");
+		return destroyTrigger(null, this, true);
 	}
 
 	/** Destroys the given application trigger of this trigger. */

@@ -86,7 +86,7 @@ public class AylaSetup {
 					AylaRestService rs = new AylaRestService(null, AylaSystemUtils.deviceServiceBaseURL() + "devices/" + newDevice.dsn + "/connection.json", CONFIRM_CONNECTION, "GET");
 					rs.addParam("setup_token", String.valueOf(setupToken));
 					msg = rs.execute();
-					if (msg.arg1 != 404) {
+					if (msg.arg1 != 404 || i == CONFIRM_TRIES - 1) {
 						break;
 					}
 					Thread.sleep(CONFIRM_PAUSE);

@@ -316,6 +316,13 @@ public class Utils {
     }
 
     /**
+     * A date in the service's form, as parseAylaDate reads it.
+     */
+    public static String getAylaDateString(Date date) {
+        return utcFormat(AYLA_DATE_FORMAT).format(date);
+    }
+
+    /**
      * A date from the service as short local date and time, e.g. "3/9/15 5:22 PM".
      */
     public static String shortFormat(String aylaDate) {

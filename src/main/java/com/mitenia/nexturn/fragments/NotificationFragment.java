@@ -19,6 +19,7 @@ import com.mitenia.nexturn.R;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.adapters.NotificationListAdapter;
 import com.mitenia.nexturn.analytics.Analytics;
+import com.mitenia.nexturn.common.Utils;
 import com.mitenia.nexturn.listeners.AylaActivityListener;
 import com.mitenia.nexturn.listeners.AylaClientThreadListener;
 import com.mitenia.nexturn.listeners.AylaFragmentListener;
@@ -27,12 +28,9 @@ import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaClientDevice;
 import com.mitenia.nexturn.server.AylaClientThread;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * This fragment will display all of recent notifications in list view.
@@ -126,15 +124,13 @@ public class NotificationFragment extends Fragment implements AylaFragmentListen
      */
     private AylaDatapoint[] readMessages() {
         SharedPreferences settings = AylaMainActivity.getInstance().getSharedPreferences("AylaNotifPrefs", AylaMainActivity.MODE_PRIVATE);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<AylaDatapoint> messages = new ArrayList<AylaDatapoint>();
         for (long index = 1; index <= mIndexTop; index++) {
             String msg = settings.getString("MSG_" + index, null);
             if (msg != null) {
                 JsonObject message = new JsonObject();
                 message.addProperty("value", msg);
-                message.addProperty("created_at", format.format(new Date(settings.getLong("DATE_" + index, 0))));
+                message.addProperty("created_at", Utils.getAylaDateString(new Date(settings.getLong("DATE_" + index, 0))));
                 messages.add(AylaSystemUtils.gson.fromJson(message, AylaDatapoint.class));
             }
         }
