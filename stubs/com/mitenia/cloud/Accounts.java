@@ -36,6 +36,10 @@ import java.util.regex.Pattern;
  */
 final class Accounts {
 
+	private interface AccountRoute {
+		Cloud.Reply handle(Cloud.Request request, JsonObject account) throws Exception;
+	}
+
 	static final String LINK = "nexturnkit://app/";
 	static final int MIN_PASSWORD = 6;
 
@@ -121,15 +125,8 @@ final class Accounts {
 			account.remove("reset_password_token");
 			return Cloud.Reply.ok(profile(account));
 		});
-		cloud.route("GET", "/users/profile\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			return account == null ? notSignedIn() : Cloud.Reply.ok(profile(account));
-		});
-		cloud.route("PUT", "/users/profile\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			if (account == null) {
-				return notSignedIn();
-			}
+		route(cloud, "GET", "/users/profile\\.json", (req, account) -> Cloud.Reply.ok(profile(account)));
+		route(cloud, "PUT", "/users/profile\\.json", (req, account) -> {
 			JsonObject body = req.json();
 			JsonObject errors = new JsonObject();
 			for (String field : new String[] { "firstname", "lastname" }) {
@@ -147,11 +144,7 @@ final class Accounts {
 			}
 			return Cloud.Reply.ok(profile(account));
 		});
-		cloud.route("DELETE", "/users/profile\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			if (account == null) {
-				return notSignedIn();
-			}
+		route(cloud, "DELETE", "/users/profile\\.json", (req, account) -> {
 			cloud.array("users").remove(account);
 			// Its devices wait to be registered again.
 			for (JsonElement d : cloud.array("devices")) {
@@ -162,11 +155,7 @@ final class Accounts {
 			}
 			return Cloud.Reply.ok(new JsonObject());
 		});
-		cloud.route("PUT", "/users/profile/password\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			if (account == null) {
-				return notSignedIn();
-			}
+		route(cloud, "PUT", "/users/profile/password\\.json", (req, account) -> {
 			JsonObject body = req.json();
 			if (!text(account, "password").equals(text(body, "current_password"))) {
 				return Cloud.Reply.error(401, "Invalid credentials: wrong current password");
@@ -179,11 +168,7 @@ final class Accounts {
 			return Cloud.Reply.ok(profile(account));
 		});
 
-		cloud.route("GET", "/users/data\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			if (account == null) {
-				return notSignedIn();
-			}
+		route(cloud, "GET", "/users/data\\.json", (req, account) -> {
 			List<Pattern> filters = new ArrayList<Pattern>();
 			String param = req.query.get("filters");
 			if (param != null && !param.isEmpty()) {
@@ -192,7 +177,7 @@ final class Accounts {
 				}
 			}
 			JsonArray list = new JsonArray();
-			for (JsonElement d : data(account)) {
+			for (JsonElement d : Devices.array(account, "data")) {
 				String key = text(d.getAsJsonObject(), "key");
 				boolean listed = filters.isEmpty();
 				for (Pattern filter : filters) {
@@ -204,55 +189,39 @@ final class Accounts {
 			}
 			return Cloud.Reply.ok(list);
 		});
-		cloud.route("POST", "/users/data\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			if (account == null) {
-				return notSignedIn();
-			}
+		route(cloud, "POST", "/users/data\\.json", (req, account) -> {
 			JsonObject body = req.json();
 			String key = text(body, "key");
 			if (key.isEmpty()) {
 				return fieldError(422, "key", "can't be blank");
 			}
-			if (datum(account, key) != null) {
+			if (Devices.datum(account, key) != null) {
 				return fieldError(422, "key", "has already been taken");
 			}
 			JsonObject datum = new JsonObject();
 			datum.addProperty("key", key);
 			datum.add("value", body.get("value"));
-			data(account).add(datum);
+			Devices.array(account, "data").add(datum);
 			return new Cloud.Reply(201, datum.toString());
 		});
-		cloud.route("GET", "/users/data/([^/]+)\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			if (account == null) {
-				return notSignedIn();
-			}
-			JsonObject datum = datum(account, req.group(1));
+		route(cloud, "GET", "/users/data/([^/]+)\\.json", (req, account) -> {
+			JsonObject datum = Devices.datum(account, req.group(1));
 			return datum == null ? Cloud.Reply.error(404, "datum not found") : Cloud.Reply.ok(datum);
 		});
-		cloud.route("PUT", "/users/data/([^/]+)\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			if (account == null) {
-				return notSignedIn();
-			}
-			JsonObject datum = datum(account, req.group(1));
+		route(cloud, "PUT", "/users/data/([^/]+)\\.json", (req, account) -> {
+			JsonObject datum = Devices.datum(account, req.group(1));
 			if (datum == null) {
 				return Cloud.Reply.error(404, "datum not found");
 			}
 			datum.add("value", req.json().get("value"));
 			return Cloud.Reply.ok(datum);
 		});
-		cloud.route("DELETE", "/users/data/([^/]+)\\.json", req -> {
-			JsonObject account = session(cloud, req);
-			if (account == null) {
-				return notSignedIn();
-			}
-			JsonObject datum = datum(account, req.group(1));
+		route(cloud, "DELETE", "/users/data/([^/]+)\\.json", (req, account) -> {
+			JsonObject datum = Devices.datum(account, req.group(1));
 			if (datum == null) {
 				return Cloud.Reply.error(404, "datum not found");
 			}
-			data(account).remove(datum);
+			Devices.array(account, "data").remove(datum);
 			return Cloud.Reply.ok(new JsonObject());
 		});
 
@@ -294,6 +263,14 @@ final class Accounts {
 		return new Cloud.Reply(201, profile(account).toString());
 	}
 
+	/** A route for a signed-in account (see session); without one it answers 401. */
+	private static void route(Cloud cloud, String method, String path, AccountRoute route) {
+		cloud.route(method, path, req -> {
+			JsonObject account = session(cloud, req);
+			return account == null ? notSignedIn() : route.handle(req, account);
+		});
+	}
+
 	/** The account with this email, or null. */
 	static JsonObject account(Cloud cloud, String email) {
 		String wanted = email == null ? "" : email.trim().toLowerCase(Locale.US);
@@ -311,7 +288,8 @@ final class Accounts {
 		return account != null ? account : withToken(cloud, "access_token", req.query.get("access_token"));
 	}
 
-	private static JsonObject withToken(Cloud cloud, String name, String token) {
+	/** The account whose member name holds this token, or null. */
+	static JsonObject withToken(Cloud cloud, String name, String token) {
 		if (token == null || token.isEmpty()) {
 			return null;
 		}
@@ -330,22 +308,6 @@ final class Accounts {
 			p.add(field, account.get(field));
 		}
 		return p;
-	}
-
-	private static JsonArray data(JsonObject account) {
-		if (!account.has("data")) {
-			account.add("data", new JsonArray());
-		}
-		return account.getAsJsonArray("data");
-	}
-
-	private static JsonObject datum(JsonObject account, String key) {
-		for (JsonElement d : data(account)) {
-			if (key.equals(text(d.getAsJsonObject(), "key"))) {
-				return d.getAsJsonObject();
-			}
-		}
-		return null;
 	}
 
 	/** A SQL LIKE pattern as a regular expression: % any run of characters, _ one character. */

@@ -3,10 +3,7 @@ package com.mitenia.cloud;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +69,7 @@ import java.util.TimeZone;
  */
 public final class Devices {
 
-	private interface UserRoute {
+	interface UserRoute {
 		Cloud.Reply handle(Cloud.Request request, String email) throws Exception;
 	}
 
@@ -408,7 +405,7 @@ public final class Devices {
 		}
 	}
 
-	private static void route(Cloud cloud, String method, String path, UserRoute route) {
+	static void route(Cloud cloud, String method, String path, UserRoute route) {
 		cloud.route(method, path, r -> {
 			JsonObject user = r.user();
 			if (user == null) {
@@ -423,8 +420,13 @@ public final class Devices {
 	}
 
 	private static List<JsonObject> all(Cloud cloud) {
+		return objects(cloud.array("devices"));
+	}
+
+	/** The array's items as objects. */
+	static List<JsonObject> objects(JsonArray a) {
 		List<JsonObject> list = new ArrayList<JsonObject>();
-		for (JsonElement e : cloud.array("devices")) {
+		for (JsonElement e : a) {
 			list.add(e.getAsJsonObject());
 		}
 		return list;
@@ -450,14 +452,16 @@ public final class Devices {
 		return null;
 	}
 
-	private static JsonObject gateway(Cloud cloud, String email, String dsn) {
+	/** The user's gateway with this DSN, or null. */
+	static JsonObject gateway(Cloud cloud, String email, String dsn) {
 		JsonObject d = owned(cloud, email, dsn);
 		return d != null && "Gateway".equals(string(d, "device_type")) ? d : null;
 	}
 
+	/** The chain [device] of the user's device with this DSN, for list and add; null when there is none. */
 	private static JsonObject[] ownedChain(Cloud cloud, String email, String dsn) {
 		JsonObject d = owned(cloud, email, dsn);
-		return d == null ? null : new JsonObject[] { d, d };
+		return d == null ? null : new JsonObject[] { d };
 	}
 
 	private static void giveTo(Cloud cloud, JsonObject d, String email) {
@@ -496,8 +500,7 @@ public final class Devices {
 
 	private static synchronized JsonObject seed(String dsn) {
 		if (seedDevices == null) {
-			seedDevices = JsonParser.parseReader(new InputStreamReader(Cloud.class.getResourceAsStream("house.json"),
-					StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("devices");
+			seedDevices = Cloud.seed().getAsJsonArray("devices");
 		}
 		for (JsonElement e : seedDevices) {
 			if (dsn.equals(string(e.getAsJsonObject(), "dsn"))) {
@@ -609,8 +612,9 @@ public final class Devices {
 		return null;
 	}
 
-	private static JsonObject datum(JsonObject d, String key) {
-		for (JsonElement e : array(d, "data")) {
+	/** The item of o's data with this key, or null. */
+	static JsonObject datum(JsonObject o, String key) {
+		for (JsonElement e : array(o, "data")) {
 			if (key.equals(string(e.getAsJsonObject(), "key"))) {
 				return e.getAsJsonObject();
 			}
@@ -726,7 +730,8 @@ public final class Devices {
 		setValue(cloud, gateway, property(gateway, "join_enable"), "0");
 	}
 
-	private static JsonArray array(JsonObject o, String name) {
+	/** The array under name in o, made if missing. */
+	static JsonArray array(JsonObject o, String name) {
 		if (!o.has(name) || !o.get(name).isJsonArray()) {
 			o.add(name, new JsonArray());
 		}
@@ -741,12 +746,14 @@ public final class Devices {
 		return copy;
 	}
 
-	private static String string(JsonObject o, String name) {
+	/** The member's text, or null when absent or null. */
+	static String string(JsonObject o, String name) {
 		JsonElement e = o == null ? null : o.get(name);
 		return e == null || e.isJsonNull() ? null : e.getAsString();
 	}
 
-	static String now() {
+	/** Now in UTC, as the service writes times. */
+	public static String now() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(new Date());

@@ -1,13 +1,8 @@
 package com.mitenia.cloud;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mitenia.cloud.Cloud.Reply;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -35,26 +30,20 @@ public final class WifiRegistration {
 	}
 
 	static void register(final Cloud cloud) {
-		cloud.route("GET", "/apiv1/devices/([^/]+)/connection\\.json", r -> {
-			if (r.user() == null) {
-				return Reply.error(401, "sign in first");
-			}
+		Devices.route(cloud, "GET", "/apiv1/devices/([^/]+)/connection\\.json", (r, email) -> {
 			JsonObject device = connected(cloud, r.group(1), r.query.get("setup_token"));
 			if (device == null) {
 				return Reply.error(404, "the device has not connected to the service");
 			}
 			// Whether it is online is its owner's to know.
 			JsonObject connection = wire(device);
-			if (!string(device, "owner").equals(string(r.user(), "email"))) {
+			if (!Accounts.text(device, "owner").equals(email)) {
 				connection.remove("connection_status");
 			}
 			return Reply.ok(connection);
 		});
 
-		cloud.route("GET", "/apiv1/devices/([^/]+)/registration\\.json", r -> {
-			if (r.user() == null) {
-				return Reply.error(401, "sign in first");
-			}
+		Devices.route(cloud, "GET", "/apiv1/devices/([^/]+)/registration\\.json", (r, email) -> {
 			JsonObject candidate = connected(cloud, r.group(1), r.query.get("setup_token"));
 			if (candidate == null || !waiting(candidate) || !"AP-Mode".equals(r.query.get("regtype"))) {
 				return Reply.error(404, "no registration candidate");
@@ -66,19 +55,15 @@ public final class WifiRegistration {
 			return Reply.ok(reply);
 		});
 
-		cloud.route("POST", "/apiv1/devices\\.json", r -> {
-			JsonObject user = r.user();
-			if (user == null) {
-				return Reply.error(401, "sign in first");
-			}
+		Devices.route(cloud, "POST", "/apiv1/devices\\.json", (r, email) -> {
 			JsonObject wanted = r.json().getAsJsonObject("device");
-			JsonObject device = wanted == null ? null : Devices.device(cloud, string(wanted, "dsn"));
-			if (device == null || !waiting(device) || string(device, "regtoken").isEmpty() || !string(device, "regtoken").equals(string(wanted, "regtoken"))) {
+			JsonObject device = wanted == null ? null : Devices.device(cloud, Accounts.text(wanted, "dsn"));
+			if (device == null || !waiting(device) || Accounts.text(device, "regtoken").isEmpty() || !Accounts.text(device, "regtoken").equals(Accounts.text(wanted, "regtoken"))) {
 				return Reply.error(422, "no such registration candidate");
 			}
-			device.add("owner", user.get("email"));
+			device.addProperty("owner", email);
 			device.remove("regtoken");
-			System.out.println("cloud: " + string(device, "dsn") + " registered to " + string(user, "email"));
+			System.out.println("cloud: " + Accounts.text(device, "dsn") + " registered to " + email);
 			return new Reply(201, wire(device).toString());
 		});
 	}
@@ -93,10 +78,8 @@ public final class WifiRegistration {
 			if (device == null) {
 				return false;
 			}
-			SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-			iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 			device.addProperty("setup_token", setupToken);
-			device.addProperty("connected_at", iso.format(new Date()));
+			device.addProperty("connected_at", Devices.now());
 			device.addProperty("ssid", ssid);
 			device.addProperty("connection_status", "Online");
 			return true;
@@ -106,15 +89,11 @@ public final class WifiRegistration {
 	/** The device that reached the service with this setup token, or null. */
 	private static JsonObject connected(Cloud cloud, String dsn, String setupToken) {
 		JsonObject device = Devices.device(cloud, dsn);
-		return device != null && setupToken != null && setupToken.equals(string(device, "setup_token")) ? device : null;
+		return device != null && setupToken != null && setupToken.equals(Accounts.text(device, "setup_token")) ? device : null;
 	}
 
 	private static boolean waiting(JsonObject device) {
-		return string(device, "owner").isEmpty();
-	}
-
-	private static String string(JsonObject o, String key) {
-		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+		return Accounts.text(device, "owner").isEmpty();
 	}
 
 	private static JsonObject wire(JsonObject device) {

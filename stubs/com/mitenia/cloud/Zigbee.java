@@ -5,14 +5,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mitenia.cloud.Cloud.Reply;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Stand-in for the device cloud's Zigbee part (see Cloud): the groups, scenes and bindings of a
@@ -53,14 +50,14 @@ final class Zigbee {
 				Reply denied = denied(cloud, r);
 				if (denied != null) return denied;
 				JsonObject in = r.json().getAsJsonObject(kind);
-				if (in == null || str(in, kind + "_name") == null) {
+				if (in == null || Devices.string(in, kind + "_name") == null) {
 					return Reply.error(422, kind + "_name can't be blank");
 				}
 				JsonObject rec = new JsonObject();
 				rec.addProperty("id", cloud.nextId());
 				rec.addProperty(kind + "_hex_id", String.format(Locale.US, "0x%04X", rec.get("id").getAsInt() & 0xFFFF));
 				rec.addProperty("gateway_dsn", r.group(1));
-				rec.addProperty("created_at", now());
+				rec.addProperty("created_at", Devices.now());
 				store(cloud, rec, in, kind, "create");
 				cloud.array(key).add(rec);
 				return new Reply(201, contained(kind, rec, true).toString());
@@ -77,26 +74,32 @@ final class Zigbee {
 				return Reply.ok(out);
 			});
 			cloud.route("GET", GW + kind + "s/(\\d+)\\.json", r -> {
+				Reply denied = denied(cloud, r);
+				if (denied != null) return denied;
 				JsonObject rec = record(cloud, key, r);
-				if (rec == null) return missing(cloud, r, kind);
+				if (rec == null) return Reply.error(404, kind + " not found");
 				return Reply.ok(contained(kind, served(cloud, key, rec), !"false".equals(r.query.get("detail"))));
 			});
 			cloud.route("PUT", GW + kind + "s/(\\d+)\\.json", r -> {
+				Reply denied = denied(cloud, r);
+				if (denied != null) return denied;
 				JsonObject rec = record(cloud, key, r);
-				if (rec == null) return missing(cloud, r, kind);
+				if (rec == null) return Reply.error(404, kind + " not found");
 				JsonObject in = r.json().getAsJsonObject(kind);
 				if (in == null) return Reply.error(422, kind + " is missing");
 				store(cloud, rec, in, kind, "update");
 				return Reply.ok(contained(kind, rec, true));
 			});
 			cloud.route("DELETE", GW + kind + "s/(\\d+)\\.json", r -> {
+				Reply denied = denied(cloud, r);
+				if (denied != null) return denied;
 				JsonObject rec = record(cloud, key, r);
-				if (rec == null) return missing(cloud, r, kind);
+				if (rec == null) return Reply.error(404, kind + " not found");
 				rec.addProperty("action", "delete");
 				pending(rec);
 				for (JsonElement n : rec.getAsJsonArray("nodes")) {
 					n.getAsJsonObject().addProperty("action", "delete");
-					if (!"failure".equals(str(n.getAsJsonObject(), "status"))) {
+					if (!"failure".equals(Devices.string(n.getAsJsonObject(), "status"))) {
 						n.getAsJsonObject().addProperty("status", "pending");
 					}
 				}
@@ -105,11 +108,13 @@ final class Zigbee {
 		}
 
 		cloud.route("PUT", GW + "groups/(\\d+)/trigger\\.json", r -> {
+			Reply denied = denied(cloud, r);
+			if (denied != null) return denied;
 			JsonObject rec = record(cloud, GROUPS, r);
-			if (rec == null) return missing(cloud, r, "group");
+			if (rec == null) return Reply.error(404, "group not found");
 			JsonObject in = r.json();
-			String cluster = str(in, "clusterId");
-			String attribute = str(in, "attribId");
+			String cluster = Devices.string(in, "clusterId");
+			String attribute = Devices.string(in, "attribId");
 			if (cluster == null || attribute == null || !in.has("value")) {
 				return Reply.error(422, "clusterId, attribId and value are required");
 			}
@@ -123,8 +128,10 @@ final class Zigbee {
 		});
 
 		cloud.route("PUT", GW + "scenes/(\\d+)/recall\\.json", r -> {
+			Reply denied = denied(cloud, r);
+			if (denied != null) return denied;
 			JsonObject rec = record(cloud, SCENES, r);
-			if (rec == null) return missing(cloud, r, "scene");
+			if (rec == null) return Reply.error(404, "scene not found");
 			for (Map.Entry<String, JsonElement> node : rec.getAsJsonObject("captured").entrySet()) {
 				for (Map.Entry<String, JsonElement> p : node.getValue().getAsJsonObject().entrySet()) {
 					setInput(cloud, rec, node.getKey(), p.getKey(), p.getValue().getAsString());
@@ -139,8 +146,8 @@ final class Zigbee {
 			Reply denied = denied(cloud, r);
 			if (denied != null) return denied;
 			JsonObject in = r.json();
-			String name = str(in, "binding_name");
-			if (name == null || str(in, "from_id") == null || str(in, "from_name") == null || str(in, "to_id") == null) {
+			String name = Devices.string(in, "binding_name");
+			if (name == null || Devices.string(in, "from_id") == null || Devices.string(in, "from_name") == null || Devices.string(in, "to_id") == null) {
 				return Reply.error(422, "binding_name, from_id, from_name and to_id are required");
 			}
 			if (binding(cloud, r.group(1), name) != null) {
@@ -148,12 +155,12 @@ final class Zigbee {
 			}
 			JsonObject rec = new JsonObject();
 			for (String k : new String[] { "binding_name", "from_id", "from_name", "to_id", "to_name" }) {
-				if (str(in, k) != null) rec.addProperty(k, str(in, k));
+				if (Devices.string(in, k) != null) rec.addProperty(k, Devices.string(in, k));
 			}
 			rec.addProperty("is_group", in.has("is_group") && in.get("is_group").getAsBoolean());
 			rec.addProperty("gateway_dsn", r.group(1));
 			rec.addProperty("action", "create");
-			rec.addProperty("created_at", now());
+			rec.addProperty("created_at", Devices.now());
 			pending(rec);
 			cloud.array(BINDINGS).add(rec);
 			return new Reply(201, rec.toString());
@@ -198,20 +205,18 @@ final class Zigbee {
 			return;
 		}
 		String input = "1_in_" + property.substring(out + "_out_".length());
-		for (JsonObject b : objects(cloud.array(BINDINGS))) {
-			if (dsn.equalsIgnoreCase(str(b, "from_id")) && property.equals(str(b, "from_name"))
-					&& "success".equals(str(b, "status")) && !"delete".equals(str(b, "action"))) {
+		for (JsonObject b : Devices.objects(cloud.array(BINDINGS))) {
+			if (dsn.equalsIgnoreCase(Devices.string(b, "from_id")) && property.equals(Devices.string(b, "from_name"))
+					&& "success".equals(Devices.string(b, "status")) && !"delete".equals(Devices.string(b, "action"))) {
 				if (b.get("is_group").getAsBoolean()) {
-					for (JsonObject g : objects(cloud.array(GROUPS))) {
-						if (str(g, "id").equals(str(b, "to_id")) && str(g, "gateway_dsn").equals(str(b, "gateway_dsn"))
-								&& !"delete".equals(str(g, "action"))) {
-							for (String member : members(g)) {
-								setInput(cloud, g, member, input, value);
-							}
+					JsonObject g = group(cloud, b);
+					if (g != null) {
+						for (String member : members(g)) {
+							setInput(cloud, g, member, input, value);
 						}
 					}
 				} else {
-					setInput(cloud, b, str(b, "to_id"), input, value);
+					setInput(cloud, b, Devices.string(b, "to_id"), input, value);
 				}
 			}
 		}
@@ -228,15 +233,15 @@ final class Zigbee {
 
 	/** Sets name and members from the request; each member's status follows the gateway. */
 	private static void store(Cloud cloud, JsonObject rec, JsonObject in, String kind, String action) {
-		if (str(in, kind + "_name") != null) {
-			rec.addProperty(kind + "_name", str(in, kind + "_name"));
+		if (Devices.string(in, kind + "_name") != null) {
+			rec.addProperty(kind + "_name", Devices.string(in, kind + "_name"));
 		}
 		List<String> wanted = new ArrayList<String>();
 		if (in.has("node_dsns")) {
 			for (JsonElement d : in.getAsJsonArray("node_dsns")) wanted.add(d.getAsString());
 		} else if (in.has("nodes")) {
-			for (JsonObject n : objects(in.getAsJsonArray("nodes"))) {
-				if (!"delete".equals(str(n, "action"))) wanted.add(str(n, "dsn"));
+			for (JsonObject n : Devices.objects(in.getAsJsonArray("nodes"))) {
+				if (!"delete".equals(Devices.string(n, "action"))) wanted.add(Devices.string(n, "dsn"));
 			}
 		} else if (rec.has("node_dsns")) {
 			wanted = members(rec);
@@ -251,8 +256,8 @@ final class Zigbee {
 		JsonArray dsns = new JsonArray();
 		JsonArray nodes = new JsonArray();
 		if (rec.has("nodes")) {
-			for (JsonObject n : objects(rec.getAsJsonArray("nodes"))) {
-				if (!contains(wanted, str(n, "dsn")) && !"delete".equals(str(n, "action"))) {
+			for (JsonObject n : Devices.objects(rec.getAsJsonArray("nodes"))) {
+				if (!contains(wanted, Devices.string(n, "dsn")) && !"delete".equals(Devices.string(n, "action"))) {
 					n.addProperty("action", "delete");
 					n.addProperty("status", "pending");
 					nodes.add(n);
@@ -265,7 +270,7 @@ final class Zigbee {
 			JsonObject n = new JsonObject();
 			n.addProperty("dsn", dsn);
 			n.addProperty("action", action);
-			n.addProperty("status", gatewayHas(cloud, str(rec, "gateway_dsn"), dsn) ? "pending" : "failure");
+			n.addProperty("status", gatewayHas(cloud, Devices.string(rec, "gateway_dsn"), dsn) ? "pending" : "failure");
 			nodes.add(n);
 		}
 		rec.add("node_dsns", dsns);
@@ -275,20 +280,20 @@ final class Zigbee {
 		if (kind.equals("scene")) {
 			JsonObject captured = new JsonObject();
 			List<String> all = members(rec);
-			for (JsonObject g : records(cloud, GROUPS, str(rec, "gateway_dsn"))) {
+			for (JsonObject g : records(cloud, GROUPS, Devices.string(rec, "gateway_dsn"))) {
 				for (JsonElement id : rec.getAsJsonArray("groups")) {
-					if (id.getAsString().equals(str(g, "id"))) {
+					if (id.getAsString().equals(Devices.string(g, "id"))) {
 						for (String m : members(g)) if (!contains(all, m)) all.add(m);
 					}
 				}
 			}
 			for (String dsn : all) {
-				JsonObject device = gatewayHas(cloud, str(rec, "gateway_dsn"), dsn) ? Devices.device(cloud, dsn) : null;
+				JsonObject device = gatewayHas(cloud, Devices.string(rec, "gateway_dsn"), dsn) ? Devices.device(cloud, dsn) : null;
 				if (device == null || !device.has("properties")) continue;
 				JsonObject values = new JsonObject();
-				for (JsonObject p : objects(device.getAsJsonArray("properties"))) {
-					if (SCENE_ATTRIBUTES.contains(str(p, "name")) && p.has("value") && !p.get("value").isJsonNull()) {
-						values.add(str(p, "name"), p.get("value"));
+				for (JsonObject p : Devices.objects(device.getAsJsonArray("properties"))) {
+					if (SCENE_ATTRIBUTES.contains(Devices.string(p, "name")) && p.has("value") && !p.get("value").isJsonNull()) {
+						values.add(Devices.string(p, "name"), p.get("value"));
 					}
 				}
 				captured.add(dsn, values);
@@ -299,7 +304,7 @@ final class Zigbee {
 
 	private static void pending(JsonObject rec) {
 		rec.addProperty("status", "pending");
-		rec.addProperty("updated_at", now());
+		rec.addProperty("updated_at", Devices.now());
 	}
 
 	/**
@@ -311,17 +316,17 @@ final class Zigbee {
 		out.remove("captured");
 		if (rec.has("nodes")) {
 			JsonArray nodes = new JsonArray();
-			for (JsonObject n : objects(rec.getAsJsonArray("nodes"))) {
-				if ("delete".equals(str(n, "action")) && !"pending".equals(str(n, "status"))) continue;
-				if ("pending".equals(str(n, "status"))) n.addProperty("status", "success");
+			for (JsonObject n : Devices.objects(rec.getAsJsonArray("nodes"))) {
+				if ("delete".equals(Devices.string(n, "action")) && !"pending".equals(Devices.string(n, "status"))) continue;
+				if ("pending".equals(Devices.string(n, "status"))) n.addProperty("status", "success");
 				nodes.add(n);
 			}
 			rec.add("nodes", nodes);
 		}
-		if ("pending".equals(str(rec, "status"))) {
+		if ("pending".equals(Devices.string(rec, "status"))) {
 			rec.addProperty("status", rec.has("from_id") && !bindingHolds(cloud, rec) ? "failure" : "success");
-			rec.addProperty("acked_at", now());
-		} else if ("delete".equals(str(rec, "action"))) {
+			rec.addProperty("acked_at", Devices.now());
+		} else if ("delete".equals(Devices.string(rec, "action"))) {
 			cloud.array(key).remove(rec);
 		}
 		return out;
@@ -329,22 +334,27 @@ final class Zigbee {
 
 	/** A binding holds when the gateway has its source node and its target group or node. */
 	private static boolean bindingHolds(Cloud cloud, JsonObject b) {
-		String gateway = str(b, "gateway_dsn");
-		if ("delete".equals(str(b, "action"))) {
+		String gateway = Devices.string(b, "gateway_dsn");
+		if ("delete".equals(Devices.string(b, "action"))) {
 			return true;
 		}
-		if (!gatewayHas(cloud, gateway, str(b, "from_id"))) {
+		if (!gatewayHas(cloud, gateway, Devices.string(b, "from_id"))) {
 			return false;
 		}
 		if (!b.get("is_group").getAsBoolean()) {
-			return gatewayHas(cloud, gateway, str(b, "to_id"));
+			return gatewayHas(cloud, gateway, Devices.string(b, "to_id"));
 		}
-		for (JsonObject g : records(cloud, GROUPS, gateway)) {
-			if (str(g, "id").equals(str(b, "to_id")) && !"delete".equals(str(g, "action"))) {
-				return true;
+		return group(cloud, b) != null;
+	}
+
+	/** The group a group binding targets on its gateway, unless it is being deleted; else null. */
+	private static JsonObject group(Cloud cloud, JsonObject b) {
+		for (JsonObject g : records(cloud, GROUPS, Devices.string(b, "gateway_dsn"))) {
+			if (Devices.string(g, "id").equals(Devices.string(b, "to_id")) && !"delete".equals(Devices.string(g, "action"))) {
+				return g;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** "active": not being deleted and not failed; "all" or none: everything; else that status. */
@@ -353,9 +363,9 @@ final class Zigbee {
 			return true;
 		}
 		if (status.equalsIgnoreCase("active")) {
-			return !"delete".equals(str(rec, "action")) && !"failure".equals(str(rec, "status"));
+			return !"delete".equals(Devices.string(rec, "action")) && !"failure".equals(Devices.string(rec, "status"));
 		}
-		return status.equalsIgnoreCase(str(rec, "status"));
+		return status.equalsIgnoreCase(Devices.string(rec, "status"));
 	}
 
 	private static JsonObject contained(String kind, JsonObject rec, boolean detail) {
@@ -370,13 +380,13 @@ final class Zigbee {
 	}
 
 	private static void setInput(Cloud cloud, JsonObject rec, String dsn, String property, String value) {
-		if (!gatewayHas(cloud, str(rec, "gateway_dsn"), dsn)) {
+		if (!gatewayHas(cloud, Devices.string(rec, "gateway_dsn"), dsn)) {
 			return;
 		}
 		JsonObject device = Devices.device(cloud, dsn);
 		if (device.has("properties")) {
-			for (JsonObject p : objects(device.getAsJsonArray("properties"))) {
-				if (property.equals(str(p, "name"))) {
+			for (JsonObject p : Devices.objects(device.getAsJsonArray("properties"))) {
+				if (property.equals(Devices.string(p, "name"))) {
 					Devices.setPropertyValue(cloud, dsn, property, value);
 				}
 			}
@@ -387,8 +397,8 @@ final class Zigbee {
 	private static boolean gatewayHas(Cloud cloud, String gatewayDsn, String dsn) {
 		JsonObject device = dsn == null ? null : Devices.device(cloud, dsn);
 		JsonObject gateway = Devices.device(cloud, gatewayDsn);
-		return device != null && gateway != null && gatewayDsn.equals(str(device, "gateway_dsn"))
-				&& str(device, "owner") != null && str(device, "owner").equals(str(gateway, "owner"));
+		return device != null && gateway != null && gatewayDsn.equals(Devices.string(device, "gateway_dsn"))
+				&& Devices.string(device, "owner") != null && Devices.string(device, "owner").equals(Devices.string(gateway, "owner"));
 	}
 
 	/** Null when the caller owns the gateway, else the error reply. */
@@ -397,33 +407,22 @@ final class Zigbee {
 		if (user == null) {
 			return Reply.error(401, "sign in first");
 		}
-		JsonObject gateway = Devices.device(cloud, r.group(1));
-		if (gateway == null || !"Gateway".equals(str(gateway, "device_type")) || !str(user, "email").equals(str(gateway, "owner"))) {
-			return Reply.error(404, "device not found");
-		}
-		return null;
+		return Devices.gateway(cloud, Devices.string(user, "email"), r.group(1)) == null ? Reply.error(404, "device not found") : null;
 	}
 
+	/** The record of the request's gateway with the request's id, or null; the caller checked denied. */
 	private static JsonObject record(Cloud cloud, String key, Cloud.Request r) {
-		if (denied(cloud, r) != null) {
-			return null;
-		}
 		for (JsonObject rec : records(cloud, key, r.group(1))) {
-			if (str(rec, "id").equals(r.group(2))) {
+			if (Devices.string(rec, "id").equals(r.group(2))) {
 				return rec;
 			}
 		}
 		return null;
 	}
 
-	private static Reply missing(Cloud cloud, Cloud.Request r, String kind) {
-		Reply denied = denied(cloud, r);
-		return denied != null ? denied : Reply.error(404, kind + " not found");
-	}
-
 	private static JsonObject binding(Cloud cloud, String gatewayDsn, String name) {
 		for (JsonObject rec : records(cloud, BINDINGS, gatewayDsn)) {
-			if (name.equals(str(rec, "binding_name"))) {
+			if (name.equals(Devices.string(rec, "binding_name"))) {
 				return rec;
 			}
 		}
@@ -432,8 +431,8 @@ final class Zigbee {
 
 	private static List<JsonObject> records(Cloud cloud, String key, String gatewayDsn) {
 		List<JsonObject> out = new ArrayList<JsonObject>();
-		for (JsonObject rec : objects(cloud.array(key))) {
-			if (gatewayDsn.equalsIgnoreCase(str(rec, "gateway_dsn"))) {
+		for (JsonObject rec : Devices.objects(cloud.array(key))) {
+			if (gatewayDsn.equalsIgnoreCase(Devices.string(rec, "gateway_dsn"))) {
 				out.add(rec);
 			}
 		}
@@ -455,22 +454,5 @@ final class Zigbee {
 			if (d.equalsIgnoreCase(dsn)) return true;
 		}
 		return false;
-	}
-
-	private static List<JsonObject> objects(JsonArray a) {
-		List<JsonObject> out = new ArrayList<JsonObject>();
-		for (JsonElement e : a) out.add(e.getAsJsonObject());
-		return out;
-	}
-
-	private static String str(JsonObject o, String key) {
-		JsonElement e = o.get(key);
-		return e == null || e.isJsonNull() ? null : e.getAsString();
-	}
-
-	private static String now() {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(new Date());
 	}
 }

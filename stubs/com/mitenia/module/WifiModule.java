@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mitenia.cloud.Cloud;
+import com.mitenia.cloud.Devices;
 import com.mitenia.cloud.WifiRegistration;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -13,13 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Stand-in for a new Wi-Fi module's own setup server (the web server a module answers on its access
@@ -66,7 +61,7 @@ public final class WifiModule {
 		String body;
 		try {
 			synchronized (cloud) {
-				body = answer(cloud, ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()));
+				body = answer(cloud, ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), Cloud.query(ex.getRequestURI().getRawQuery()));
 			}
 			if (body == null) {
 				status = 404;
@@ -145,12 +140,10 @@ public final class WifiModule {
 			module.addProperty("network", ssid);
 			error = WifiRegistration.moduleConnected(cloud, module.get("dsn").getAsString(), query.get("setup_token"), ssid) ? JOINED : REFUSED;
 		}
-		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		JsonObject attempt = new JsonObject();
 		attempt.addProperty("ssid", ssid);
 		attempt.addProperty("error", error);
-		attempt.addProperty("mtime", iso.format(new Date()));
+		attempt.addProperty("mtime", Devices.now());
 		JsonArray history = new JsonArray();
 		history.add(attempt);
 		history.addAll(history(module));
@@ -163,17 +156,6 @@ public final class WifiModule {
 			module.add("connect_history", new JsonArray());
 		}
 		return module.getAsJsonArray("connect_history");
-	}
-
-	private static Map<String, String> query(String raw) throws IOException {
-		Map<String, String> query = new HashMap<String, String>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return query;
 	}
 
 	private static String error(String text) {
