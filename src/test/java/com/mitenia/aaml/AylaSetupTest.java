@@ -2,7 +2,6 @@ package com.mitenia.aaml;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.JsonObject;
@@ -33,8 +30,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AylaSetupTest {
-
-	private Message reply;
 
 	@Test
 	public void wrongKeyIsRefusedAndLeftInTheModuleStatus() throws Exception {
@@ -60,40 +55,26 @@ public class AylaSetupTest {
 		wifi.reconnect();
 		shadowOf(wifi).setScanResults(Collections.singletonList(
 				ShadowScanResult.newInstance(module.get("ap_ssid").getAsString(), "02:00:00:00:00:01", "[ESS]", -40, 2412)));
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				reply = Message.obtain(msg);
-			}
-		};
+		ReplyHandler handler = new ReplyHandler();
 
 		AylaSetup.returnHostScanForNewDevices(handler);
-		AylaSetup.newDevice.hostScanResults = AylaSystemUtils.gson.fromJson(await(), AylaHostScanResults[].class)[0];
+		AylaSetup.newDevice.hostScanResults = AylaSystemUtils.gson.fromJson((String) handler.await().obj, AylaHostScanResults[].class)[0];
 		AylaSetup.connectToNewDevice(handler);
-		await();
+		handler.await();
 		AylaSetup.lanSsid = "HomeNet";
 		AylaSetup.lanPassword = "not-the-key";
 		Map<String, Object> location = new HashMap<String, Object>();
 		location.put("latitude", 0.0);
 		location.put("longitude", 0.0);
 		AylaSetup.connectNewDeviceToService(handler, location);
-		String refusal = await();
+		Message reply = handler.await();
+		String refusal = (String) reply.obj;
 		assertNotEquals(MiteNia.AML_ERROR_OK, reply.what);
 		assertTrue(refusal, refusal.contains("invalid key"));
 
 		AylaSetup.getNewDeviceWiFiStatus(handler);
-		AylaWiFiStatus status = AylaSystemUtils.gson.fromJson(await(), AylaWiFiStatus.class);
+		AylaWiFiStatus status = AylaSystemUtils.gson.fromJson((String) handler.await().obj, AylaWiFiStatus.class);
 		assertTrue(MiteNia.AML_wifiErrorMsg[status.connectHistory[0].error].toLowerCase().contains("key"));
 		assertFalse(Devices.device(cloud, module.get("dsn").getAsString()).has("setup_token"));
-	}
-
-	private String await() throws InterruptedException {
-		reply = null;
-		for (int i = 0; i < 400 && reply == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertNotNull("no reply", reply);
-		return (String) reply.obj;
 	}
 }

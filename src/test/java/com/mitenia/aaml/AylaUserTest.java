@@ -2,11 +2,8 @@ package com.mitenia.aaml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import com.mitenia.cloud.Cloud;
@@ -41,21 +38,12 @@ public class AylaUserTest {
 	}
 
 	private static Message signUp(String email, String password) throws InterruptedException {
-		final Message[] reply = new Message[1];
+		ReplyHandler handler = new ReplyHandler();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("firstname", "Ann");
 		params.put("email", email);
 		params.put("password", password);
-		AylaUser.signUp(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				reply[0] = Message.obtain(msg);
-			}
-		}, params, "app", "secret");
-		for (int i = 0; i < 500 && reply[0] == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return reply[0];
+		AylaUser.signUp(handler, params, "app", "secret");
+		return handler.await();
 	}
 }

@@ -42,8 +42,6 @@ import java.util.Map;
 /** Jobs 1-12, 52, 54: the start, signing in and the account. */
 public class AccountTest extends AppTest {
 
-    private static final int SETTINGS = 5;
-
     @Test
     public void startShowsSplashWithVersionThenSignInThenHome() {
         // As in a new process (an earlier test's start zeroed it).
@@ -55,10 +53,6 @@ public class AccountTest extends AppTest {
 
         account("ann@example.com", "secret1");
         signIn("ann@example.com", "secret1");
-        // The client thread fetched the dashboard and the devices: none yet, so the home screen
-        // offers to set up the gateway.
-        waitUntil("the device scan", () -> string(R.string.click_to_setup_gateway).equals(text(R.id.label)));
-        assertEquals(View.VISIBLE, view(R.id.label).getVisibility());
     }
 
     @Test
@@ -227,11 +221,8 @@ public class AccountTest extends AppTest {
     @Test
     public void editProfileChangesThePassword() {
         account("ann@example.com", "secret1");
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn("ann@example.com", "secret1");
-        tapWheel(SETTINGS);
-        waitFor(SettingsFragment.class);
+        signInFromStart("ann@example.com", "secret1");
+        settings();
         click(R.id.update_profile);
         waitFor(EditProfileFragment.class);
         waitUntil("the profile", () -> "ann@example.com".equals(text(R.id.signin_email)));
@@ -251,15 +242,12 @@ public class AccountTest extends AppTest {
     @Test
     public void deleteAccountFromTheProfile() {
         account("ann@example.com", "secret1");
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn("ann@example.com", "secret1");
-        tapWheel(SETTINGS);
-        waitFor(SettingsFragment.class);
+        signInFromStart("ann@example.com", "secret1");
+        settings();
         click(R.id.update_profile);
         waitFor(EditProfileFragment.class);
         click(R.id.signin_delete_account);
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
 
         waitFor(LoginFragment.class);
         assertEquals(string(R.string.delete_account_success), latestToast());
@@ -270,11 +258,8 @@ public class AccountTest extends AppTest {
     @Test
     public void cancelAccountFromSettings() {
         account("ann@example.com", "secret1");
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn("ann@example.com", "secret1");
-        tapWheel(SETTINGS);
-        waitFor(SettingsFragment.class);
+        signInFromStart("ann@example.com", "secret1");
+        settings();
         click(R.id.cancel_account);
         waitFor(SettingsCancelAccountFragment.class);
         click(R.id.cancel_account);
@@ -288,12 +273,9 @@ public class AccountTest extends AppTest {
     @Test
     public void signOutFromSettings() {
         account("ann@example.com", "secret1");
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn("ann@example.com", "secret1");
+        signInFromStart("ann@example.com", "secret1");
         assertTrue(cloudAccount("ann@example.com").has("access_token"));
-        tapWheel(SETTINGS);
-        waitFor(SettingsFragment.class);
+        settings();
         click(R.id.logout);
 
         waitFor(LoginFragment.class);
@@ -323,8 +305,7 @@ public class AccountTest extends AppTest {
         hub.onBackPressed();
         waitFor(LoginFragment.class);
         signIn("ann@example.com", "secret1");
-        tapWheel(SETTINGS);
-        waitFor(SettingsFragment.class);
+        settings();
         assertEquals(string(R.string.service_staging), text(R.id.service_type));
     }
 

@@ -38,7 +38,6 @@ import com.mitenia.nexturn.fragments.AddDeviceToTriggerFragment;
 import com.mitenia.nexturn.fragments.AllDevicesFragment;
 import com.mitenia.nexturn.fragments.DeviceInfoFragment;
 import com.mitenia.nexturn.fragments.EditProfileFragment;
-import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.ManageAlarmsFragment;
 import com.mitenia.nexturn.fragments.ManageNotificationsFragment;
 import com.mitenia.nexturn.fragments.ManageTriggersFragment;
@@ -82,9 +81,7 @@ public class AlertsTest extends AppTest {
     private void home() {
         account(email(), "secret1");
         Devices.registerHouse(cloud, email());
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(email(), "secret1");
+        signInFromStart(email(), "secret1");
         waitUntil("the nodes", () -> AylaAPIDevice.getNodes().size() == 5);
         waitUntil("the owner's push triggers", () -> apps(ZONE, "push_android").size() == 1);
     }
@@ -97,12 +94,12 @@ public class AlertsTest extends AppTest {
     private void openDevice(String dsn) {
         tapWheel(2);
         waitFor(AllDevicesFragment.class);
-        tapTile(dsn);
+        tapDevice(dsn);
         waitFor(DeviceInfoFragment.class);
     }
 
     /** Taps the tile of a device (or "alarms") in the grid shown. */
-    private void tapTile(String dsn) {
+    private void tapDevice(String dsn) {
         AdapterView<?> grid = view(R.id.gridview);
         waitUntil("tile " + dsn, () -> position(grid, dsn) >= 0);
         int p = position(grid, dsn);
@@ -214,18 +211,9 @@ public class AlertsTest extends AppTest {
 
     /** A datum of the account, as the stand-in holds it. */
     private String datum(String keyPrefix) {
-        for (JsonElement d : cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data")) {
+        for (JsonElement d : userData()) {
             if (d.getAsJsonObject().get("key").getAsString().startsWith(keyPrefix)) {
                 return d.getAsJsonObject().get("value").getAsString();
-            }
-        }
-        return null;
-    }
-
-    private String property(String dsn, String name) {
-        for (JsonElement p : Devices.device(cloud, dsn).getAsJsonArray("properties")) {
-            if (name.equals(p.getAsJsonObject().get("name").getAsString())) {
-                return p.getAsJsonObject().get("value").getAsString();
             }
         }
         return null;
@@ -257,7 +245,7 @@ public class AlertsTest extends AppTest {
         assertEquals("Turn off 0 devices", text(R.id.action_turn_off));
 
         Devices.setPropertyValue(cloud, DOOR, ZONE, "1");
-        assertEquals("1", property(PLUG, "1_in_0x0006_0x0000"));
+        assertEquals("1", propertyValue(PLUG, "1_in_0x0006_0x0000"));
     }
 
     @Test
@@ -268,7 +256,7 @@ public class AlertsTest extends AppTest {
         back();
         tapWheel(1);
         waitFor(MonitorFragment.class);
-        tapTile("alarms");
+        tapDevice("alarms");
         waitFor(ManageAlarmsFragment.class);
         assertEquals(0, rows().size());
 
@@ -404,8 +392,7 @@ public class AlertsTest extends AppTest {
 
         // the phone number changed on the service; saving the profile brings the texts there
         cloud.array("users").get(0).getAsJsonObject().addProperty("phone", "4155550199");
-        tapWheel(5);
-        waitFor(SettingsFragment.class);
+        settings();
         click(R.id.update_profile);
         waitFor(EditProfileFragment.class);
         waitUntil("the profile", () -> email().equals(text(R.id.signin_email)));

@@ -1,8 +1,11 @@
 package com.mitenia.nexturn;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -11,17 +14,25 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mitenia.cloud.Cloud;
+import com.mitenia.cloud.Devices;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.activities.AylaSplashActivity;
 import com.mitenia.nexturn.analytics.Analytics;
+import com.mitenia.nexturn.fragments.LoginFragment;
+import com.mitenia.nexturn.fragments.SettingsFragment;
 import com.mitenia.nexturn.models.AlarmsModel;
 import com.mitenia.nexturn.models.GroupModel;
 import com.mitenia.nexturn.models.Models;
@@ -150,6 +161,19 @@ public abstract class AppTest {
         waitFor(com.mitenia.nexturn.fragments.MonitorFragment.class);
     }
 
+    /** The app from its start, signed in through the sign-in screen. */
+    protected void signInFromStart(String email, String password) {
+        startApp();
+        waitFor(LoginFragment.class);
+        signIn(email, password);
+    }
+
+    /** Settings, from the wheel. */
+    protected void settings() {
+        tapWheel(5);
+        waitFor(SettingsFragment.class);
+    }
+
     /** Taps the navigation wheel's icon of this page (1 Home, 2 All devices, .. 5 Settings, 7 Add). */
     protected void tapWheel(int page) {
         SpinWheelMenu wheel = hub.findViewById(R.id.main_wheel);
@@ -190,9 +214,17 @@ public abstract class AppTest {
 
     /** Lets the main looper, the client thread and the network run until cond holds. */
     protected void waitUntil(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
+        waitUntil(what, 30000, 100, cond);
+    }
+
+    /**
+     * As waitUntil, for the app's longer waits: up to timeout ms of the wall clock, running the
+     * main looper's clock on by step ms at a time.
+     */
+    protected void waitUntil(String what, long timeout, long step, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + timeout;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idleFor(step);
             if (cond.getAsBoolean()) {
                 return;
             }
@@ -257,5 +289,97 @@ public abstract class AppTest {
 
     protected Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the button of the dialog shown. */
+    protected void answer(int button) {
+        ((AlertDialog) latestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Long-presses the row or tile of a list or grid and picks the context menu's item of that id. */
+    protected void contextMenu(View item, int itemId) {
+        assertTrue(((ViewGroup) item.getParent()).showContextMenuForChild(item));
+        idle();
+        ListView items = ((AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        fail("no menu item " + itemId);
+    }
+
+    /** The tile of the device of this name in the grid shown (the home screen's, All devices'), or null. */
+    protected View tile(String name) {
+        GridView grid = view(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View t = grid.getChildAt(i);
+            if (name.equals(((TextView) t.findViewById(R.id.device_title)).getText().toString())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the switch on the device's tile shows it on. */
+    protected boolean tileSwitch(String name) {
+        View t = tile(name);
+        assertNotNull("no tile " + name, t);
+        return ((CompoundButton) t.findViewById(R.id.device_switch)).isChecked();
+    }
+
+    /** Taps the device's tile. */
+    protected void tapTile(String name) {
+        GridView grid = view(R.id.gridview);
+        View t = tile(name);
+        assertNotNull("no tile " + name, t);
+        int position = grid.getPositionForView(t);
+        grid.performItemClick(t, position, grid.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The account's data in the cloud (the first account's), as they are now. */
+    protected JsonArray userData() {
+        synchronized (cloud) {
+            return cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").deepCopy();
+        }
+    }
+
+    /** A datum of the (first) account in the cloud, kept as the app keeps it: a key and a JSON text. */
+    protected void addDatum(String key, String value) {
+        JsonObject datum = new JsonObject();
+        datum.addProperty("key", key);
+        datum.addProperty("value", value);
+        synchronized (cloud) {
+            cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").add(datum);
+        }
+    }
+
+    /** A property of a device: the cloud's own record of it. */
+    protected JsonObject property(String dsn, String name) {
+        for (JsonElement p : Devices.device(cloud, dsn).getAsJsonArray("properties")) {
+            if (name.equals(p.getAsJsonObject().get("name").getAsString())) {
+                return p.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no property " + name);
+    }
+
+    /** The value of a device's property in the cloud, as it is now. */
+    protected String propertyValue(String dsn, String name) {
+        synchronized (cloud) {
+            return property(dsn, name).get("value").getAsString();
+        }
+    }
+
+    /** Whose the device is in the cloud (the account's e-mail), or null while it waits to be registered. */
+    protected String owner(String dsn) {
+        synchronized (cloud) {
+            JsonElement owner = Devices.device(cloud, dsn).get("owner");
+            return owner == null || owner.isJsonNull() ? null : owner.getAsString();
+        }
     }
 }

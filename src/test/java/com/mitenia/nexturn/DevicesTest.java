@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,10 +16,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -34,7 +31,6 @@ import com.mitenia.nexturn.fragments.AllDevicesFragment;
 import com.mitenia.nexturn.fragments.DeviceChangeNameFragment;
 import com.mitenia.nexturn.fragments.DeviceDetailsFragment;
 import com.mitenia.nexturn.fragments.DeviceInfoFragment;
-import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.RemoteInfoFragment;
 import com.mitenia.nexturn.fragments.ScheduleDayFragment;
@@ -82,42 +78,20 @@ public class DevicesTest extends AppTest {
             group.add("device_dsns", dsns);
             group.addProperty("id", "group-dashbord");
             group.addProperty("version", "0.1");
-            JsonObject datum = new JsonObject();
-            datum.addProperty("key", "group-dashbord");
-            datum.addProperty("value", group.toString());
-            user().getAsJsonArray("data").add(datum);
+            addDatum("group-dashbord", group.toString());
         }
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, "secret1");
+        signInFromStart(EMAIL, "secret1");
         if (dashboard.length > 0) {
             waitUntil("the tiles", () -> ((GridView) view(R.id.gridview)).getChildCount() >= dashboard.length);
         }
     }
 
-    private JsonObject user() {
-        return cloud.array("users").get(0).getAsJsonObject();
-    }
-
     /** The dashboard's devices as the cloud holds them. */
     private String dashboardInCloud() {
-        synchronized (cloud) {
-            for (JsonElement d : user().getAsJsonArray("data")) {
-                String value = d.getAsJsonObject().get("value").getAsString();
-                if (value.contains("\"Dashboard\"")) {
-                    return value;
-                }
-            }
-        }
-        return null;
-    }
-
-    private String value(String dsn, String property) {
-        synchronized (cloud) {
-            for (JsonElement p : Devices.device(cloud, dsn).getAsJsonArray("properties")) {
-                if (property.equals(p.getAsJsonObject().get("name").getAsString())) {
-                    return p.getAsJsonObject().get("value").getAsString();
-                }
+        for (JsonElement d : userData()) {
+            String value = d.getAsJsonObject().get("value").getAsString();
+            if (value.contains("\"Dashboard\"")) {
+                return value;
             }
         }
         return null;
@@ -134,58 +108,12 @@ public class DevicesTest extends AppTest {
         return null;
     }
 
-    private View tile(String name) {
-        GridView grid = view(R.id.gridview);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View t = grid.getChildAt(i);
-            if (name.equals(((TextView) t.findViewById(R.id.device_title)).getText().toString())) {
-                return t;
-            }
-        }
-        return null;
-    }
-
     private String tileStatus(String name) {
         return ((TextView) tile(name).findViewById(R.id.device_status)).getText().toString();
     }
 
-    private boolean tileSwitch(String name) {
-        return ((CompoundButton) tile(name).findViewById(R.id.device_switch)).isChecked();
-    }
-
-    private void tapTile(String name) {
-        GridView grid = view(R.id.gridview);
-        View t = tile(name);
-        int position = grid.getPositionForView(t);
-        grid.performItemClick(t, position, grid.getItemIdAtPosition(position));
-        idle();
-    }
-
-    /** Long-presses the tile and picks the context menu's item of that id. */
-    private void contextMenu(String name, int itemId) {
-        GridView grid = view(R.id.gridview);
-        assertTrue(grid.showContextMenuForChild(tile(name)));
-        idle();
-        AlertDialog menu = (AlertDialog) latestDialog();
-        ListView items = menu.getListView();
-        ListAdapter adapter = items.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((android.view.MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                items.performItemClick(items.getChildAt(i), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
     private String message(android.app.Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void answer(int button) {
-        ((AlertDialog) latestDialog()).getButton(button).performClick();
-        idle();
     }
 
     /** The texts a list shows in its rows' view of this id. */
@@ -231,12 +159,11 @@ public class DevicesTest extends AppTest {
     @Test
     public void dashboardWelcomesAUserWithoutAGateway() {
         account(EMAIL, "secret1");
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, "secret1");
+        signInFromStart(EMAIL, "secret1");
         waitUntil("the welcome panel", () -> view(R.id.activity_root_welcome).getVisibility() == View.VISIBLE
                 && view(R.id.connect_button).getVisibility() == View.VISIBLE);
         assertEquals(string(R.string.click_to_setup_gateway), text(R.id.label));
+        assertEquals(View.VISIBLE, view(R.id.label).getVisibility());
         assertEquals(View.GONE, view(R.id.activity_root).getVisibility());
     }
 
@@ -246,13 +173,13 @@ public class DevicesTest extends AppTest {
         home(PLUG);
 
         tile("Smart_Plug").findViewById(R.id.device_switch).performClick();
-        waitUntil("the plug on", () -> "1".equals(value(PLUG, ON_OFF)));
+        waitUntil("the plug on", () -> "1".equals(propertyValue(PLUG, ON_OFF)));
         waitUntil("the tile on", () -> tileSwitch("Smart_Plug"));
 
         openInfo("Smart_Plug");
         assertEquals(string(R.string.switch_on), text(R.id.control_circle));
         click(R.id.control_circle);
-        waitUntil("the plug off", () -> "0".equals(value(PLUG, ON_OFF)));
+        waitUntil("the plug off", () -> "0".equals(propertyValue(PLUG, ON_OFF)));
         waitUntil("the circle off", () -> text(R.id.control_circle).equals(string(R.string.switch_off)));
 
         hub.onBackPressed();
@@ -276,13 +203,13 @@ public class DevicesTest extends AppTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 0, 0));
         idle();
         assertEquals(255, slider.getProgress());
-        waitUntil("the light's level", () -> "255".equals(value(LIGHT, "1_in_0x0008_0x04")));
-        assertEquals("255", value(LIGHT, "1_in_0x0008_0x0000"));
+        waitUntil("the light's level", () -> "255".equals(propertyValue(LIGHT, "1_in_0x0008_0x04")));
+        assertEquals("255", propertyValue(LIGHT, "1_in_0x0008_0x0000"));
         waitUntil("the level shown", () -> text(R.id.usage_view).equals("100%"));
 
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_DOWN, x, 0, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 350, MotionEvent.ACTION_UP, x, 0, 0));
-        waitUntil("the light on", () -> "1".equals(value(LIGHT, ON_OFF)));
+        waitUntil("the light on", () -> "1".equals(propertyValue(LIGHT, ON_OFF)));
         waitUntil("the circle on", () -> text(R.id.control_circle).equals(string(R.string.switch_on)));
     }
 
@@ -328,14 +255,14 @@ public class DevicesTest extends AppTest {
         click(R.id.no_devices);
         waitFor(AllDevicesFragment.class);
         waitUntil("the devices", () -> tile("Smart_Plug") != null);
-        contextMenu("Smart_Plug", R.id.device_dashboard);
+        contextMenu(tile("Smart_Plug"), R.id.device_dashboard);
         waitUntil("the dashboard saved", () -> dashboardInCloud() != null && dashboardInCloud().contains(PLUG));
 
         tapWheel(1);
         waitFor(MonitorFragment.class);
         waitUntil("the tile", () -> tile("Smart_Plug") != null);
 
-        contextMenu("Smart_Plug", R.id.device_dashboard);
+        contextMenu(tile("Smart_Plug"), R.id.device_dashboard);
         waitUntil("the no-devices panel", () -> view(R.id.no_devices_container).getVisibility() == View.VISIBLE);
         waitUntil("the dashboard saved", () -> !dashboardInCloud().contains(PLUG));
     }
@@ -344,7 +271,7 @@ public class DevicesTest extends AppTest {
     @Test
     public void renamesADevice() {
         home(PLUG);
-        contextMenu("Smart_Plug", R.id.device_rename);
+        contextMenu(tile("Smart_Plug"), R.id.device_rename);
         waitFor(DeviceChangeNameFragment.class);
         assertEquals(PLUG, text(R.id.device_info));
         assertEquals("Smart_Plug", text(R.id.new_monitor_name));
@@ -378,13 +305,6 @@ public class DevicesTest extends AppTest {
         waitFor(DeviceChangeNameFragment.class);
     }
 
-    private boolean registered(String dsn) {
-        synchronized (cloud) {
-            JsonElement owner = Devices.device(cloud, dsn).get("owner");
-            return owner != null && !owner.isJsonNull();
-        }
-    }
-
     /** Job 20: a plug factory-reset from its details leaves the house and the dashboard. */
     @Test
     public void factoryResetsADevice() {
@@ -395,7 +315,7 @@ public class DevicesTest extends AppTest {
         click(R.id.action_factory_reset);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, view(R.id.factory_reset_container).getVisibility());
-        waitUntil("the plug put back", () -> !registered(PLUG));
+        waitUntil("the plug put back", () -> owner(PLUG) == null);
         waitUntil("the reset confirmed", () -> string(R.string.factory_reset_success_toast).equals(latestToast()));
         waitFor(MonitorFragment.class);
         waitUntil("the tile gone", () -> tile("Door_Sensor") != null && tile("Smart_Plug") == null);
@@ -409,7 +329,7 @@ public class DevicesTest extends AppTest {
         waitFor(RemoteInfoFragment.class);
         click(R.id.action_factory_reset_remote);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitUntil("the remote put back", () -> !registered(REMOTE));
+        waitUntil("the remote put back", () -> owner(REMOTE) == null);
         waitUntil("the reset confirmed", () -> string(R.string.factory_reset_success_toast).equals(latestToast()));
         waitFor(MonitorFragment.class);
         waitUntil("the tile gone", () -> tile("Door_Sensor") != null && tile("Wireless_Switch") == null);
@@ -419,7 +339,7 @@ public class DevicesTest extends AppTest {
     @Test
     public void setsADevicesBackgroundPhoto() {
         home(PLUG);
-        contextMenu("Smart_Plug", R.id.device_rename);
+        contextMenu(tile("Smart_Plug"), R.id.device_rename);
         waitFor(DeviceChangeNameFragment.class);
         click(R.id.camera);
         Intent camera = shadowOf(hub).getNextStartedActivityForResult().intent;

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -27,7 +26,6 @@ import com.mitenia.nexturn.fragments.AllDevicesFragment;
 import com.mitenia.nexturn.fragments.CreateNewGroupFragment;
 import com.mitenia.nexturn.fragments.GroupInfoFragment;
 import com.mitenia.nexturn.fragments.GroupsFragment;
-import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaAPIGroup;
 import com.mitenia.nexturn.server.AylaAPIGroupZigbee;
@@ -47,6 +45,7 @@ public class GroupsTest extends AppTest {
     private static final String PLUG = "00158D0000000101";
     private static final String LIGHT = "00158D0000000102";
     private static final String DOOR = "00158D0000000103";
+    private static final String ON_OFF = "1_in_0x0006_0x0000";
 
     /**
      * Signed in with the house registered. With members given, the user made the room "Upstairs"
@@ -65,14 +64,9 @@ public class GroupsTest extends AppTest {
             }
             group.add("device_dsns", dsns);
             group.addProperty("id", "group-upstairs");
-            JsonObject datum = new JsonObject();
-            datum.addProperty("key", "group-upstairs");
-            datum.addProperty("value", group.toString());
-            cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").add(datum);
+            addDatum("group-upstairs", group.toString());
         }
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, "secret1");
+        signInFromStart(EMAIL, "secret1");
         waitUntil("the nodes in their groups", () -> AylaAPIDevice.getNodes().size() == 5
                 && AylaAPIGroup.getGroupWithName("Plugs") != null && AylaAPIGroup.getGroupWithName("Plugs").getCount() == 1);
     }
@@ -112,21 +106,6 @@ public class GroupsTest extends AppTest {
         idle();
     }
 
-    /** Long-presses the row and picks the context menu's item. */
-    private void contextMenu(AdapterView<?> list, int position, int itemId) {
-        assertTrue(list.showContextMenuForChild(child(list, position)));
-        idle();
-        ListView items = ((AlertDialog) latestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + itemId);
-    }
-
     /** The groups screen, from the wheel. */
     private ListView groups() {
         tapWheel(3);
@@ -136,7 +115,7 @@ public class GroupsTest extends AppTest {
 
     /** A group's record in the cloud, or null. */
     private JsonObject datum(String name) {
-        for (JsonElement e : cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data")) {
+        for (JsonElement e : userData()) {
             if (!e.getAsJsonObject().get("key").getAsString().startsWith("group-")) {
                 continue;
             }
@@ -216,7 +195,7 @@ public class GroupsTest extends AppTest {
         waitUntil("the busy indicator to go", () -> !hub.isBusyIndicatorVisible());
         assertFalse(texts(grid, R.id.device_title).contains("Smart_Plug"));
 
-        contextMenu(grid, find(grid, R.id.device_title, "ZHA-DimmableLight"), R.id.device_remove);
+        contextMenu(child(grid, find(grid, R.id.device_title, "ZHA-DimmableLight")), R.id.device_remove);
         waitUntil("the light to leave the room", () -> members("Upstairs").isEmpty());
         waitUntil("the busy indicator to go", () -> !hub.isBusyIndicatorVisible());
         assertFalse(texts(grid, R.id.device_title).contains("ZHA-DimmableLight"));
@@ -226,7 +205,7 @@ public class GroupsTest extends AppTest {
     public void addDevicesToGroup() {
         home(PLUG);
         ListView list = groups();
-        contextMenu(list, find(list, R.id.menu_item, "Upstairs"), R.id.group_add);
+        contextMenu(child(list, find(list, R.id.menu_item, "Upstairs")), R.id.group_add);
         waitFor(AddDeviceToGroupFragment.class);
         ListView nodes = view(R.id.list);
         child(nodes, find(nodes, R.id.node_name, "ZHA-DimmableLight")).findViewById(R.id.node_item_container).performClick();
@@ -245,7 +224,7 @@ public class GroupsTest extends AppTest {
         tapWheel(2);
         waitFor(AllDevicesFragment.class);
         GridView grid = view(R.id.gridview);
-        contextMenu(grid, find(grid, R.id.device_title, "Smart_Plug"), R.id.device_room);
+        contextMenu(child(grid, find(grid, R.id.device_title, "Smart_Plug")), R.id.device_room);
         waitFor(AddDeviceToRoomFragment.class);
         assertEquals("Smart_Plug", text(R.id.name));
         ListView list = view(R.id.list);
@@ -268,18 +247,7 @@ public class GroupsTest extends AppTest {
      * gateway's answers every 2 s), behind the client thread's queue.
      */
     private void waitLong(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!cond.getAsBoolean()) {
-            idleFor(1000);
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitUntil(what, 60000, 1000, cond);
     }
 
     private List<JsonObject> zigbeeGroups() {
@@ -310,15 +278,6 @@ public class GroupsTest extends AppTest {
         return child(grid, find(grid, R.id.device_title, title));
     }
 
-    private String value(String dsn) {
-        for (JsonElement p : Devices.device(cloud, dsn).getAsJsonArray("properties")) {
-            if (p.getAsJsonObject().get("name").getAsString().equals("1_in_0x0006_0x0000")) {
-                return p.getAsJsonObject().get("value").getAsString();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void switchGroupOnAndOff() {
         home(PLUG);
@@ -341,19 +300,19 @@ public class GroupsTest extends AppTest {
 
         cell(string(R.string.group_on_off)).findViewById(R.id.device_switch).performClick();
         waitUntil("the group switched", () -> string(R.string.group_toggle_success).equals(latestToast()));
-        assertEquals("1", value(PLUG));
-        assertEquals("1", value(LIGHT));
+        assertEquals("1", propertyValue(PLUG, ON_OFF));
+        assertEquals("1", propertyValue(LIGHT, ON_OFF));
 
         cell("ZHA-DimmableLight").findViewById(R.id.remove_item).performClick();
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitLong("the light out of the room's Zigbee group", () -> zigbeeGroupMembers("group-upstairs").equals(Arrays.asList(PLUG)));
         // The switch shows the group on once the app has polled the plug.
         waitUntil("the group shown on", () -> ((Checkable) cell(string(R.string.group_on_off)).findViewById(R.id.device_switch)).isChecked());
         ShadowToast.reset();
         cell(string(R.string.group_on_off)).findViewById(R.id.device_switch).performClick();
         waitUntil("the group switched", () -> string(R.string.group_toggle_success).equals(latestToast()));
-        assertEquals("0", value(PLUG));
-        assertEquals("1", value(LIGHT));
+        assertEquals("0", propertyValue(PLUG, ON_OFF));
+        assertEquals("1", propertyValue(LIGHT, ON_OFF));
     }
 
     @Test
@@ -361,7 +320,7 @@ public class GroupsTest extends AppTest {
         home(PLUG);
         waitLong("the room's Zigbee group", () -> !zigbeeGroupMembers("group-upstairs").isEmpty());
         ListView list = groups();
-        contextMenu(list, find(list, R.id.menu_item, "Upstairs"), R.id.group_remove);
+        contextMenu(child(list, find(list, R.id.menu_item, "Upstairs")), R.id.group_remove);
         waitUntil("the room gone from the list", () -> !texts(list, R.id.menu_item).contains("Upstairs"));
         assertFalse(hub.isBusyIndicatorVisible());
         assertNull(datum("Upstairs"));

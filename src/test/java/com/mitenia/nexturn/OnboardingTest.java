@@ -26,14 +26,12 @@ import com.mitenia.nexturn.fragments.AddMenuFragment;
 import com.mitenia.nexturn.fragments.FindDeviceFragment;
 import com.mitenia.nexturn.fragments.GatewayDeviceSetupFragment;
 import com.mitenia.nexturn.fragments.GatewayFragment;
-import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.MonitorAddFragment;
 import com.mitenia.nexturn.fragments.MonitorConnectWiFiFragment;
 import com.mitenia.nexturn.fragments.MonitorEnrollRegisterFragment;
 import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.MonitorScanFragment;
 import com.mitenia.nexturn.fragments.NameDeviceFragment;
-import com.mitenia.nexturn.fragments.SettingsFragment;
 import com.mitenia.nexturn.server.AylaClientDevice;
 
 import org.junit.Test;
@@ -42,12 +40,11 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 25-29: the gateway joins the account from the welcome panel, its waiting Zigbee nodes join
- * through it and are named and placed, the Wi-Fi plug joins through its access point, and the
- * gateway leaves again from Settings.
+ * through it and are named and placed (the remote with its group and binding, job 57), the Wi-Fi
+ * plug joins through its access point, and the gateway leaves again from Settings.
  */
 public class OnboardingTest extends AppTest {
 
@@ -56,11 +53,9 @@ public class OnboardingTest extends AppTest {
     private static final String PLUG = "00158D0000000101";
     private static final String DOOR = "00158D0000000103";
     private static final String REMOTE = "00158D0000000105";
+    private static final String REMOTE_OUT = "1_out_0x0006_0x0000";
     private static final String WIFI_PLUG = "AC000W000340002";
     private static final String WIFI_PLUG_AP = "Ayla-f8f005340002";
-
-    private static final int SETTINGS = 5;
-    private static final int ADD_MENU = 7;
 
     @Test
     public void registerTheGatewayFromTheWelcomePanel() {
@@ -98,28 +93,35 @@ public class OnboardingTest extends AppTest {
         click(R.id.action_add_to_dashboard);
         waitFor(MonitorFragment.class);
 
-        // The next node is added from the add menu; the sensor waits no more.
-        tapWheel(ADD_MENU);
+        // The next node is added from the add menu (Home's options menu); the sensor waits no more.
+        assertEquals(string(R.string.main_page_add),
+                shadowOf(hub).getOptionsMenu().findItem(R.id.main_action_add).getTitle().toString());
+        assertTrue(shadowOf(hub).clickMenuItem(R.id.main_action_add));
         waitFor(AddMenuFragment.class);
         click(R.id.new_device);
         waitFor(FindDeviceFragment.class);
         assertEquals(4, findDevices());
         registerCandidate(REMOTE);
+        assertEquals(string(R.string.registered_device), latestToast());
         assertEquals("nexTurn Remote", text(R.id.name_device));
         assertEquals(string(R.string.device_go_to_dashboard), text(R.id.action_add_to_dashboard));
         assertEquals(EMAIL, owner(REMOTE));
-        // The remote gets its own group on the gateway, and its switch is bound to it.
+        // The remote gets its own group on the gateway, and its switch is bound to it (job 57).
         waitUntil("the remote's binding", () -> has("zigbee_bindings", "binding_name", "remote-" + REMOTE));
         assertTrue(has("zigbee_groups", "group_name", "remoteGroup-" + REMOTE));
+        waitUntil("the remote's binding acknowledged", () -> "success".equals(
+                record("zigbee_bindings", "binding_name", "remote-" + REMOTE).get("status").getAsString()));
+        JsonObject binding = record("zigbee_bindings", "binding_name", "remote-" + REMOTE);
+        assertEquals(record("zigbee_groups", "group_name", "remoteGroup-" + REMOTE).get("id").getAsString(),
+                binding.get("to_id").getAsString());
+        assertEquals(REMOTE, binding.get("from_id").getAsString());
+        assertEquals(REMOTE_OUT, binding.get("from_name").getAsString());
     }
 
     @Test
     public void nameTheNewPlugPutItInARoomAndOnTheDashboard() {
         account(EMAIL, "secret1");
-        JsonObject kitchen = new JsonObject();
-        kitchen.addProperty("key", "group-kitchen1");
-        kitchen.addProperty("value", "{\"is_room\":true,\"group_name\":\"Kitchen\",\"id\":\"group-kitchen1\"}");
-        cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").add(kitchen);
+        addDatum("group-kitchen1", "{\"is_room\":true,\"group_name\":\"Kitchen\",\"id\":\"group-kitchen1\"}");
         startSignedIn();
         registerGateway();
         click(R.id.action_setup_device);
@@ -204,29 +206,24 @@ public class OnboardingTest extends AppTest {
     public void unregisterTheGatewayFromSettings() {
         account(EMAIL, "secret1");
         Devices.registerHouse(cloud, EMAIL);
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, "secret1");
+        signInFromStart(EMAIL, "secret1");
         waitUntil("the house", () -> "5 devices".equals(text(R.id.device_count)));
-        tapWheel(SETTINGS);
-        waitFor(SettingsFragment.class);
+        settings();
         assertEquals(string(R.string.settings_dsn, GATEWAY), text(R.id.dsntext));
 
         click(R.id.action_unregister_gateway);
         AlertDialog confirm = (AlertDialog) latestDialog();
         assertEquals(string(R.string.factory_unregister_gateway_alert), shadowOf(confirm).getMessage());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(string(R.string.unregister_in_progress), latestToast());
         waitUntil("the gateway unregistered", () -> owner(GATEWAY) == null && owner(PLUG) == null && owner(REMOTE) == null);
         assertFalse(view(R.id.action_unregister_gateway).isEnabled());
         // The app waits 30 s (wall clock) for the gateway to go, then checks and shows Home.
-        waitLong("home again", () -> screen() instanceof MonitorFragment && screen().isResumed());
+        waitUntil("home again", 60000, 100, () -> screen() instanceof MonitorFragment && screen().isResumed());
         assertEquals("0 devices", text(R.id.device_count));
         assertEquals(string(R.string.click_to_setup_gateway), text(R.id.label));
 
-        tapWheel(SETTINGS);
-        waitFor(SettingsFragment.class);
+        settings();
         assertEquals(View.GONE, view(R.id.dsntext).getVisibility());
         click(R.id.action_unregister_gateway);
         assertEquals(string(R.string.unregister_gateway_no_gateway), latestToast());
@@ -236,9 +233,7 @@ public class OnboardingTest extends AppTest {
         if (cloud.array("users").size() == 0) {
             account(EMAIL, "secret1");
         }
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, "secret1");
+        signInFromStart(EMAIL, "secret1");
         waitUntil("the welcome panel", () -> view(R.id.connect_button).getVisibility() == View.VISIBLE);
     }
 
@@ -335,52 +330,33 @@ public class OnboardingTest extends AppTest {
         idle();
     }
 
-    /** As waitUntil, for the app's own waits on the wall clock (up to a minute). */
-    private void waitLong(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            idleFor(100);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Whose the device is in the cloud, or null while it waits. */
-    private String owner(String dsn) {
-        JsonElement owner = Devices.device(cloud, dsn).get("owner");
-        return owner == null || owner.isJsonNull() ? null : owner.getAsString();
-    }
-
-    /** Whether the cloud's array holds a record with this field. */
-    private boolean has(String array, String field, String value) {
+    /** The cloud's record in this array with this field, as it is now, or null. */
+    private JsonObject record(String array, String field, String value) {
         synchronized (cloud) {
             if (!cloud.state.has(array)) {
-                return false;
+                return null;
             }
             for (JsonElement e : cloud.state.getAsJsonArray(array)) {
                 JsonElement v = e.getAsJsonObject().get(field);
                 if (v != null && value.equals(v.getAsString())) {
-                    return true;
+                    return e.getAsJsonObject().deepCopy();
                 }
             }
-            return false;
+            return null;
         }
+    }
+
+    /** Whether the cloud's array holds a record with this field. */
+    private boolean has(String array, String field, String value) {
+        return record(array, field, value) != null;
     }
 
     /** The account's group or room datum with this name, as stored. */
     private String datum(String groupName) {
-        synchronized (cloud) {
-            for (JsonElement e : cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data")) {
-                String value = e.getAsJsonObject().get("value").getAsString();
-                if (value.contains("\"group_name\":\"" + groupName + "\"")) {
-                    return value;
-                }
+        for (JsonElement e : userData()) {
+            String value = e.getAsJsonObject().get("value").getAsString();
+            if (value.contains("\"group_name\":\"" + groupName + "\"")) {
+                return value;
             }
         }
         fail("no group " + groupName);

@@ -2,7 +2,6 @@ package com.mitenia.nexturn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,12 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mitenia.cloud.Devices;
-import com.mitenia.nexturn.fragments.AddMenuFragment;
 import com.mitenia.nexturn.fragments.DeviceInfoFragment;
-import com.mitenia.nexturn.fragments.FindDeviceFragment;
-import com.mitenia.nexturn.fragments.LoginFragment;
-import com.mitenia.nexturn.fragments.MonitorFragment;
-import com.mitenia.nexturn.fragments.NameDeviceFragment;
 import com.mitenia.nexturn.fragments.PairRemoteFragment;
 import com.mitenia.nexturn.fragments.RemoteEditFragment;
 import com.mitenia.nexturn.fragments.RemoteInfoFragment;
@@ -28,8 +22,8 @@ import com.mitenia.nexturn.fragments.RemoteInfoFragment;
 import org.junit.Test;
 
 /**
- * The wireless remote (jobs 38, 39) and the remote's part of the models (job 57), in the stand-in
- * house registered to the user.
+ * The wireless remote (jobs 38, 39), in the stand-in house registered to the user. The remote's
+ * group and binding made as it is added through the app (job 57): OnboardingTest.
  */
 public class RemoteTest extends AppTest {
 
@@ -44,21 +38,17 @@ public class RemoteTest extends AppTest {
     /**
      * Signs in to the house with these devices on the dashboard. With paired null the remote
      * still waits to join; else it is registered with the group and binding its registration
-     * through the app made (see the last test), the group holding the paired devices.
+     * through the app made (see OnboardingTest), the group holding the paired devices.
      */
     private void home(String[] paired, String... dashboard) {
         account(EMAIL, "secret1");
         Devices.registerHouse(cloud, EMAIL);
-        JsonObject user = cloud.array("users").get(0).getAsJsonObject();
         JsonObject dash = new JsonObject();
         dash.addProperty("group_name", "Dashboard");
         dash.add("device_dsns", array(dashboard));
         dash.addProperty("id", "group-dashbord");
         dash.addProperty("version", "0.1");
-        JsonObject datum = new JsonObject();
-        datum.addProperty("key", "group-dashbord");
-        datum.addProperty("value", dash.toString());
-        user.getAsJsonArray("data").add(datum);
+        addDatum("group-dashbord", dash.toString());
         if (paired == null) {
             Devices.device(cloud, REMOTE).remove("owner");
         } else {
@@ -91,9 +81,7 @@ public class RemoteTest extends AppTest {
             binding.addProperty("status", "success");
             cloud.array("zigbee_bindings").add(binding);
         }
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, "secret1");
+        signInFromStart(EMAIL, "secret1");
         waitUntil("the tiles", () -> ((GridView) view(R.id.gridview)).getChildCount() == dashboard.length);
     }
 
@@ -103,31 +91,6 @@ public class RemoteTest extends AppTest {
             a.add(v);
         }
         return a;
-    }
-
-    private void tapTile(String name) {
-        GridView grid = view(R.id.gridview);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View tile = grid.getChildAt(i);
-            if (name.equals(((TextView) tile.findViewById(R.id.device_title)).getText().toString())) {
-                grid.performItemClick(tile, i, grid.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + name);
-    }
-
-    /** Taps the first row of the screen's list, once there is one. */
-    private void tapFirstRow() {
-        ListView list = view(R.id.list);
-        waitUntil("a row", () -> list.getChildCount() > 0);
-        View item = list.getChildAt(0).findViewById(R.id.menu_item_container);
-        if (item.getVisibility() != View.VISIBLE) {
-            item = list.getChildAt(0).findViewById(R.id.node_item_container);
-        }
-        item.performClick();
-        idle();
     }
 
     private JsonObject record(String array, String key, String name) {
@@ -143,17 +106,6 @@ public class RemoteTest extends AppTest {
         synchronized (cloud) {
             return record("zigbee_groups", "group_name", REMOTE_GROUP).get("node_dsns").toString();
         }
-    }
-
-    private String propertyValue(String dsn, String property) {
-        synchronized (cloud) {
-            for (JsonElement p : Devices.device(cloud, dsn).getAsJsonArray("properties")) {
-                if (property.equals(p.getAsJsonObject().get("name").getAsString())) {
-                    return p.getAsJsonObject().get("value").getAsString();
-                }
-            }
-        }
-        return null;
     }
 
     /** Job 38: the plug paired with the remote from its info screen (the remote's button then switches it), and unpaired. */
@@ -181,7 +133,7 @@ public class RemoteTest extends AppTest {
         AlertDialog confirm = (AlertDialog) latestDialog();
         assertEquals(string(R.string.unpair_remote_alert),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil("the unpairing", () -> string(R.string.unpair_remote_success).equals(latestToast()));
         assertEquals(string(R.string.action_pair_remote), text(R.id.action_pair_remote));
         assertEquals("[]", remoteGroupMembers());
@@ -212,12 +164,9 @@ public class RemoteTest extends AppTest {
         assertEquals("[\"" + LIGHT + "\"]", remoteGroupMembers());
     }
 
-    /**
-     * Job 38 with no remote yet: the pairing screen asks for one. Job 57: the remote added
-     * through the app gets its group and its button's binding to it.
-     */
+    /** Job 38 with no remote yet: the pairing screen asks for one. */
     @Test
-    public void aRemoteAddedThroughTheAppGetsItsGroupAndBinding() {
+    public void pairingWithNoRemoteAsksForOne() {
         home(null, PLUG);
         tapTile("Smart_Plug");
         waitFor(DeviceInfoFragment.class);
@@ -227,31 +176,5 @@ public class RemoteTest extends AppTest {
         assertFalse(view(R.id.action_pair_remote).isEnabled());
         click(R.id.action_back_to_device);
         waitFor(DeviceInfoFragment.class);
-        hub.onBackPressed();
-        waitFor(MonitorFragment.class);
-
-        shadowOf(hub).clickMenuItem(R.id.main_action_add);
-        waitFor(AddMenuFragment.class);
-        click(R.id.new_device);
-        waitFor(FindDeviceFragment.class);
-        waitUntil("the gateway", () -> view(R.id.action_find_devices).isEnabled());
-        click(R.id.action_find_devices);
-        tapFirstRow();
-        click(R.id.action_register);
-        waitFor(NameDeviceFragment.class);
-        assertEquals(string(R.string.registered_device), latestToast());
-        waitUntil("the remote's binding acknowledged", () -> {
-            synchronized (cloud) {
-                JsonObject binding = record("zigbee_bindings", "binding_name", "remote-" + REMOTE);
-                return binding != null && "success".equals(binding.get("status").getAsString());
-            }
-        });
-        synchronized (cloud) {
-            JsonObject group = record("zigbee_groups", "group_name", REMOTE_GROUP);
-            JsonObject binding = record("zigbee_bindings", "binding_name", "remote-" + REMOTE);
-            assertEquals(group.get("id").getAsString(), binding.get("to_id").getAsString());
-            assertEquals(REMOTE, binding.get("from_id").getAsString());
-            assertEquals(REMOTE_OUT, binding.get("from_name").getAsString());
-        }
     }
 }

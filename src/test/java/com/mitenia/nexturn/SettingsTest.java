@@ -7,21 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -75,46 +71,22 @@ public class SettingsTest extends AppTest {
     private static final String DOOR = "00158D0000000103";
     private static final String ON_OFF = "1_in_0x0006_0x0000";
 
-    /** The app from its start, signed in. */
-    private void open() {
-        startApp();
-        waitFor(LoginFragment.class);
-        signIn(EMAIL, PASSWORD);
-    }
-
     /** A new account, with the house if asked, signed in; waits for the gateway's five nodes. */
     private void home(boolean house) {
         account(EMAIL, PASSWORD);
         if (house) {
             Devices.registerHouse(cloud, EMAIL);
         }
-        open();
+        signInFromStart(EMAIL, PASSWORD);
         if (house) {
             waitUntil("the nodes", () -> AylaAPIDevice.getNodes().size() == 5);
         }
-    }
-
-    private void settings() {
-        tapWheel(5);
-        waitFor(SettingsFragment.class);
     }
 
     private void debugSettings() {
         settings();
         click(R.id.debug);
         waitFor(SettingsDebugFragment.class);
-    }
-
-    private void answer(int button) {
-        ((AlertDialog) latestDialog()).getButton(button).performClick();
-        idle();
-    }
-
-    /** The user's datum in the cloud, as it is now. */
-    private JsonArray userData() {
-        synchronized (cloud) {
-            return cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").deepCopy();
-        }
     }
 
     private int count(String prefix) {
@@ -125,15 +97,6 @@ public class SettingsTest extends AppTest {
             }
         }
         return n;
-    }
-
-    private JsonObject property(String dsn, String name) {
-        for (JsonElement p : Devices.device(cloud, dsn).getAsJsonArray("properties")) {
-            if (name.equals(p.getAsJsonObject().get("name").getAsString())) {
-                return p.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no property " + name);
     }
 
     @Test
@@ -173,6 +136,13 @@ public class SettingsTest extends AppTest {
         return mail;
     }
 
+    /** Mails the log from Settings (the mail app there): the text handed to the mail app. */
+    private String mailedLog() {
+        click(R.id.email_logs);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        return sentMail().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
     public void mailsTheLogToSupport() {
         home(false);
@@ -185,9 +155,7 @@ public class SettingsTest extends AppTest {
         assertNull(sentMail());
 
         installMailApp();
-        click(R.id.email_logs);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        String log = sentMail().getStringExtra(Intent.EXTRA_TEXT);
+        String log = mailedLog();
         assertTrue(log, log.contains("I, nexTurn, version:1.0_alpha1, onCreate"));
         assertTrue(log, log.contains("I, AylaMainActivity, nav: tab Settings"));
     }
@@ -196,10 +164,7 @@ public class SettingsTest extends AppTest {
     public void debugResetsContactsAndTriggers() {
         account(EMAIL, PASSWORD);
         Devices.registerHouse(cloud, EMAIL);
-        JsonObject contact = new JsonObject();
-        contact.addProperty("key", "cont-0000beef");
-        contact.addProperty("value", "{\"first_name\":\"Bo\",\"last_name\":\"Lee\",\"mail\":\"bo@example.com\",\"phone\":\"\",\"ver\":\"1\",\"id\":\"cont-0000beef\"}");
-        cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").add(contact);
+        addDatum("cont-0000beef", "{\"first_name\":\"Bo\",\"last_name\":\"Lee\",\"mail\":\"bo@example.com\",\"phone\":\"\",\"ver\":\"1\",\"id\":\"cont-0000beef\"}");
         JsonObject trigger = new JsonObject();
         trigger.addProperty("trigger_type", "compare_absolute");
         trigger.addProperty("compare_type", ">=");
@@ -212,7 +177,7 @@ public class SettingsTest extends AppTest {
         triggers.add(trigger);
         property(DOOR, "1_in_0x0500_0x0002").add("triggers", triggers);
 
-        open();
+        signInFromStart(EMAIL, PASSWORD);
         waitUntil("the nodes", () -> AylaAPIDevice.getNodes().size() == 5);
         debugSettings();
         click(R.id.debug_clear_all);
@@ -426,10 +391,7 @@ public class SettingsTest extends AppTest {
         g.add("device_dsns", list);
         g.addProperty("id", id);
         g.addProperty("is_room", true);
-        JsonObject datum = new JsonObject();
-        datum.addProperty("key", id);
-        datum.addProperty("value", g.toString());
-        cloud.array("users").get(0).getAsJsonObject().getAsJsonArray("data").add(datum);
+        addDatum(id, g.toString());
     }
 
     /** The devices of the group of this name in the cloud, or null without such a group. */
@@ -449,7 +411,7 @@ public class SettingsTest extends AppTest {
         Devices.registerHouse(cloud, EMAIL);
         group("group-kitchen1", "Kitchen", PLUG);
         group("group-kitchen2", "Kitchen", LIGHT);
-        open();
+        signInFromStart(EMAIL, PASSWORD);
         waitUntil("the devices", () -> text(R.id.device_count).equals(
                 hub.getResources().getQuantityString(R.plurals.device_count, 5, 5)));
         // A second group of a name is deleted; the default groups are made, each with its devices.
@@ -472,40 +434,29 @@ public class SettingsTest extends AppTest {
         assertEquals(Arrays.asList("Doors", "Kitchen", "Lights", "Motion Sensors", "Plugs", "Remotes"), names);
     }
 
-    /** The home screen's tile of the device of this name shows it on. */
-    private boolean tileOn(String name) {
-        GridView grid = view(R.id.gridview);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View t = grid.getChildAt(i);
-            if (name.equals(((TextView) t.findViewById(R.id.device_title)).getText().toString())) {
-                return ((CompoundButton) t.findViewById(R.id.device_switch)).isChecked();
-            }
-        }
-        throw new AssertionError("no tile " + name);
-    }
-
     @Test
-    public void homeScreenShowsAChangeAtTheNextPoll() {
+    public void homeScreenShowsAChangeAtTheNextPoll() throws Exception {
         account(EMAIL, PASSWORD);
         Devices.registerHouse(cloud, EMAIL);
         group("group-dashbord", "Dashboard", PLUG);
-        open();
+        signInFromStart(EMAIL, PASSWORD);
         waitUntil("the plug's tile", () -> ((GridView) view(R.id.gridview)).getChildCount() > 0
                 && AylaAPIDevice.getScanRegisteredDevicesState() == AylaAPIDevice.ScanDevicesState.Completed);
-        assertFalse(tileOn("Smart_Plug"));
+        assertFalse(tileSwitch("Smart_Plug"));
 
         // The user leaves the app: the polls stop and the client thread takes no commands.
         hubController.pause().stop();
         Devices.setPropertyValue(cloud, PLUG, ON_OFF, "1");
+        // Two seconds of the looper's clock, with real time for the client thread and the network.
         for (int i = 0; i < 20; i++) {
             idleFor(100);
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
-        assertFalse(tileOn("Smart_Plug"));
+        assertFalse(tileSwitch("Smart_Plug"));
 
         // Back in the app, the next poll brings the plug's state to its tile.
         hubController.restart().resume();
-        waitUntil("the plug's tile on", () -> tileOn("Smart_Plug"));
+        waitUntil("the plug's tile on", () -> tileSwitch("Smart_Plug"));
     }
 
     /** A crash in a thread of the app: logged for support, then passed on as before. */
@@ -522,9 +473,7 @@ public class SettingsTest extends AppTest {
 
         installMailApp();
         settings();
-        click(R.id.email_logs);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        String log = sentMail().getStringExtra(Intent.EXTRA_TEXT);
+        String log = mailedLog();
         assertTrue(log, log.contains("T, Analytics, java.lang.IllegalStateException: boom in the app"));
         // A debug build keeps the verbose lines.
         assertTrue(log, log.contains("V, AylaClientThread, bkg: onStart"));

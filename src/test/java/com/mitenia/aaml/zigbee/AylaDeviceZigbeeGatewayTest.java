@@ -1,17 +1,14 @@
 package com.mitenia.aaml.zigbee;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.JsonParser;
 import com.mitenia.aaml.AylaSystemUtils;
 import com.mitenia.aaml.AylaUser;
+import com.mitenia.aaml.ReplyHandler;
 import com.mitenia.cloud.Cloud;
 import com.mitenia.cloud.Devices;
 
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 /** The gateway's acknowledgement: a member or binding source the gateway doesn't have gives 206. */
@@ -32,7 +28,7 @@ public class AylaDeviceZigbeeGatewayTest {
 	private static final String PLUG = "00158D0000000101";
 	private static final String NOT_JOINED = "00158D00000009FF";
 
-	private final Message[] reply = new Message[1];
+	private ReplyHandler handler;
 	private AylaDeviceZigbeeGateway gateway;
 
 	@Before
@@ -47,6 +43,7 @@ public class AylaDeviceZigbeeGatewayTest {
 		AylaUser.setCurrent(user);
 		gateway = new AylaDeviceZigbeeGateway();
 		gateway.dsn = "AC000W000340001";
+		handler = new ReplyHandler();
 	}
 
 	@Test
@@ -55,8 +52,8 @@ public class AylaDeviceZigbeeGatewayTest {
 		group.groupName = "hall";
 		group.nodeDsns = new String[] { PLUG, NOT_JOINED };
 
-		gateway.createGroup(handler(), group, new HashMap<String, Object>());
-		Message msg = await();
+		gateway.createGroup(handler, group, new HashMap<String, Object>());
+		Message msg = handler.await();
 
 		assertEquals(0, msg.what);
 		assertEquals(206, msg.arg1);
@@ -74,30 +71,11 @@ public class AylaDeviceZigbeeGatewayTest {
 		binding.toId = PLUG;
 		binding.isGroup = false;
 
-		gateway.createBinding(handler(), binding, null);
-		Message msg = await();
+		gateway.createBinding(handler, binding, null);
+		Message msg = handler.await();
 
 		assertEquals(0, msg.what);
 		assertEquals(206, msg.arg1);
 		assertEquals("failure", AylaSystemUtils.gson.fromJson((String) msg.obj, AylaBindingZigbee.class).status);
-	}
-
-	private Handler handler() {
-		return new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				reply[0] = Message.obtain(msg);
-			}
-		};
-	}
-
-	/** Runs the main looper, its clock too (the acknowledgement polls every 2 s), until the reply. */
-	private Message await() throws InterruptedException {
-		for (int i = 0; i < 1000 && reply[0] == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertNotNull(reply[0]);
-		return reply[0];
 	}
 }
