@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -481,8 +482,9 @@ public class AlertsTest extends AppTest {
 
         click(R.id.action_choose_contact);
         waitUntil("the door's contact trigger", () -> apps(ZONE, "sms").size() == 2);
-        waitUntil("the toast", () -> string(R.string.main_contact_added, "Bob Stone", "Door_Sensor").equals(latestToast())
-                || string(R.string.main_contact_added, "Bob Stone", "Motion_Sensor").equals(latestToast()));
+        // Both sensors' adds end before the test does, so neither reaches the next test's app.
+        waitUntil("the toasts", () -> ShadowToast.showedToast(string(R.string.main_contact_added, "Bob Stone", "Door_Sensor"))
+                && ShadowToast.showedToast(string(R.string.main_contact_added, "Bob Stone", "Motion_Sensor")));
         JsonObject trigger = triggers(ZONE).get(1);
         String id = trigger.get("property_nickname").getAsString();
         assertEquals("bob@example.com", JsonParser.parseString(datum(id)).getAsJsonObject().get("mail").getAsString());
