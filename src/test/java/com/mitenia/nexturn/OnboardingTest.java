@@ -298,25 +298,34 @@ public class OnboardingTest extends AppTest {
     /** Taps the row of the list that shows this text. */
     private void tapRow(int listId, String text) {
         ListView list = view(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            ArrayList<View> found = new ArrayList<>();
-            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            for (View v : found) {
-                if (v.isShown() && text.equals(((TextView) v).getText().toString())) {
-                    for (View p = v; p != list; p = (View) p.getParent()) {
-                        if (p.hasOnClickListeners()) {
-                            p.performClick();
-                            idle();
-                            return;
+        while (true) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                ArrayList<View> found = new ArrayList<>();
+                row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+                for (View v : found) {
+                    if (v.isShown() && text.equals(((TextView) v).getText().toString())) {
+                        for (View p = v; p != list; p = (View) p.getParent()) {
+                            if (p.hasOnClickListeners()) {
+                                p.performClick();
+                                idle();
+                                return;
+                            }
                         }
+                        int position = list.getFirstVisiblePosition() + i;
+                        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                        idle();
+                        return;
                     }
-                    int position = list.getFirstVisiblePosition() + i;
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                    idle();
-                    return;
                 }
             }
+            // The rows below the screen have no views yet: the list is scrolled on to them.
+            int next = list.getFirstVisiblePosition() + list.getChildCount();
+            if (list.getChildCount() == 0 || next >= list.getCount()) {
+                break;
+            }
+            list.setSelection(next);
+            idleFor(100);
         }
         fail("no row " + text);
     }
