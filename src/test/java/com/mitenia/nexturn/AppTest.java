@@ -31,6 +31,7 @@ import com.mitenia.cloud.Devices;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.activities.AylaSplashActivity;
 import com.mitenia.nexturn.analytics.Analytics;
+import com.mitenia.nexturn.common.BackgroundRunnable;
 import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.SettingsFragment;
 import com.mitenia.nexturn.models.AlarmsModel;
@@ -114,7 +115,12 @@ public abstract class AppTest {
         cloud.reset();
     }
 
-    /** Signs out as Settings does (which clears the app's process-wide state) and closes the hub. */
+    /**
+     * Signs out as Settings does (which clears the app's process-wide state), closes the hub and
+     * ends the client thread, as the end of the app's process does: the next test's application
+     * makes a client thread of its own, beside which this one must not go on running what is left
+     * in its queue.
+     */
     @After
     public void closeApp() {
         if (hubController != null) {
@@ -125,6 +131,23 @@ public abstract class AppTest {
             hub.finish();
             hubController.pause().stop().destroy();
             idle();
+        }
+        Thread client;
+        try {
+            Field runnable = AylaClientThread.class.getDeclaredField("mRunnable");
+            Field thread = AylaClientThread.class.getDeclaredField("mThread");
+            runnable.setAccessible(true);
+            thread.setAccessible(true);
+            client = (Thread) thread.get(AylaClientThread.getInstance());
+            if (client != null) {
+                ((BackgroundRunnable) runnable.get(AylaClientThread.getInstance())).mGoing = false;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (client != null) {
+            client.interrupt();
+            waitUntil("the client thread to end", () -> !client.isAlive());
         }
     }
 

@@ -252,8 +252,10 @@ public class GroupsTest extends AppTest {
 
     private List<JsonObject> zigbeeGroups() {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : cloud.array("zigbee_groups")) {
-            out.add(e.getAsJsonObject());
+        synchronized (cloud) {
+            for (JsonElement e : cloud.array("zigbee_groups")) {
+                out.add(e.getAsJsonObject());
+            }
         }
         return out;
     }

@@ -94,9 +94,11 @@ public class RemoteTest extends AppTest {
     }
 
     private JsonObject record(String array, String key, String name) {
-        for (JsonElement e : cloud.array(array)) {
-            if (name.equals(e.getAsJsonObject().get(key).getAsString())) {
-                return e.getAsJsonObject();
+        synchronized (cloud) {
+            for (JsonElement e : cloud.array(array)) {
+                if (name.equals(e.getAsJsonObject().get(key).getAsString())) {
+                    return e.getAsJsonObject();
+                }
             }
         }
         return null;

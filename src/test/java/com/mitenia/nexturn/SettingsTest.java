@@ -190,10 +190,12 @@ public class SettingsTest extends AppTest {
     /** The records of a Zigbee kind in the cloud that are not deleted. */
     private Set<String> ids(String key) {
         Set<String> ids = new HashSet<>();
-        for (JsonElement r : cloud.array(key)) {
-            JsonObject o = r.getAsJsonObject();
-            if (!"delete".equals(o.get("action").getAsString())) {
-                ids.add(o.has("id") ? o.get("id").getAsString() : o.get("binding_name").getAsString());
+        synchronized (cloud) {
+            for (JsonElement r : cloud.array(key)) {
+                JsonObject o = r.getAsJsonObject();
+                if (!"delete".equals(o.get("action").getAsString())) {
+                    ids.add(o.has("id") ? o.get("id").getAsString() : o.get("binding_name").getAsString());
+                }
             }
         }
         return ids;
