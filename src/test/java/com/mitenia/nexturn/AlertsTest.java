@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -34,10 +35,13 @@ import com.mitenia.aaml.AylaProperty;
 import com.mitenia.cloud.Devices;
 import com.mitenia.nexturn.common.Utils;
 import com.mitenia.nexturn.fragments.AddDeviceToAlarmsFragment;
+import com.mitenia.nexturn.fragments.AddMenuFragment;
 import com.mitenia.nexturn.fragments.AddDeviceToTriggerFragment;
 import com.mitenia.nexturn.fragments.AllDevicesFragment;
 import com.mitenia.nexturn.fragments.DeviceInfoFragment;
 import com.mitenia.nexturn.fragments.EditProfileFragment;
+import com.mitenia.nexturn.fragments.FindDeviceFragment;
+import com.mitenia.nexturn.fragments.LoginFragment;
 import com.mitenia.nexturn.fragments.ManageAlarmsFragment;
 import com.mitenia.nexturn.fragments.ManageNotificationsFragment;
 import com.mitenia.nexturn.fragments.ManageTriggersFragment;
@@ -220,9 +224,28 @@ public class AlertsTest extends AppTest {
         return null;
     }
 
+    /**
+     * The door joins in this session, after sign-in fetched the gateway's bindings: those its
+     * trigger groups get are known at once, so a plug given to one is not bound again.
+     */
     @Test
     public void doorOpeningTurnsThePlugOn() {
-        home();
+        account(email(), "secret1");
+        Devices.registerHouse(cloud, email());
+        synchronized (cloud) {
+            Devices.device(cloud, DOOR).remove("owner");
+        }
+        signInFromStart(email(), "secret1");
+        waitUntil("the nodes", () -> AylaAPIDevice.getNodes().size() == 4);
+        assertTrue(shadowOf(hub).clickMenuItem(R.id.main_action_add));
+        waitFor(AddMenuFragment.class);
+        click(R.id.new_device);
+        waitFor(FindDeviceFragment.class);
+        findDevices();
+        registerCandidate(DOOR);
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        click(R.id.action_add_to_dashboard);
+        waitFor(MonitorFragment.class);
         openDevice(DOOR);
         click(R.id.action_manage_triggers);
         waitFor(ManageTriggersFragment.class);
@@ -289,6 +312,18 @@ public class AlertsTest extends AppTest {
         assertTrue(checked(R.id.notification_toggle));
         assertTrue(alarm.get(0).get("active").getAsBoolean());
 
+        // Signed in anew, Home's alarms tile shows the armed switch without leaving Home.
+        back();
+        settings();
+        click(R.id.logout);
+        waitFor(LoginFragment.class);
+        signIn(email(), "secret1");
+        waitUntil("the alarms switch", () -> tile(string(R.string.title_monitor_alarms)) != null
+                && tile(string(R.string.title_monitor_alarms)).findViewById(R.id.device_switch).isShown());
+        assertTrue(tileSwitch(string(R.string.title_monitor_alarms)));
+
+        tapDevice("alarms");
+        waitFor(ManageAlarmsFragment.class);
         tapRow(DOOR);
         waitUntil("the door removed", () -> rows().isEmpty() && !hub.isBusyIndicatorVisible());
         assertFalse(triggers(ZONE).contains(alarm.get(0)));

@@ -1,5 +1,6 @@
 package com.mitenia.nexturn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,6 +34,7 @@ import com.mitenia.nexturn.activities.AylaSplashActivity;
 import com.mitenia.nexturn.analytics.Analytics;
 import com.mitenia.nexturn.common.BackgroundRunnable;
 import com.mitenia.nexturn.fragments.LoginFragment;
+import com.mitenia.nexturn.fragments.NameDeviceFragment;
 import com.mitenia.nexturn.fragments.SettingsFragment;
 import com.mitenia.nexturn.models.AlarmsModel;
 import com.mitenia.nexturn.models.GroupModel;
@@ -40,6 +42,7 @@ import com.mitenia.nexturn.models.Models;
 import com.mitenia.nexturn.models.RemoteModel;
 import com.mitenia.nexturn.models.ScheduleModel;
 import com.mitenia.nexturn.models.TriggerModel;
+import com.mitenia.nexturn.server.AylaClientDevice;
 import com.mitenia.nexturn.server.AylaClientThread;
 import com.mitenia.nexturn.views.RotatingWheelItem;
 import com.mitenia.nexturn.views.SpinWheelMenu;
@@ -189,6 +192,35 @@ public abstract class AppTest {
         startApp();
         waitFor(LoginFragment.class);
         signIn(email, password);
+    }
+
+    /** Taps Find devices and waits for the waiting nodes; returns how many are listed. */
+    protected int findDevices() {
+        click(R.id.action_find_devices);
+        assertEquals(string(R.string.searching), text(R.id.action_find_devices));
+        ListView list = view(R.id.list);
+        waitUntil("the waiting nodes", () -> list.getChildCount() > 0);
+        return list.getAdapter().getCount();
+    }
+
+    /** Picks the waiting node in the list and registers it. */
+    protected void registerCandidate(String dsn) {
+        ListView list = view(R.id.list);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (dsn.equals(((AylaClientDevice) list.getAdapter().getItem(list.getFirstVisiblePosition() + i)).getDSN())) {
+                row = list.getChildAt(i).findViewById(R.id.node_item_container);
+                if (!row.isShown()) {
+                    row = list.getChildAt(i).findViewById(R.id.menu_item_container);
+                }
+            }
+        }
+        if (row == null) {
+            fail("no waiting node " + dsn);
+        }
+        row.performClick();
+        click(R.id.action_register);
+        waitFor(NameDeviceFragment.class);
     }
 
     /** Settings, from the wheel. */

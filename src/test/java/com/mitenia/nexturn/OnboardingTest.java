@@ -246,35 +246,6 @@ public class OnboardingTest extends AppTest {
         waitFor(GatewayDeviceSetupFragment.class);
     }
 
-    /** Taps Find devices and waits for the waiting nodes; returns how many are listed. */
-    private int findDevices() {
-        click(R.id.action_find_devices);
-        assertEquals(string(R.string.searching), text(R.id.action_find_devices));
-        ListView list = view(R.id.list);
-        waitUntil("the waiting nodes", () -> list.getChildCount() > 0);
-        return list.getAdapter().getCount();
-    }
-
-    /** Picks the waiting node in the list and registers it. */
-    private void registerCandidate(String dsn) {
-        ListView list = view(R.id.list);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (dsn.equals(((AylaClientDevice) list.getAdapter().getItem(list.getFirstVisiblePosition() + i)).getDSN())) {
-                row = list.getChildAt(i).findViewById(R.id.node_item_container);
-                if (!row.isShown()) {
-                    row = list.getChildAt(i).findViewById(R.id.menu_item_container);
-                }
-            }
-        }
-        if (row == null) {
-            fail("no waiting node " + dsn);
-        }
-        row.performClick();
-        click(R.id.action_register);
-        waitFor(NameDeviceFragment.class);
-    }
-
     /** Puts the phone on its home network, Wi-Fi on. */
     private WifiManager phoneOnHomeNetwork() {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

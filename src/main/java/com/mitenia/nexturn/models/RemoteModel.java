@@ -544,6 +544,7 @@ public class RemoteModel {
                                     "initializeRemoteBinding");
                             AylaBindingZigbee createdBinding = AylaSystemUtils.gson.fromJson(
                                     jsonResults, AylaBindingZigbee.class);
+                            AylaAPIBinding.addBinding(createdBinding);
                         }
                     } else {
                         AylaSystemUtils.saveToLog("%s, %s, %s:%d, %s, %s", "F", LOG_TAG,

@@ -41,6 +41,16 @@ public class AylaAPIBinding {
         return new ArrayList<>(mZigbeeBindings);
     }
 
+    /**
+     * A binding the app has made joins the cache at once, in a new list as a fetch replaces it,
+     * so it is found before the next fetch and not made again.
+     */
+    public static void addBinding(final AylaBindingZigbee binding) {
+        ArrayList<AylaBindingZigbee> bindings = new ArrayList<>(mZigbeeBindings);
+        bindings.add(binding);
+        mZigbeeBindings = bindings;
+    }
+
     public static AylaBindingZigbee getBindingByName(final String name) {
         AylaBindingZigbee binding = null;
 

@@ -488,6 +488,7 @@ private static void createBindingWithGroupForSensor(final AylaClientDevice gatew
 					AylaClientThread.getInstance().notifyCreateGroupForSensorCompleted(device, group, -1, listener, tag);
 				} else {
 					AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "P", LOG_TAG, "createBinding", jsonResults, "createBindingWithGroup");
+					AylaAPIBinding.addBinding(binding);
 					// The binding now exists, so the next step is pushing the sensor's target
 					// devices into the group.
 					updateGroupDevicesForSensor(gateway, device, group, binding, clientList, listener, tag);
