@@ -26,8 +26,8 @@ import java.util.Locale;
 /**
  * The SDK's settings, its log, its JSON mapping and the addresses of the service.
  *
- * The service's address is the setting {@code aaml.serviceUrl} (a Java system property), by
- * default this machine's loopback.
+ * The service's address is the setting {@code aaml.serviceUrl.<serviceType>} (a Java system
+ * property), where unset {@code aaml.serviceUrl}, by default this machine's loopback.
  */
 public class AylaSystemUtils {
 
@@ -55,9 +55,10 @@ public class AylaSystemUtils {
 	private static File logFile;
 	private static final List<String> logServiceQueue = new ArrayList<String>();
 
-	/** Base URL of the service, ending in '/'. */
+	/** Base URL of the service of serviceType, ending in '/'. */
 	public static String serviceBaseURL() {
-		String url = System.getProperty(SERVICE_URL_SETTING, DEFAULT_SERVICE_URL);
+		String url = System.getProperty(SERVICE_URL_SETTING + "." + serviceType,
+				System.getProperty(SERVICE_URL_SETTING, DEFAULT_SERVICE_URL));
 		return url.endsWith("/") ? url : url + "/";
 	}
 

@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mitenia.aaml.AylaUser;
+import com.mitenia.cloud.Cloud;
 import com.mitenia.nexturn.activities.AccountConfirmActivity;
 import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.fragments.CreateAccountFragment;
@@ -284,7 +285,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void hiddenServiceSwitchOnTheResetScreen() {
+    public void hiddenServiceSwitchOnTheResetScreen() throws Exception {
         account("ann@example.com", "secret1");
         startApp();
         waitFor(LoginFragment.class);
@@ -304,9 +305,19 @@ public class AccountTest extends AppTest {
 
         hub.onBackPressed();
         waitFor(LoginFragment.class);
-        signIn("ann@example.com", "secret1");
-        settings();
-        assertEquals(string(R.string.service_staging), text(R.id.service_type));
+        // Staging's setting names a second stand-in cloud, holding the same account.
+        Cloud staging = new Cloud();
+        staging.array("users").add(cloud.array("users").get(0).deepCopy());
+        System.setProperty("aaml.serviceUrl.3", staging.baseUrl());
+        try {
+            signIn("ann@example.com", "secret1");
+            settings();
+            assertEquals(string(R.string.service_staging), text(R.id.service_type));
+            assertTrue(staging.array("users").get(0).getAsJsonObject().has("access_token"));
+            assertFalse(cloud.array("users").get(0).getAsJsonObject().has("access_token"));
+        } finally {
+            System.clearProperty("aaml.serviceUrl.3");
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
