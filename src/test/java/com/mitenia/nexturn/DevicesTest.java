@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -339,6 +340,7 @@ public class DevicesTest extends AppTest {
     @Test
     public void setsADevicesBackgroundPhoto() {
         home(PLUG);
+        int height = tile("Smart_Plug").getHeight();
         contextMenu(tile("Smart_Plug"), R.id.device_rename);
         waitFor(DeviceChangeNameFragment.class);
         click(R.id.camera);
@@ -360,6 +362,12 @@ public class DevicesTest extends AppTest {
         waitFor(MonitorFragment.class);
         Bitmap background = ((BitmapDrawable) ((ImageView) tile("Smart_Plug").findViewById(R.id.background)).getDrawable()).getBitmap();
         assertEquals(0xff336699, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
+        // The tile keeps its size, its switch whole on the screen.
+        assertEquals(height, tile("Smart_Plug").getHeight());
+        View toggle = tile("Smart_Plug").findViewById(R.id.device_switch);
+        Rect shown = new Rect();
+        assertTrue(toggle.getGlobalVisibleRect(shown));
+        assertEquals(toggle.getHeight(), shown.height());
     }
 
     /** Job 22: the plug's power usage history, newest first. */
