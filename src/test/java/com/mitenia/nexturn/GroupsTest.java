@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -31,6 +33,7 @@ import com.mitenia.nexturn.server.AylaAPIGroup;
 import com.mitenia.nexturn.server.AylaAPIGroupZigbee;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -333,7 +336,9 @@ public class GroupsTest extends AppTest {
         return ((TextView) child(strip, position).findViewById(R.id.name)).getTextSize();
     }
 
+    /** Real fonts, so the strip's names are as wide as on a phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void allDevicesByGroup() {
         home(PLUG, LIGHT);
         tapWheel(2);
@@ -355,5 +360,18 @@ public class GroupsTest extends AppTest {
         assertEquals(Arrays.asList("Door_Sensor"), texts(grid, R.id.device_title));
         tap(strip, find(strip, R.id.name, "All"));
         assertEquals(5, grid.getCount());
+
+        // The last entry (Remotes), off screen until a swipe, stays in view once picked, marked.
+        assertTrue(child(strip, 6).getLeft() >= strip.getWidth());
+        long t = SystemClock.uptimeMillis();
+        float y = strip.getHeight() / 2f;
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, strip.getWidth() - 1, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, strip.getWidth() / 2f, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 0, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 0, y, 0));
+        tap(strip, 6);
+        idleFor(100);
+        assertTrue(child(strip, 6).getLeft() < strip.getWidth());
+        assertTrue(nameSize(strip, 6) > nameSize(strip, 1));
     }
 }

@@ -103,7 +103,6 @@ public class AylaHorizontalListView extends AdapterView<ListAdapter> {
      */
     private void resetItems() {
         removeAllViewsInLayout();
-        mScrollX = 0;
         if (mAdapter != null) {
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 View child = mAdapter.getView(i, null, this);
@@ -133,10 +132,12 @@ public class AylaHorizontalListView extends AdapterView<ListAdapter> {
                 : MeasureSpec.makeMeasureSpec(height - getPaddingTop() - getPaddingBottom(), MeasureSpec.AT_MOST);
 
         int tallest = 0;
+        int width = getPaddingLeft() + getPaddingRight();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), childHeightSpec);
             tallest = Math.max(tallest, child.getMeasuredHeight());
+            width += child.getMeasuredWidth();
         }
 
         int measuredHeight = (heightMode == MeasureSpec.EXACTLY) ? height
@@ -145,6 +146,8 @@ public class AylaHorizontalListView extends AdapterView<ListAdapter> {
             measuredHeight = Math.min(measuredHeight, height);
         }
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), measuredHeight);
+        // The scroll is kept on data changes, within the items' new width.
+        mScrollX = Math.max(0, Math.min(width - getMeasuredWidth(), mScrollX));
     }
 
     @Override
