@@ -61,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -353,15 +354,40 @@ public class AlertsTest extends AppTest {
         assertEquals("[[device_product_name]] Open", push.get("message").getAsString());
         assertEquals(PushNotification.registrationId, push.get("registration_id").getAsString());
 
+        // Switched to the other event, several times, as the removal's and the creation's replies
+        // come in either order: the old trigger goes, the new one stays with its push.
+        for (int i = 0; i < 6; i++) {
+            String value = i % 2 == 0 ? "0" : "1";
+            click(R.id.action_manage_notifications);
+            ManageNotificationsFragment screen = waitFor(ManageNotificationsFragment.class);
+            waitUntil("the trigger and its push read", () -> checked(R.id.notification_toggle) && currentAppTrigger(screen) != null);
+            tapRow(i % 2 == 0 ? R.string.notification_door_closes : R.string.notification_door_opens);
+            click(R.id.action_save);
+            waitFor(DeviceInfoFragment.class);
+            waitUntil("the trigger switched to " + value, () -> triggers(ZONE).size() == 2
+                    && value.equals(triggers(ZONE).get(1).get("value").getAsString()) && apps(ZONE, "push_android").size() == 2);
+        }
+
         click(R.id.action_manage_notifications);
         waitFor(ManageNotificationsFragment.class);
         waitUntil("the trigger read", () -> checked(R.id.notification_toggle));
         view(R.id.notification_toggle).performClick();
         click(R.id.action_save);
         waitFor(DeviceInfoFragment.class);
-        waitUntil("the trigger gone", () -> !triggers(ZONE).contains(trigger));
+        waitUntil("the trigger gone", () -> triggers(ZONE).size() == 1);
         assertEquals(1, apps(ZONE, "push_android").size());
         assertEquals(1, apps(ZONE, "email").size());
+    }
+
+    /** The push of the trigger the notifications screen shows, once read (the removal then deletes it first). */
+    private Object currentAppTrigger(ManageNotificationsFragment screen) {
+        try {
+            Field f = ManageNotificationsFragment.class.getDeclaredField("mCurrentAppTrigger");
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

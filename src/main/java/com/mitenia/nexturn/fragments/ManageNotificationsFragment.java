@@ -325,9 +325,10 @@ public class ManageNotificationsFragment extends Fragment implements AylaFragmen
 
     /**
      * The removal is asynchronous. The fields stay set after it is sent, and failures are only
-     * logged.
+     * logged. The trigger removed is the one current when it is sent.
      */
     private void removeTrigger() {
+        final AylaPropertyTrigger trigger = mCurrentTrigger;
 
         try {
             if (mCurrentTrigger != null) {
@@ -356,7 +357,7 @@ public class ManageNotificationsFragment extends Fragment implements AylaFragmen
                                                         }
                                                     }
                                                 },
-                                                mCurrentTrigger);
+                                                trigger);
                                     }
                                     else {
                                         String errMsg = String.format(Locale.US,"%s, %s, %s:%d, %s, %s", "F", "nexTurn", "error", msg.arg1, msg.obj, "destroyPropertyTrigger");
@@ -391,7 +392,8 @@ public class ManageNotificationsFragment extends Fragment implements AylaFragmen
 
     private void createTrigger() {
         // If the existing trigger already matches the selected option, nothing is sent. If it does
-        // not match, removal and creation are both sent at once, and neither waits for the other.
+        // not match, removal and creation are both sent at once, and neither waits for the other;
+        // the removal keeps the old trigger, so the new one stays whichever reply comes first.
         if (mCurrentTrigger != null) {
             // Trigger Found, make sure it applies to the current selection
             int selMenuItem = getCurrentPushType();
