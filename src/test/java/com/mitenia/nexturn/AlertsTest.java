@@ -2,6 +2,7 @@ package com.mitenia.nexturn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -399,6 +401,10 @@ public class AlertsTest extends AppTest {
         waitFor(NotificationFragment.class);
         waitUntil("the door's event", () -> rows().stream().anyMatch(r -> r.startsWith("Door_Sensor|Open|")));
         assertTrue(rows().toString(), rows().stream().anyMatch(r -> r.startsWith("Front door: Open||")));
+        // the pushed message's row shows an icon
+        ListView list = view(R.id.list);
+        int row = rows().indexOf(rows().stream().filter(r -> r.startsWith("Front door: Open||")).findFirst().get());
+        assertNotNull(((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.type_glyph)).getDrawable());
     }
 
     @Test

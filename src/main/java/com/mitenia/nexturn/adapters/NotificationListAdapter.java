@@ -227,7 +227,8 @@ public class NotificationListAdapter extends ArrayAdapter<AylaClientDatapoint> {
 	}
 	
 	/**
-	 * Returns 0 for a null device or one matching no type.
+	 * Returns the notification icon for a null device (a pushed message), 0 for a device matching
+	 * no type.
 	 */
 	private int getTypeGlyph(AylaClientDevice device) {
 		int ret = 0;
@@ -243,6 +244,8 @@ public class NotificationListAdapter extends ArrayAdapter<AylaClientDatapoint> {
 			} else if (device.isSmartPlug()) {
 				ret = R.drawable.ic_action_page_icon_white_100;
 			}
+		} else {
+			ret = R.drawable.ic_notification_icon;
 		}
 		return ret;
 	}
