@@ -468,6 +468,10 @@ public class AlertsTest extends AppTest {
         waitFor(SettingsFragment.class);
         assertEquals(string(R.string.profile_change_success), latestToast());
         assertEquals("4155550199", apps(ZONE, "sms").get(0).get("phone_number").getAsString());
+        // the texts of a lost and a restored connection stay, with the new number
+        for (JsonElement n : Devices.device(cloud, DOOR).getAsJsonArray("notifications")) {
+            assertTrue(n.toString(), n.toString().contains("\"phone_number\":\"4155550199\""));
+        }
         assertEquals("4155550199", JsonParser.parseString(datum(owner)).getAsJsonObject().get("phone").getAsString());
         assertEquals(3, JsonParser.parseString(datum("settings")).getAsJsonObject().get("ownerNtfy").getAsInt());
     }

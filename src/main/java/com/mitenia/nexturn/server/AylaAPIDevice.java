@@ -918,9 +918,10 @@ public class AylaAPIDevice {
 
     /**
      * Adds (enable) or removes the app notification of the given type on every device
-     * notification; fails early without user settings, contacts or an owner.
+     * notification, or with updateInfoOnly keeps it and updates its phone number (SMS); fails
+     * early without user settings, contacts or an owner.
      */
-    static Message ensureDeviceNotificationsSync(AylaClientDevice device, String appTriggerName, boolean enable) {
+    static Message ensureDeviceNotificationsSync(AylaClientDevice device, String appTriggerName, boolean enable, boolean updateInfoOnly) {
         Message result;
         Resources res = AylaMainActivity.getInstance().getResources();
 
@@ -985,7 +986,16 @@ public class AylaAPIDevice {
                     }
 
                     // Do what needs doing
-                    if ((matchingApp != null) && !enable) {
+                    if ((matchingApp != null) && updateInfoOnly) {
+                        if (appTriggerName.equals("sms")) {
+                            matchingApp.notificationAppParameters.phoneNumber = owner.getPhone();
+                            result = deviceNotification.updateApp(matchingApp).execute();
+                            if (result.what != 0) {
+                                Analytics.logError(LOG_TAG, "Failed to update app notification: " +
+                                        matchingApp + " result: " + result.obj);
+                            }
+                        }
+                    } else if ((matchingApp != null) && !enable) {
                         // Destroy the existing app
                         result = deviceNotification.destroyApp(matchingApp).execute();
                         if (result.what != 0) {

@@ -1905,7 +1905,7 @@ public class AylaClientThread {
             AylaAPIDevice.fetchDevicePropertiesSync(device, true, false);
 
             // Ensure the device notifications for this device match the requested state
-            result = AylaAPIDevice.ensureDeviceNotificationsSync(device, appTriggerName, enable);
+            result = AylaAPIDevice.ensureDeviceNotificationsSync(device, appTriggerName, enable, updateInfoOnly);
             if (result.what != MiteNia.AML_ERROR_OK) {
                 Analytics.logError(LOG_TAG, "Failed to ensure device notifications for " +
                         appTriggerName + " result: " + result.obj);
