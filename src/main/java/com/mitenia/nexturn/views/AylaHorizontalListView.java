@@ -132,12 +132,12 @@ public class AylaHorizontalListView extends AdapterView<ListAdapter> {
                 : MeasureSpec.makeMeasureSpec(height - getPaddingTop() - getPaddingBottom(), MeasureSpec.AT_MOST);
 
         int tallest = 0;
-        int width = getPaddingLeft() + getPaddingRight();
+        mContentWidth = getPaddingLeft() + getPaddingRight();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), childHeightSpec);
             tallest = Math.max(tallest, child.getMeasuredHeight());
-            width += child.getMeasuredWidth();
+            mContentWidth += child.getMeasuredWidth();
         }
 
         int measuredHeight = (heightMode == MeasureSpec.EXACTLY) ? height
@@ -147,7 +147,7 @@ public class AylaHorizontalListView extends AdapterView<ListAdapter> {
         }
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), measuredHeight);
         // The scroll is kept on data changes, within the items' new width.
-        mScrollX = Math.max(0, Math.min(width - getMeasuredWidth(), mScrollX));
+        mScrollX = Math.max(0, Math.min(mContentWidth - getMeasuredWidth(), mScrollX));
     }
 
     @Override
@@ -160,7 +160,6 @@ public class AylaHorizontalListView extends AdapterView<ListAdapter> {
             child.layout(x, y, x + w, y + child.getMeasuredHeight());
             x += w;
         }
-        mContentWidth = x + mScrollX + getPaddingRight();
     }
 
     @Override
