@@ -1038,7 +1038,8 @@ public class AylaClientDevice {
 
     /**
      * Asynchronous fetch that refreshes the property's triggers and the cached alarm trigger (unless
-     * the cache changed while the fetch was out: its reply is then older than the cache).
+     * the cache changed while the fetch was out: its reply is then older than the cache, and the
+     * listener hears the cache).
      * Returns false at once when there is no observable property. The listener receives null on a
      * failed fetch.
      */
@@ -1077,7 +1078,7 @@ public class AylaClientDevice {
                 if (mAlarmTrigger == cachedTrigger) {
                     mAlarmTrigger = alarmTrigger;
                 }
-                listener.onGetAlarmTrigger(AylaClientDevice.this, alarmTrigger);
+                listener.onGetAlarmTrigger(AylaClientDevice.this, mAlarmTrigger);
             }
         }, null);
         return true;
