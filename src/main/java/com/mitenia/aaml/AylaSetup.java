@@ -65,6 +65,7 @@ public class AylaSetup {
 	/** The phone's own network before setup, and the module's access point while joined. */
 	private static int homeNetworkId = -1;
 	private static int moduleNetworkId = -1;
+	private static String moduleSsid;
 
 	/** Forgets the whole setup session, after the phone has left the module. */
 	public static void clear() {
@@ -275,9 +276,14 @@ public class AylaSetup {
 		if (isOn(wifi, ssid)) {
 			return true;
 		}
-		if (moduleNetworkId == -1) {
+		if (moduleNetworkId != -1 && !ssid.equals(moduleSsid)) {
+			wifi.removeNetwork(moduleNetworkId);
+			moduleNetworkId = -1;
+		} else if (moduleNetworkId == -1) {
 			WifiInfo info = wifi.getConnectionInfo();
 			homeNetworkId = info == null ? -1 : info.getNetworkId();
+		}
+		if (moduleNetworkId == -1) {
 			WifiConfiguration config = new WifiConfiguration();
 			config.SSID = "\"" + ssid + "\"";
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -286,6 +292,7 @@ public class AylaSetup {
 				saveToLog("E", "addNetwork", ssid, "joinModule");
 				return false;
 			}
+			moduleSsid = ssid;
 		}
 		wifi.enableNetwork(moduleNetworkId, true);
 		wifi.reconnect();
