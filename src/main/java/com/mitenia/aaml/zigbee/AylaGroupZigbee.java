@@ -759,11 +759,15 @@ public class AylaGroupZigbee extends AylaSystemUtilsZigbee {
 				ack.waitForGroupsAck();
 	    	} else {
 	    		// The message is copied before it is retargeted, because the received message is
-	    		// recycled by the looper after handleMessage returns. mPostProcessing must be
-	    		// non-null here and on the success path.
-	    		Message m = Message.obtain(msg);
-	    		m.setTarget(mPostProcessing);
-	    		mPostProcessing.sendMessage(m);
+	    		// recycled by the looper after handleMessage returns. mPostProcessing is null
+	    		// when no handler was given, and the failure is then only logged.
+	    		if (mPostProcessing != null) {
+	    			Message m = Message.obtain(msg);
+	    			m.setTarget(mPostProcessing);
+	    			mPostProcessing.sendMessage(m);
+	    		} else {
+	    			AylaSystemUtils.saveToLog("%s, %s, %s:%s.", "E", "ServiceModehandler.handleMessage", "error", String.valueOf(msg.obj));
+	    		}
 	    	}
 	    }
 	};
