@@ -544,9 +544,11 @@ public class AylaSceneZigbee extends AylaSystemUtilsZigbee {
                 // A copy is forwarded because the incoming Message is recycled once this dispatch
                 // returns. Any non-zero what, such as an error from the request, goes straight to
                 // the caller without polling.
-                Message m = Message.obtain(msg);
-                m.setTarget(mPostProcessing);
-                mPostProcessing.sendMessage(m);
+                if (mPostProcessing != null) {
+                    Message m = Message.obtain(msg);
+                    m.setTarget(mPostProcessing);
+                    mPostProcessing.sendMessage(m);
+                }
             }
         }
     }
