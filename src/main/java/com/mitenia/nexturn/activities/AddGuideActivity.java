@@ -69,7 +69,9 @@ public class AddGuideActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		startTickTimer();
+		if (timer == null) {
+			startTickTimer();
+		}
 	}
 
 	@Override
