@@ -176,8 +176,8 @@ public class SetupGuideActivity extends FragmentActivity implements AylaFragment
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 		// The timer is discarded here and a new one is made in onResume, so returning restarts the
 		// cycle at frame 0.
 		if (timer != null) {
