@@ -246,7 +246,8 @@ public class GroupListAdapter extends ArrayAdapter<AylaGroup> implements View.On
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-                updateView(v, false, false);
+                AdapterViewHolder holder = (AdapterViewHolder) v.getTag();
+                updateView(v, mMultiSelectBits.get(holder.mIndex), false);
             break;
         }
         // Returning false lets the click listener still get the tap after the touch colours
