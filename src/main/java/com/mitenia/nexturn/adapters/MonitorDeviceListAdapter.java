@@ -188,7 +188,7 @@ public class MonitorDeviceListAdapter extends ArrayAdapter<AylaClientDevice>
 
     /**
      * Replaces mAllItems in place and keeps only the first gateway found. If there is no gateway,
-     * mItems is left as it was before, which may be stale or null. The lock is the shared LOG_TAG
+     * mItems shows every item in mAllItems. The lock is the shared LOG_TAG
      * string, so this blocks other code that locks on the same string.
      */
     public void setData(List<AylaClientDevice> value) {
@@ -200,6 +200,7 @@ public class MonitorDeviceListAdapter extends ArrayAdapter<AylaClientDevice>
             }
             mAllItems.addAll(value);
             mGateway = null;
+            mItems = mAllItems;
             for (AylaClientDevice device : mAllItems) {
                 AylaDevice d = device.getDevice();
                 if (d instanceof AylaDeviceGateway) {
