@@ -108,9 +108,13 @@ public class AddDeviceToRoomFragment extends Fragment
     }
 
     private void addDeviceToSelectedGroupsCompleted() {
-        // getActivity() returns null once the fragment is detached. A late acknowledgement would
-        // then throw here.
+        // getActivity() returns null once the fragment is detached. A late acknowledgement then
+        // only hides the busy indicator.
         Activity activity = getActivity ();
+        if (activity == null) {
+            AylaMainActivity.getInstance().showBusyIndicator(false);
+            return;
+        }
         activity.runOnUiThread(
             new Runnable() {
                 @Override
