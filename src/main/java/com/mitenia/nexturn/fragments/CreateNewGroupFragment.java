@@ -71,9 +71,14 @@ public class CreateNewGroupFragment extends Fragment
                 // Matches the context object passed as the last argument of createGroup in
                 // saveGroup, which is this fragment.
                 if (context == CreateNewGroupFragment.this) {
+                    AylaMainActivity.getInstance().showBusyIndicator(false);
+                    if (statusCode != 0) {
+                        // The group was not stored, so the dialog stays open and the user can try again.
+                        Analytics.logDebug(LOG_TAG, "zg: onAddGroupCompleted failed [%s:%s]", group.getName(), statusCode);
+                        return;
+                    }
                     Analytics.logDebug(LOG_TAG, "zg: onAddGroupCompleted [%s:%s]",
                                        group.getName(), group.getId());
-                    AylaMainActivity.getInstance().showBusyIndicator(false);
                     // Closes the modal only after the server has answered, so the busy indicator
                     // shown in saveGroup is hidden before the fragment goes away.
                     mListener.onUnloadModalFragment();
