@@ -131,7 +131,9 @@ public class DeviceChangeNameFragment extends Fragment
                         	// Runs on success and failure alike, so the user always lands on the
                         	// dashboard after a reset attempt.
                         	AylaMainActivity.getInstance().showBusyIndicator(false);
-                    		mListener.resetToDashboard();
+                    		if (mListener != null) {
+                    			mListener.resetToDashboard();
+                    		}
                         }
                 	}, null);
                 }
@@ -143,9 +145,12 @@ public class DeviceChangeNameFragment extends Fragment
    	
 
    	/**
-   	 * mDevice is used without a null check, so this assumes a device was found for the id.
+   	 * Does nothing when no device was found for the id.
    	 */
    	private void updateName() {
+   		if (mDevice == null) {
+   			return;
+   		}
    		mListener.showBusyIndicator(true);
         final String newName = mNameEditText.getText().toString();
         Map<String, String> params = new HashMap<String,String>();
@@ -155,17 +160,21 @@ public class DeviceChangeNameFragment extends Fragment
         mDevice.getDevice().update(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                mListener.showBusyIndicator(false);
+                // The screen may be gone by now: only closing it needs the fragment attached.
+                AylaMainActivity mainActivity = AylaMainActivity.getInstance();
+                mainActivity.showBusyIndicator(false);
                 String jsonResults = (String) msg.obj;
                 if (msg.what == 0) {
                     // Updates the local copy and clears the cache only after the server accepts
                     // the change, so views do not show an unsaved name.
                     mDevice.getDevice().productName = newName;
                     AylaCache.clearAll();
-        			Toast.makeText(getActivity(), R.string.device_name_changed, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(mainActivity, R.string.device_name_changed, Toast.LENGTH_SHORT).show();
                     // Tells the rest of the app about the rename before this modal closes.
                     AylaClientThread.getInstance().notifyDeviceChanged(mDevice, null);
-                    mListener.onUnloadModalFragment();
+                    if (mListener != null) {
+                        mListener.onUnloadModalFragment();
+                    }
                 } else {
                     // Error 1004 gets a name-specific message and is logged; other failures get a
                     // generic one.
@@ -173,14 +182,14 @@ public class DeviceChangeNameFragment extends Fragment
                     	AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "E", "nexTurn", "errors", jsonResults, "getDeviceDetail_handler");
 	        			String errMsg;
 	        			if (TextUtils.isEmpty(newName)) {
-	        				errMsg = getString(R.string.device_error_changing_name_blank);
+	        				errMsg = mainActivity.getString(R.string.device_error_changing_name_blank);
 	        			} else {
-	        				errMsg = getString(R.string.device_error_changing_name, newName);
+	        				errMsg = mainActivity.getString(R.string.device_error_changing_name, newName);
 	        			}
 	        			AylaSystemUtils.saveToLog(errMsg);
-	        			Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+	        			Toast.makeText(mainActivity, errMsg, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(getActivity(), R.string.device_error_change_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText(mainActivity, R.string.device_error_change_info, Toast.LENGTH_LONG).show();
                     }
                 }
             }}, params);
