@@ -145,7 +145,7 @@ public class DeviceDetailsFragment extends Fragment implements AylaFragmentListe
       sHandler.sendEmptyMessageDelayed(MSG_FACTORY_RESET_DELAY, FACTORY_RESET_INC);
       // once the scan time has passed, start a scan for registered devices
       if (!mFactoryResetScanStarted && ticks >= FACTORY_RESET_SCAN_TIME) {
-        Analytics.logInfo(LOG_TAG, "fr: factoryResetTimer [%s] startScanForRegisteredDevices",mDevice.getDSN());
+        Analytics.logInfo(LOG_TAG, "fr: factoryResetTimer [%s] startScanForRegisteredDevices",mDevice != null ? mDevice.getDSN() : null);
         mFactoryResetScanStarted = true;
         AylaAPIDevice.startScanForRegisteredDevices(null);
       }
@@ -169,7 +169,7 @@ public class DeviceDetailsFragment extends Fragment implements AylaFragmentListe
       }
       if(success) {
         // success
-        Analytics.logInfo(LOG_TAG, "fr: factoryResetTimer [%s] success",mDevice.getDSN());
+        Analytics.logInfo(LOG_TAG, "fr: factoryResetTimer [%s] success",mDevice != null ? mDevice.getDSN() : null);
         Toast.makeText(AylaMainActivity.getInstance(), R.string.factory_reset_success_toast, Toast.LENGTH_LONG).show();
         mListener.resetToDashboard();
       }else {
@@ -223,6 +223,7 @@ public class DeviceDetailsFragment extends Fragment implements AylaFragmentListe
           Analytics.logPass(LOG_TAG, "fr: factoryReset [%s] [%s]",device.getDSN(),msg.obj);
           AylaAPIDevice.removeDevice(device);
           mFactoryResetTicks = System.currentTimeMillis();
+          mFactoryResetScanStarted = false;
           factoryResetTimer();
         } else {
           Analytics.logFail(LOG_TAG, "fr: factoryReset [%s] [%s]:%d:%d",device.getDSN(),msg.obj,msg.what, msg.arg1);
