@@ -248,6 +248,9 @@ public class DeviceInfoFragment extends Fragment implements AylaFragmentListener
             AylaClientThread.getInstance().removeListener(mUserListener);
             mUserListener = null;
         }
+        if (mDevice != null) {
+            mDevice.removeStatusListener(this);
+        }
         // Device debug is forced off on exit, matching what updateDevice does on entry.
         AylaAPIDevice.setDeviceDebug(mDevice, false);
 
