@@ -180,11 +180,15 @@ public class EditProfileFragment extends CreateAccountFragment
                     case 1004:
                         AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "E", "nexTurn", "errors", jsonResults, "userSignUp");
                         AylaUser signUp = AylaSystemUtils.gson.fromJson( jsonResults, AylaUser.class );
-                        // showErrorToast is never set in this branch, so a 1004 error shows no
-                        // toast here, and the parsed result is unused.
+                        // showErrorToast is never set in this branch, so a 1004 error shows the
+                        // generic error toast, and the parsed result is unused.
                         if(showErrorToast)
                         {
                             Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                        }
+                        else
+                        {
+                            Toast.makeText(getActivity(), R.string.error_changing_profile, Toast.LENGTH_LONG).show();
                         }
                         break;
                     default:
