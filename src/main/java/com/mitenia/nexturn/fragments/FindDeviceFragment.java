@@ -693,6 +693,8 @@ public class FindDeviceFragment extends Fragment implements AylaFragmentListener
         // not reused.
         mCandidates = null;
         mRegisterCandidate = null;
+        mRegisterView.setEnabled(false);
+        mRegisterView.setVisibility(View.GONE);
         mRegisteredNode = null;
 
         updateGateway();
