@@ -207,6 +207,7 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 				// Cloud reachable or LAN mode login disabled, so log in through the cloud.
 				AylaMainActivity.getInstance().showBusyIndicator(true);
 				AylaClientThread user = AylaClientThread.getInstance();
+				loginUserHandler.setCredentials(userName, password);
 				user.loginUser(userName, password, loginUserHandler);
 				break;
 			}
@@ -257,7 +258,7 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 	/**
 	 * Handler to handle user login
 	 */
-	private Handler loginUserHandler = new LoginUserHandler(this);
+	private LoginUserHandler loginUserHandler = new LoginUserHandler(this);
 
 	/**
 	 * Static Handler subclass that holds the LoginFragment through a
@@ -265,6 +266,13 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 	 */
 	private static class LoginUserHandler extends Handler {
 		private WeakReference<LoginFragment> loginFragmentRef;
+		private String requestUserName;
+		private String requestPassword;
+
+		private void setCredentials(String userName, String password) {
+			requestUserName = userName;
+			requestPassword = password;
+		}
 
 		public LoginUserHandler(LoginFragment loginFragment) {
 			this.loginFragmentRef = new WeakReference<LoginFragment>(loginFragment);
@@ -276,12 +284,16 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 			AylaClientThread user = AylaClientThread.getInstance();
 			
 			LoginFragment loginFragment = loginFragmentRef.get();
-			if (loginFragment == null || loginFragment.getView() == null) {
+			AylaMainActivity mainActivity = AylaMainActivity.getInstance();
+			// Once the app was closed there is no screen to sign in to.
+			if (mainActivity.isFinishing()) {
 				return;
 			}
+			AylaActivityListener listener = (loginFragment != null && loginFragment.mListener != null)
+					? loginFragment.mListener : mainActivity;
 
-			String enteredUserName = loginFragment.mUserEditText.getText().toString();
-			String enteredPassword = loginFragment.mPasswordEditText.getText().toString();
+			String enteredUserName = requestUserName;
+			String enteredPassword = requestPassword;
 			String savedUserName = user.getUserName();
 			String savedPassword = user.getPassword();
 
@@ -308,8 +320,8 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 					user.setUserName(enteredUserName);
 					user.setPassword(enteredPassword);
 					
-					if (loginFragment.mListener != null) {
-						loginFragment.mListener.loginSuccess(tempUser);
+					if (listener != null) {
+						listener.loginSuccess(tempUser);
 					}
 					
 				} else {
@@ -334,7 +346,9 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 	
 									// Make this the current user
 									tempUser = AylaUser.setCurrent(tempUser);
-									loginFragment.mListener.loginSuccess(tempUser);
+									if (listener != null) {
+										listener.loginSuccess(tempUser);
+									}
 								}
 							} else {
 								user.showLoginFailedMessage(R.string.error_invalid_credentials);
@@ -358,7 +372,9 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 					}
 				}
 			} else { // No message, so log in with the current user
-				loginFragment.mListener.loginSuccess(AylaClientThread.getInstance().getAylaUser());
+				if (listener != null) {
+					listener.loginSuccess(AylaClientThread.getInstance().getAylaUser());
+				}
 			}
 		}
 	}
