@@ -144,6 +144,9 @@ public class ManageTriggersFragment extends Fragment implements AylaFragmentList
         mActionOn.setOnClickListener(null);
         mActionOff.setOnClickListener(null);
 
+        if ( null != mDevice ) {
+            mDevice.removeStatusListener(this);
+        }
         // Called even when mDevice is null, for example when no device matched the id.
         AylaAPIDevice.setDeviceDebug(mDevice, false);
         args = null;
