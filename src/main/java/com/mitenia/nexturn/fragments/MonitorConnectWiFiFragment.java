@@ -136,6 +136,9 @@ public class MonitorConnectWiFiFragment extends Fragment implements AylaFragment
             public void onConnectToAccessPointFailure(AccessPointResults newDevice, String errMsg) {
                 Analytics.logVerbose(LOG_TAG, "ap: onConnectToAccessPointFailure errMsg=[" + errMsg + "]");
 
+                mBusyIndicator.setVisibility(View.GONE);
+                mScanButton.setClickable(true);
+
                 if (!TextUtils.isEmpty(errMsg)) {
                     Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
 
