@@ -130,7 +130,9 @@ public class MonitorContactFragment extends Fragment implements AylaFragmentList
     public void onStart() {
         super.onStart();
         Analytics.sendView(this);
-        populateViews();
+        if (mContactChoices == null) {
+            populateViews();
+        }
     }
 
     @Override
