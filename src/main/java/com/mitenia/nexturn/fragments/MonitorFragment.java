@@ -738,11 +738,13 @@ public class MonitorFragment extends Fragment implements AylaFragmentListener, M
 
             mItems = list;
 
-            // Install a status listener.
+            // Install a status listener while the screen is resumed. Otherwise resumePolling
+            // installs it.
 
             for (AylaClientDevice d: mItems) {
-                if (d.isSpecialIcon() == false) {
+                if ((d.isSpecialIcon() == false) && isResumed()) {
                     d.addStatusListener(this);
+                    MonitorFragment.sIsPolling = true;
                 }
             }
         }
