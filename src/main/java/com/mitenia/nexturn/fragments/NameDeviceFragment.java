@@ -264,6 +264,7 @@ public class NameDeviceFragment extends Fragment implements AylaFragmentListener
             return;
         }
         if (TextUtils.isEmpty(newName)) {
+            mListener.showBusyIndicator(false);
             mListener.onUnloadModalFragment();
             return;
         }
