@@ -155,7 +155,7 @@ public class RemoteInfoFragment extends Fragment implements AylaFragmentListener
 			if (!mFactoryResetScanStarted && delta >= FACTORY_RESET_SCAN_TIME) {
 				Analytics.logInfo(LOG_TAG,
 						"fr: factoryResetTimer [%s] startScanForRegisteredDevices",
-						mDevice.getDSN());
+						mDevice == null ? null : mDevice.getDSN());
 
 				mFactoryResetScanStarted = true;
 				AylaAPIDevice.startScanForRegisteredDevices(null);
@@ -180,13 +180,19 @@ public class RemoteInfoFragment extends Fragment implements AylaFragmentListener
 			}
 			if (success) {
 				Analytics.logInfo(LOG_TAG,
-						"fr: factoryResetTimer [%s] success", mDevice.getDSN());
+						"fr: factoryResetTimer [%s] success",
+						mDevice == null ? null : mDevice.getDSN());
 				Toast.makeText(AylaMainActivity.getInstance(),
 						R.string.factory_reset_success_toast,
 						Toast.LENGTH_LONG).show();
-				mListener.resetToDashboard();
+				if (mListener != null) {
+					mListener.resetToDashboard();
+				}
 			} else {
 				showFactoryResetInProgress(false);
+				if (getActivity() == null) {
+					return;
+				}
 
 				AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 				ad.setTitle(R.string.action_factory_reset_device);
@@ -250,6 +256,7 @@ public class RemoteInfoFragment extends Fragment implements AylaFragmentListener
 					Analytics.logPass(LOG_TAG, "fr: factoryReset [%s] [%s]",
 							device.getDSN(), msg.obj);
 					AylaAPIDevice.removeDevice(device);
+					mFactoryResetScanStarted = false;
 					mFactoryResetTicks = System.currentTimeMillis();
 					factoryResetTimer();
 				} else {
