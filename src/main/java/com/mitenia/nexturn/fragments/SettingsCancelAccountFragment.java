@@ -47,18 +47,20 @@ public class SettingsCancelAccountFragment extends Fragment implements AylaFragm
      * out, as deleting it from the profile does.
      */
     private void cancelAccount() {
+        final Activity activity = getActivity();
+        final AylaActivityListener listener = mListener;
         AylaMainActivity.getInstance().showBusyIndicator(true);
         AylaClientThread.getInstance().deleteAccount(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 AylaMainActivity.getInstance().showBusyIndicator(false);
                 if (msg.what == 0) {
-                    Toast.makeText(getActivity(), R.string.delete_account_success, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.delete_account_success, Toast.LENGTH_LONG).show();
                     AylaClientThread.getInstance().setUserName(null);
                     AylaClientThread.getInstance().setPassword(null);
-                    mListener.onLogout();
+                    listener.onLogout();
                 } else {
-                    Toast.makeText(getActivity(), R.string.delete_account_fail, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.delete_account_fail, Toast.LENGTH_LONG).show();
                 }
             }
         });
