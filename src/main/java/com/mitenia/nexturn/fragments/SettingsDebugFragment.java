@@ -402,9 +402,10 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
         //get current list
         List<AylaGroup> groups = AylaAPIGroup.getGroupsComplete();
         // The flag is not set on this path, so a later list change can still start removal. The
-        // busy indicator that onRemoveAylaGroups turned on is not hidden here.
+        // busy indicator that onRemoveAylaGroups turned on is hidden here.
         if (groups == null || groups.size() == 0) {
             Toast.makeText(this.getActivity(), "No Ayla Groups", Toast.LENGTH_LONG).show();
+            AylaMainActivity.getInstance().showBusyIndicator(false);
             return;
         }
 
