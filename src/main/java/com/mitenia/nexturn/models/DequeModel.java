@@ -79,8 +79,8 @@ public class DequeModel
 
   public void runIfNeeded()
   {
-    // Avoids starting a second entry while one is running; the state is cleared only when the
-    // deque runs empty.
+    // Avoids starting a second entry while one is running; the state is cleared when the deque
+    // runs empty or no entry is ready.
     if (mDequeRunState != DequeRunState.RunningDeque ) { run(); }
   }
 
@@ -102,8 +102,8 @@ public class DequeModel
         }
         else
         {
-          // Every entry was rotated once and none is ready; leave the run state unchanged
-          if ((loopCount > 0) && (entry == firstEntry)) { return; }
+          // Every entry was rotated once and none is ready; nothing is running now
+          if ((loopCount > 0) && (entry == firstEntry)) { mDequeRunState = DequeRunState.NotRunning; return; }
 
           // A not-ready entry moves to the back so later entries get a chance.
           mDeque.remove(entry);
