@@ -115,6 +115,17 @@ public class RemoteModel {
                     int statusCode) {
                 AylaSystemUtils.saveToLog("%s, %s, %s:%d, %s", "I", LOG_TAG,
                         "onCreateZigbeeGroupCompleted", statusCode, "AylaClientThreadListener");
+                // Only a group created by addDevice for the device now being paired is handled.
+                if (mPairDevice == null || mPairState != PairState.Connecting) {
+                    return;
+                }
+
+                boolean created = (statusCode == 0) && (createdGroup != null) && (mRemote != null);
+                if (created) {
+                    initializeRemoteBinding(mGateway, mRemote, createdGroup, mUserListener, RemoteModel.this);
+                }
+                setPairState(mPairDevice, created ? PairState.Success : PairState.Failure);
+                notifyRemoteModelDeviceAddComplete(null, created ? 0 : ((statusCode != 0) ? statusCode : -1));
             }
 
             @Override
@@ -316,8 +327,8 @@ public class RemoteModel {
         Analytics.logVerbose(LOG_TAG, "remote: addDevice " + this);
         setPairState(device, PairState.Connecting);
         AylaGroupZigbee ZigbeeGroup = getRemoteGroup(mRemote);
-        // When no group exists, the device is put into a new group. That reply only logs, so the
-        // pair state stays Connecting and no add-complete notice is sent.
+        // When no group exists, the device is put into a new group. That reply sets the pair
+        // state, sends the add-complete notice and binds the group to the remote.
         if (ZigbeeGroup == null) {
             
             AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "I", LOG_TAG, "getZigbeeGroups",
@@ -325,13 +336,13 @@ public class RemoteModel {
             
             // Add the device to a new group that would be managed by the remote
             AylaGroupZigbee tempGroup = new AylaGroupZigbee();
-            tempGroup.groupName = "remoteGroup-" + device.getDSN();
+            tempGroup.groupName = "remoteGroup-" + mRemote.getDSN();
             
             tempGroup.nodeDsns = new String[1];
             tempGroup.nodeDsns[0] = device.getDSN();
             
             // There is no tag here, so onAddDeviceToZigbeeGroupCompleted is not reached on this
-            // path.
+            // path; the reply arrives in onCreateZigbeeGroupCompleted.
             AylaAPIGroupZigbee.createGroup(tempGroup, mUserListener);
 
         } else {
