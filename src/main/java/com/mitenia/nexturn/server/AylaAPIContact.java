@@ -129,6 +129,15 @@ public class AylaAPIContact {
             public void run() {
                 AylaContact workingContact = null;
 
+                if (mContacts == null) {
+                    Message fetchResult = fetchUserContactsSync();
+                    if (fetchResult.what != 0 || mContacts == null) {
+                        Analytics.logError(LOG_TAG, "Failed to fetch user contacts in addContactToDevice");
+                        notifyResult(null, false);
+                        return;
+                    }
+                }
+
                 // Check to see if this contact already exists for the user
                 for(AylaContact c : AylaAPIContact.getContacts() ) {
                     if (c.contactInfoIsEqual(newContact)) {
@@ -195,7 +204,7 @@ public class AylaAPIContact {
                     Message result = rs.execute();
                     if (result.what != 0) {
                         Analytics.logError(LOG_TAG, "Failed to create the property trigger for " + propName + ": " + result.obj);
-                        listener.onContactAddedToDevice(workingContact,device, false);
+                        notifyResult(workingContact, false);
                         return;
                     }
 
