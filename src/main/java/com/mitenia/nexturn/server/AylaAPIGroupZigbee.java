@@ -490,8 +490,11 @@ private static void createBindingWithGroupForSensor(final AylaClientDevice gatew
 					AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "P", LOG_TAG, "createBinding", jsonResults, "createBindingWithGroup");
 					AylaAPIBinding.addBinding(binding);
 					// The binding now exists, so the next step is pushing the sensor's target
-					// devices into the group.
-					updateGroupDevicesForSensor(gateway, device, group, binding, clientList, listener, tag);
+					// devices into the group when a device list was given.
+					if (clientList == null)
+						AylaClientThread.getInstance().notifyCreateGroupForSensorCompleted(device, group, msg.what, listener, tag);
+					else
+						updateGroupDevicesForSensor(gateway, device, group, binding, clientList, listener, tag);
 				}
 			} else { // handle error
 				AylaSystemUtils.saveToLog("%s, %s, %s:%d, %s, %s", "F", LOG_TAG, "createBinding", msg.arg1, jsonResults, "createBindingWithGroup");
