@@ -237,11 +237,11 @@ public class AylaAPIWifiSetup {
                                             if (msg.what == 0) {
                                                 wiFiStatus = AylaSystemUtils.gson.fromJson(jsonResults, AylaWiFiStatus.class);
                                                 if (wiFiStatus != null) {
-                                                    if (wiFiStatus.connectHistory != null) {
-                                                        // Only the first connectHistory entry is read; an
-                                                        // empty array throws here, and the error code is
-                                                        // used directly as an index into AML_wifiErrorMsg,
-                                                        // so a code outside that table's range throws too.
+                                                    if (wiFiStatus.connectHistory != null && wiFiStatus.connectHistory.length > 0) {
+                                                        // Only the first connectHistory entry is read; the
+                                                        // error code is used directly as an index into
+                                                        // AML_wifiErrorMsg, so a code outside that table's
+                                                        // range throws.
                                                         int error = wiFiStatus.connectHistory[0].error;
                                                         wifiError = MiteNia.AML_wifiErrorMsg[error];
                                                         // An empty or null message from the table keeps the
