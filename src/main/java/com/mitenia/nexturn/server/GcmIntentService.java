@@ -114,8 +114,8 @@ public class GcmIntentService extends IntentService {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Uri soundUri = null;
-        // A null sound or "none" leaves soundUri null, so the builder's DEFAULT_SOUND flag decides
-        // what plays.
+        // A null sound leaves soundUri null and the builder's DEFAULT_SOUND flag plays the default
+        // tone; "none" plays nothing.
         if (sound != null && !sound.equals("none")) {
             if (sound.equals("default")) {
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -136,7 +136,7 @@ public class GcmIntentService extends IntentService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setLights(Color.RED, 500, 500)
                 .setContentText(msg).setAutoCancel(true)
-                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+                .setDefaults(sound == null ? (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE) : Notification.DEFAULT_VIBRATE);
 
         if (soundUri != null) {
             mBuilder.setSound(soundUri);
