@@ -161,9 +161,9 @@ public class RotatingWheelView extends View {
             this.arcTo(rect1, StartArc + ArcWidth, -ArcWidth);
             this.close();
 
-            // The wedge region is clipped to a fixed 0..480 x 0..800 pixel box. Any part of a
-            // wedge outside that box is missing from the region and from its bounds.
-            Rect bounds = new Rect(0, 0, 480, 800);
+            // The wedge region is clipped to the square around its outer circle, so the whole
+            // wedge is kept in the region and its bounds.
+            Rect bounds = new Rect(x - this.OuterSize, y - this.OuterSize, x + this.OuterSize, y + this.OuterSize);
             mWedgeRegion.setPath(this, new Region(bounds));
         }
 
@@ -235,8 +235,8 @@ public class RotatingWheelView extends View {
                 if (a != null) {
                     // Attribute indices 0, 1 and 5 follow the declaration order of
                     // R.styleable.RotatingWheelView.
-                    mColorCenter = a.getColor(0, R.color.rotating_wheel_center);
-                    mColorRing = a.getColor(1, R.color.background_wheel_odd);
+                    mColorCenter = a.getColor(0, mResources.getColor(R.color.rotating_wheel_center));
+                    mColorRing = a.getColor(1, mResources.getColor(R.color.background_wheel_odd));
                     bitmapId = a.getResourceId(5, bitmapId);
                     a.recycle();
                 }
@@ -338,8 +338,8 @@ public class RotatingWheelView extends View {
      * positive x axis in the range [0, 360], taken about the centre of mViewRect.
      */
     private double getAngle(double xTouch, double yTouch) {
-        double x = xTouch - (mViewRect.width() / 2d);
-        double y = mViewRect.height() - yTouch - (mViewRect.height() / 2d);
+        double x = xTouch - mViewRect.centerX();
+        double y = mViewRect.centerY() - yTouch;
 
         // Quadrant numbering follows getQuadrant. asin of y over the distance gives the reference
         // angle, and each case shifts it into the right half-turn.
@@ -680,14 +680,18 @@ public class RotatingWheelView extends View {
         if (inside) {
             Matrix cmt = new Matrix();
             cmt.postRotate((float) mRotationAngle, mCenterX, mCenterY);
+            float[] pt = {x, y};
+            Matrix inv = new Matrix();
+            cmt.invert(inv);
+            inv.mapPoints(pt);
             // Each wedge is tested by its bounds, inset 6px, after rotating the bounds by the
-            // current wheel rotation. Where rects overlap, the last wedge that matches wins.
+            // current wheel rotation. The point, rotated back, must also lie in the wedge region.
             for (int ii = 0; ii < mWedges.length; ++ii) {
                 Wedge w = mWedges[ii];
                 w.computeBounds(mWedgeRect, true);
                 mWedgeRect.inset(6, 6);
                 cmt.mapRect(mWedgeRect);
-                if (mWedgeRect.contains(x, y)) {
+                if (mWedgeRect.contains(x, y) && w.getWedgeRegion().contains((int) pt[0], (int) pt[1])) {
                     selected = w;
                 }
             }
@@ -781,7 +785,7 @@ public class RotatingWheelView extends View {
         // Only Half and Home modes pass events to the gesture detector, so Full mode never flings
         // or swipes.
         if (mVisibility == RotatingWheelVisibility.RotatingWheelVisibility_Half) {
-            mQuadrantTouched[getQuadrant(e.getX() - (mViewRect.width() / 2f), mViewRect.height() - e.getY() - (mViewRect.height() / 2f))] = true;
+            mQuadrantTouched[getQuadrant(e.getX() - mViewRect.centerX(), mViewRect.centerY() - e.getY())] = true;
             mDetector.onTouchEvent(e);
         } else {
             if (mVisibility == RotatingWheelVisibility.RotatingWheelVisibility_Home) {
@@ -852,19 +856,19 @@ public class RotatingWheelView extends View {
             } else {
                 // A mostly vertical fling of at least 15dp switches mode. Up goes to Full and down
                 // goes to Half.
-                if ((Math.abs(e1X) - Math.abs(e2X) < SWIPE_VERTICAL_MIN_X) && (e1Y - e2Y > SWIPE_VERTICAL_MIN_Y)) {
+                if ((Math.abs(e1X - e2X) < SWIPE_VERTICAL_MIN_X) && (e1Y - e2Y > SWIPE_VERTICAL_MIN_Y)) {
                     // vertical swipe up
                     post(new SwipeUpRunnable());
-                } else if ((Math.abs(e2X) - Math.abs(e1X) < SWIPE_VERTICAL_MIN_X) && (e2Y - e1Y > SWIPE_VERTICAL_MIN_Y)) {
+                } else if ((Math.abs(e2X - e1X) < SWIPE_VERTICAL_MIN_X) && (e2Y - e1Y > SWIPE_VERTICAL_MIN_Y)) {
                     // vertical swipe down
                     post(new SwipeDownRunnable());
-                } else if ((Math.abs(e2X) - Math.abs(e1X) < SWIPE_VERTICAL_MIN_X) && (e2Y - e1Y > SWIPE_VERTICAL_MIN_Y)) {
+                } else if ((Math.abs(e2X - e1X) < SWIPE_VERTICAL_MIN_X) && (e2Y - e1Y > SWIPE_VERTICAL_MIN_Y)) {
                     // vertical swipe down
                     post(new SwipeDownRunnable());
                 } else {
                     // quadrant detection code
-                    int q1 = getQuadrant(e1X - (mViewRect.width() / 2f), mViewRect.height() - e1Y - (mViewRect.height() / 2f));
-                    int q2 = getQuadrant(e2X - (mViewRect.width() / 2f), mViewRect.height() - e2Y - (mViewRect.height() / 2f));
+                    int q1 = getQuadrant(e1X - mViewRect.centerX(), mViewRect.centerY() - e1Y);
+                    int q2 = getQuadrant(e2X - mViewRect.centerX(), mViewRect.centerY() - e2Y);
 
                     if ((q1 == 2 && q2 == 2 && Math.abs(velocityX) < Math.abs(velocityY))
                             || (q1 == 3 && q2 == 3)
