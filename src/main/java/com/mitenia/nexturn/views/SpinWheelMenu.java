@@ -273,6 +273,11 @@ public class SpinWheelMenu extends FrameLayout {
         return over;
     }
 
+    private float angleDistance(float a, float b) {
+        float d = Math.abs(a - b) % 360;
+        return Math.min(d, 360 - d);
+    }
+
     private void goToClosestAngle() {
         float currentAngle = backgroundView.getRotation();
         // Normalises into [0, 360), e.g. -30 becomes 330, so it compares against selection angles
@@ -282,12 +287,12 @@ public class SpinWheelMenu extends FrameLayout {
 
         if (menuItems != null && menuItems.size() > 0) {
             int selectionIndex = 0;
-            // Distance is a plain difference with no wrap-around, so 355 is treated as far from 0.
-            float minDistance = Math.abs(currentAngle - menuItems.get(0).getSelectionAngle());
+            // Distance wraps around 0/360, so 355 is treated as close to 0.
+            float minDistance = angleDistance(currentAngle, menuItems.get(0).getSelectionAngle());
             for (int i = 0; i < menuItems.size(); i++) {
-                if (Math.abs(currentAngle - menuItems.get(i).getSelectionAngle()) < minDistance) {
+                if (angleDistance(currentAngle, menuItems.get(i).getSelectionAngle()) < minDistance) {
                     selectionIndex = i;
-                    minDistance = Math.abs(currentAngle - menuItems.get(i).getSelectionAngle());
+                    minDistance = angleDistance(currentAngle, menuItems.get(i).getSelectionAngle());
                 }
             }
             selectedMenuItem = menuItems.get(selectionIndex);
