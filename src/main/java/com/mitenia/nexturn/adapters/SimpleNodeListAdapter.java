@@ -319,7 +319,8 @@ public class SimpleNodeListAdapter extends ArrayAdapter<AylaClientDevice> implem
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                updateView(v, false, false);
+                AdapterViewHolder holder = (AdapterViewHolder) v.getTag();
+                updateView(v, mMultiSelect && mMultiSelectBits.get(holder.mIndex), false);
                 break;
         }
 
