@@ -222,11 +222,6 @@ public class DeviceChangeNameFragment extends Fragment
     public void onStart() {
         super.onStart();
         Analytics.sendView(this);
-        // Refreshes the field from the device on every start, replacing any text the user had
-        // typed.
-        if (mDevice != null){
-        	mNameEditText.setText(mDevice.getName());
-        }
     }
 
     /**
