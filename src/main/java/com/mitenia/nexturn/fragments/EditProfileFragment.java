@@ -254,14 +254,16 @@ public class EditProfileFragment extends CreateAccountFragment
             // account has been deleted.
             AylaMainActivity.getInstance().showBusyIndicator(false);
             if (msg.what == 0){
-                Toast.makeText(getActivity(), R.string.delete_account_success, Toast.LENGTH_LONG).show();
+                Toast.makeText(AylaMainActivity.getInstance(), R.string.delete_account_success, Toast.LENGTH_LONG).show();
                 AylaClientThread.getInstance().setUserName(null);
                 AylaClientThread.getInstance().setPassword(null);
-                getFragmentManager().popBackStack();
+                if (isAdded()) {
+                    getFragmentManager().popBackStack();
+                }
                 AylaMainActivity.getInstance().onLogout ();
             }
             else {
-                Toast.makeText(getActivity(), R.string.delete_account_fail, Toast.LENGTH_LONG).show();
+                Toast.makeText(AylaMainActivity.getInstance(), R.string.delete_account_fail, Toast.LENGTH_LONG).show();
             }
         }
     };
