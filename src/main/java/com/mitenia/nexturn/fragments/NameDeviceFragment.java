@@ -233,9 +233,9 @@ public class NameDeviceFragment extends Fragment implements AylaFragmentListener
                 AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "E", "nexTurn", "errors", errors, "device.update");
                 String errMsg;
                 if (TextUtils.isEmpty(newName)) {
-                    errMsg = nameDeviceFragment.getString(R.string.device_error_changing_name_blank);
+                    errMsg = mainActivity.getString(R.string.device_error_changing_name_blank);
                 } else {
-                    errMsg = nameDeviceFragment.getString(R.string.device_error_changing_name, newName);
+                    errMsg = mainActivity.getString(R.string.device_error_changing_name, newName);
                 }
                 Toast.makeText(mainActivity, errMsg, Toast.LENGTH_LONG).show();
             } else {	// generic error
