@@ -237,13 +237,16 @@ public class TriggerModel extends DequeModel {
             	AylaAPIGroupZigbee.getZigbeeGroups(true, mUserListener);
 			}
 
-			// A change in scan state can flip isReady, so listeners are told to refresh.
+			// A change in scan state can flip isReady, so waiting entries are run and listeners are
+			// told to refresh.
 			@Override
 			public void onZigbeeGroupStateChange(AylaAPIGroupZigbee.ScanGroupsState zigbeeGroupState) {
+				runIfNeeded();
 				notifyTriggerModelChange(null);
 			}
 			@Override
 			public void onBindingStateChange(AylaAPIBinding.ScanBindingState scanStatus) {
+				runIfNeeded();
 				notifyTriggerModelChange(null);
 			}
         });
