@@ -37,6 +37,7 @@ import com.mitenia.nexturn.fragments.RemoteInfoFragment;
 import com.mitenia.nexturn.fragments.ScheduleDayFragment;
 import com.mitenia.nexturn.fragments.ScheduleTimerFragment;
 import com.mitenia.nexturn.fragments.UsageHistoryFragment;
+import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.views.AylaVerticalSlider;
 
 import org.junit.Test;
@@ -288,6 +289,19 @@ public class DevicesTest extends AppTest {
         assertEquals(string(R.string.device_name_changed), latestToast());
         assertEquals("Kettle", Devices.device(cloud, PLUG).get("product_name").getAsString());
         waitUntil("the tile renamed", () -> tile("Kettle") != null);
+
+        contextMenu(tile("Kettle"), R.id.device_rename);
+        waitFor(DeviceChangeNameFragment.class);
+        type(R.id.new_monitor_name, "Teapot");
+        view(R.id.button_change_name).performClick();
+        hub.onBackPressed();
+        waitFor(MonitorFragment.class);
+        waitUntil("the cloud renamed", () -> {
+            synchronized (cloud) {
+                return "Teapot".equals(Devices.device(cloud, PLUG).get("product_name").getAsString());
+            }
+        });
+        waitUntil("the tile renamed", () -> tile("Teapot") != null && !hub.isBusyIndicatorVisible());
     }
 
     /** Job 19: the details of a device, from its info screen, and on to editing it. */
@@ -317,6 +331,11 @@ public class DevicesTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, view(R.id.factory_reset_container).getVisibility());
         waitUntil("the plug put back", () -> owner(PLUG) == null);
+        waitUntil("the plug gone from the app", () -> AylaAPIDevice.getDeviceByDSN(PLUG) == null);
+        click(R.id.action_edit_device);
+        waitFor(DeviceChangeNameFragment.class);
+        hub.onBackPressed();
+        waitFor(DeviceDetailsFragment.class);
         waitUntil("the reset confirmed", () -> string(R.string.factory_reset_success_toast).equals(latestToast()));
         waitFor(MonitorFragment.class);
         waitUntil("the tile gone", () -> tile("Door_Sensor") != null && tile("Smart_Plug") == null);
