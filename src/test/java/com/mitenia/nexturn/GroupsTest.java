@@ -243,6 +243,19 @@ public class GroupsTest extends AppTest {
         assertEquals(Arrays.asList(PLUG, LIGHT), members("Upstairs"));
         assertEquals(Arrays.asList(PLUG, LIGHT), members("Lights"));
         assertFalse(hub.isBusyIndicatorVisible());
+
+        // Back at once after Add: the adds still land, and the busy indicator goes.
+        grid = view(R.id.gridview);
+        contextMenu(child(grid, find(grid, R.id.device_title, "Smart_Plug")), R.id.device_room);
+        waitFor(AddDeviceToRoomFragment.class);
+        list = view(R.id.list);
+        child(list, find(list, R.id.menu_item, "Doors")).findViewById(R.id.group_item_container).performClick();
+        view(R.id.action_add).performClick();
+        hub.onBackPressed();
+        waitUntil("the plug in Doors", () -> members("Doors").contains(PLUG));
+        waitUntil("the busy indicator to go", () -> !hub.isBusyIndicatorVisible());
+        assertTrue(CRASHES.isEmpty());
+        assertTrue(screen() instanceof AllDevicesFragment);
     }
 
     /**

@@ -79,6 +79,13 @@ public class OnboardingTest extends AppTest {
         click(R.id.action_setup_device);
         waitFor(FindDeviceFragment.class);
         assertEquals(5, findDevices());
+        // A node picked before the app went to the background is no longer offered for Register.
+        ((ListView) view(R.id.list)).getChildAt(0).findViewById(R.id.node_item_container).performClick();
+        assertEquals(View.VISIBLE, view(R.id.action_register).getVisibility());
+        hubController.pause().stop().start().resume();
+        idle();
+        assertEquals(View.GONE, view(R.id.action_register).getVisibility());
+        assertEquals(5, findDevices());
         registerCandidate(DOOR);
         // A sensor warns that it joins only while its own button is pressed.
         AlertDialog warning = (AlertDialog) latestDialog();
@@ -166,6 +173,11 @@ public class OnboardingTest extends AppTest {
         waitFor(MonitorConnectWiFiFragment.class);
         // The module's networks, as it sees them.
         waitUntil("the module's networks", () -> ((ListView) view(R.id.list)).getChildCount() == 3);
+        // A cancelled password prompt leaves the list idle and the scan button usable.
+        tapRow(R.id.list, "HomeNet");
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, view(R.id.list_progress_container_id).getVisibility());
+        assertTrue(view(R.id.action_scan).isClickable());
 
         tapRow(R.id.list, "HomeNet");
         AlertDialog password = (AlertDialog) latestDialog();

@@ -141,6 +141,24 @@ public class RemoteTest extends AppTest {
         assertEquals("[]", remoteGroupMembers());
     }
 
+    /** With a remote that has no group yet, pairing the plug makes the remote's group, holding the plug. */
+    @Test
+    public void pairingMakesTheRemotesGroup() {
+        account(EMAIL, "secret1");
+        Devices.registerHouse(cloud, EMAIL);
+        signInFromStart(EMAIL, "secret1");
+        tapWheel(2);
+        waitUntil("the plug's tile", () -> tile("Smart_Plug") != null);
+        tapTile("Smart_Plug");
+        waitFor(DeviceInfoFragment.class);
+        waitUntil("the remote's pairings", () -> view(R.id.action_pair_remote).isEnabled());
+        click(R.id.action_pair_remote);
+        waitFor(PairRemoteFragment.class);
+        click(R.id.action_pair_remote);
+        waitUntil("the pairing", () -> text(R.id.action_pair_remote).startsWith("Paired"));
+        assertEquals("[\"" + PLUG + "\"]", remoteGroupMembers());
+    }
+
     /** Job 39: the remote's screen counts its pairings; one is unpaired from the edit screen. */
     @Test
     public void unpairsFromTheRemotesScreen() {
