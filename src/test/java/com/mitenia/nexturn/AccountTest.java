@@ -25,6 +25,7 @@ import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.fragments.CreateAccountFragment;
 import com.mitenia.nexturn.fragments.EditProfileFragment;
 import com.mitenia.nexturn.fragments.LoginFragment;
+import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.ResendConfirmationFragment;
 import com.mitenia.nexturn.fragments.ResetPasswordFragment;
 import com.mitenia.nexturn.fragments.SetNewPasswordFragment;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +56,16 @@ public class AccountTest extends AppTest {
 
         account("ann@example.com", "secret1");
         signIn("ann@example.com", "secret1");
+
+        // Turned while the cloud answers the sign-in: the new screen goes on to Home.
+        settings();
+        click(R.id.logout);
+        waitFor(LoginFragment.class);
+        type(R.id.user_name, "ann@example.com");
+        type(R.id.password, "secret1");
+        view(R.id.action_sign_in).performClick();
+        hub = hubController.recreate().get();
+        waitFor(MonitorFragment.class);
     }
 
     @Test
@@ -269,6 +281,20 @@ public class AccountTest extends AppTest {
         assertEquals(string(R.string.delete_account_success), latestToast());
         assertNull(cloudAccount("ann@example.com"));
         assertEquals("", text(R.id.user_name));
+
+        // Left at once, before the cloud's reply: the account still goes, and the user with it.
+        account("bob@example.com", "secret2");
+        signIn("bob@example.com", "secret2");
+        settings();
+        click(R.id.cancel_account);
+        waitFor(SettingsCancelAccountFragment.class);
+        ShadowToast.reset();
+        view(R.id.cancel_account).performClick();
+        hub.onBackPressed();
+        assertTrue(screen() instanceof SettingsFragment);
+        waitFor(LoginFragment.class);
+        assertEquals(string(R.string.delete_account_success), latestToast());
+        assertNull(cloudAccount("bob@example.com"));
     }
 
     @Test

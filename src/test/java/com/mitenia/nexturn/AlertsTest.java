@@ -3,6 +3,7 @@ package com.mitenia.nexturn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -396,7 +397,7 @@ public class AlertsTest extends AppTest {
     public void historyListsPushedMessagesAndSensorEvents() {
         home();
         Devices.setPropertyValue(cloud, DOOR, ZONE, "1");
-        push("Front door: Open");
+        push("Front door: Open", "default");
         tapWheel(4);
         waitFor(NotificationFragment.class);
         waitUntil("the door's event", () -> rows().stream().anyMatch(r -> r.startsWith("Door_Sensor|Open|")));
@@ -414,20 +415,24 @@ public class AlertsTest extends AppTest {
         assertEquals(PushNotification.registrationId, push.get("registration_id").getAsString());
         assertEquals("1", datum("regid-" + Utils.sha1(PushNotification.registrationId)));
 
-        Notification n = push("Door_Sensor Open");
+        Notification n = push("Door_Sensor Open", "default");
         assertEquals("Door_Sensor Open", shadowOf(n).getContentText().toString());
         n.contentIntent.send();
         Intent tap = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         hubController.newIntent(tap);
         waitFor(NotificationFragment.class);
         assertTrue(rows().toString(), rows().get(0).startsWith("Door_Sensor Open||"));
+
+        Notification quiet = push("Door_Sensor Closed", "none");
+        assertEquals(0, quiet.defaults & Notification.DEFAULT_SOUND);
+        assertNull(quiet.sound);
     }
 
     /** A message pushed to the app, as the push service hands it over; the notification shown. */
-    private Notification push(String message) {
+    private Notification push(String message, String sound) {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("message", message).putExtra("sound", "default"));
+                .putExtra("message", message).putExtra("sound", sound));
         idle();
         Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
