@@ -226,7 +226,7 @@ public class AylaDevice {
 		if (invalid != null) {
 			rs = new AylaRestService(handler, AylaRestService.ERRORS, requestId);
 			rs.jsonResults = "{" + JSONObject.quote(invalid) + ":\"is invalid\"}";
-			rs.responseCode = 1004;
+			rs.responseCode = AylaUser.AML_VALIDATION_ERROR;
 			rs.subTaskFailed = 0;
 			AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "E", "AylaDevice", "ERRORS", rs.jsonResults, caller);
 		} else {

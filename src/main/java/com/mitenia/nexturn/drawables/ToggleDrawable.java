@@ -53,11 +53,11 @@ public class ToggleDrawable extends Drawable
                     // The second argument to getColor is the fallback used when the attribute is
                     // not set. The index numbers refer to positions within the AylaToggleButton
                     // styleable.
-                    mColorBorderOn = a.getColor(1, context.getResources().getColor(R.color.monitor_toggle_border_active));
-                    mColorBorderOff = a.getColor(2, context.getResources().getColor(R.color.monitor_toggle_border_inactive));
-                    mColorKnob  = a.getColor(6, context.getResources().getColor(R.color.monitor_toggle_knob));
-                    mColorOn    = a.getColor(3, context.getResources().getColor(R.color.monitor_toggle_active));
-                    mColorOff   = a.getColor(4, context.getResources().getColor(R.color.monitor_toggle_inactive));
+                    mColorBorderOn = a.getColor(R.styleable.AylaToggleButton_atb1_border_color_on, context.getResources().getColor(R.color.monitor_toggle_border_active));
+                    mColorBorderOff = a.getColor(R.styleable.AylaToggleButton_atb2_border_color_off, context.getResources().getColor(R.color.monitor_toggle_border_inactive));
+                    mColorKnob  = a.getColor(R.styleable.AylaToggleButton_atb6_knob_color, context.getResources().getColor(R.color.monitor_toggle_knob));
+                    mColorOn    = a.getColor(R.styleable.AylaToggleButton_atb3_color_on, context.getResources().getColor(R.color.monitor_toggle_active));
+                    mColorOff   = a.getColor(R.styleable.AylaToggleButton_atb4_color_off, context.getResources().getColor(R.color.monitor_toggle_inactive));
                     a.recycle();
                 }
             } catch (Exception ex) {

@@ -336,7 +336,7 @@ public class AylaClientThread {
                         @Override
                         public void run() {
                             Message result = new Message();
-                            result.what = 0;
+                            result.what = MiteNia.AML_ERROR_OK;
                             handler.handleMessage(result);
                         }
                     });
@@ -1833,8 +1833,8 @@ public class AylaClientThread {
         int ownerNotify = getUserSettings().getOwnerNotify();
         boolean pushEnabled = isPushNotificationEnabled();
 
-        boolean smsEnabled = (ownerNotify & 1) != 0;   // SMS notify bit
-        boolean emailEnabled = (ownerNotify & 2) != 0; // email notify bit
+        boolean smsEnabled = (ownerNotify & AylaAPIContact.NOTIFY_SMS) != 0;   // SMS notify bit
+        boolean emailEnabled = (ownerNotify & AylaAPIContact.NOTIFY_EMAIL) != 0; // email notify bit
 
         // Update email triggers
         result = updateOwnerTriggersSync("email", emailEnabled, false);
@@ -2166,9 +2166,9 @@ public class AylaClientThread {
         int notifications = userSettings.getOwnerNotify();
         int changed = 0;
         if (appTriggerName.equals("email")) {
-            changed = 2; // email notify bit
+            changed = AylaAPIContact.NOTIFY_EMAIL; // email notify bit
         } else if (appTriggerName.equals("sms")) {
-            changed = 1; // SMS notify bit
+            changed = AylaAPIContact.NOTIFY_SMS; // SMS notify bit
         }
         if (enable)
             notifications |= changed;
@@ -2266,7 +2266,7 @@ public class AylaClientThread {
             us.ver = SETTINGS_VERSION;
             us.emerNum = DEFAULT_EMERGENCY_NUMBER;
             // Set our default notification to both SMS and email notifications for new sensors
-            us.ownerNtfy = 3;
+            us.ownerNtfy = AylaAPIContact.NOTIFY_SMS | AylaAPIContact.NOTIFY_EMAIL;
             us.alarmSound = "default";
             return us;
         }

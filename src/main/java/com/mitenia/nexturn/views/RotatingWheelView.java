@@ -235,9 +235,9 @@ public class RotatingWheelView extends View {
                 if (a != null) {
                     // Attribute indices 0, 1 and 5 follow the declaration order of
                     // R.styleable.RotatingWheelView.
-                    mColorCenter = a.getColor(0, mResources.getColor(R.color.rotating_wheel_center));
-                    mColorRing = a.getColor(1, mResources.getColor(R.color.background_wheel_odd));
-                    bitmapId = a.getResourceId(5, bitmapId);
+                    mColorCenter = a.getColor(R.styleable.RotatingWheelView_rwv0_center_color, mResources.getColor(R.color.rotating_wheel_center));
+                    mColorRing = a.getColor(R.styleable.RotatingWheelView_rwv1_ring_color, mResources.getColor(R.color.background_wheel_odd));
+                    bitmapId = a.getResourceId(R.styleable.RotatingWheelView_rwv5_arrow, bitmapId);
                     a.recycle();
                 }
             } catch (Exception e) {

@@ -165,13 +165,13 @@ public class SpinWheelMenu extends FrameLayout {
                 // to menu_foreground/menu_background.
                 TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SpinWheelMenu);
                 if (typedArray != null) {
-                    foregroundId = typedArray.getResourceId(2, R.drawable.menu_foreground);
-                    int backId = typedArray.getResourceId(3, R.drawable.menu_background);
-                    foregroundOverId = typedArray.getResourceId(4, R.drawable.menu_foreground);
-                    innerDimension = typedArray.getDimensionPixelSize(0, 50);
-                    int indicatorId = typedArray.getResourceId(5, R.drawable.menu_foreground);
+                    foregroundId = typedArray.getResourceId(R.styleable.SpinWheelMenu_swm2_foreground, R.drawable.menu_foreground);
+                    int backId = typedArray.getResourceId(R.styleable.SpinWheelMenu_swm3_background, R.drawable.menu_background);
+                    foregroundOverId = typedArray.getResourceId(R.styleable.SpinWheelMenu_swm4_foreground_over, R.drawable.menu_foreground);
+                    innerDimension = typedArray.getDimensionPixelSize(R.styleable.SpinWheelMenu_swm0_inner_dimension, 50);
+                    int indicatorId = typedArray.getResourceId(R.styleable.SpinWheelMenu_swm5_indicator, R.drawable.menu_foreground);
 
-                    outerDimension = typedArray.getDimensionPixelSize(1, 50);
+                    outerDimension = typedArray.getDimensionPixelSize(R.styleable.SpinWheelMenu_swm1_outer_dimension, 50);
 
                     backgroundView.setLayoutParams(new FrameLayout.LayoutParams(outerDimension, outerDimension));
                     backgroundView.setBackgroundResource(backId);
