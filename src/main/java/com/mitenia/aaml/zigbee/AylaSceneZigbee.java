@@ -205,7 +205,7 @@ public class AylaSceneZigbee extends AylaSystemUtilsZigbee {
                 saveToLog("%s, %s, %s:%s, %s", "E", "SceneZigbee", "ERRORS", errors.toString(), "get");
                 returnToMainActivity(rs, errors.toString(), 1004, 0);
             } else {
-                Number sceneId = (Number) id.intValue();
+                Number sceneId = id.intValue();
                 String url = String.format(Locale.getDefault(), "%s%s%s%s%d%s", zigbeeServiceBaseURL(), "devices/", gatewayDsn, "/scenes/", sceneId, ".json");
                 // get does not wait for an ack, so the caller's handler receives the reply
                 // directly.

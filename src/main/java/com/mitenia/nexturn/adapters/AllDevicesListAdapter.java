@@ -112,7 +112,7 @@ public class AllDevicesListAdapter extends ArrayAdapter<AylaGroup>{
         if (view == null) {
         	view = View.inflate(context, mResourceId, null);
             holder = new AdapterViewHolder();
-            holder.mItem = (View) view.findViewById(R.id.scene_list_adapter_item);
+            holder.mItem = view.findViewById(R.id.scene_list_adapter_item);
             holder.mNameView = (TextView) view.findViewById(R.id.name);
             view.setTag(holder);
         } else {

@@ -361,13 +361,13 @@ public class SimpleNodeListAdapter extends ArrayAdapter<AylaClientDevice> implem
 
             holder = new AdapterViewHolder();
 
-            holder.mItemView = (View) view.findViewById(R.id.menu_item_container);
+            holder.mItemView = view.findViewById(R.id.menu_item_container);
             holder.mTitleView = (TextView) view.findViewById(R.id.menu_item);
             holder.mItemView.setOnTouchListener(this);
             holder.mItemView.setOnClickListener(this);
             holder.mItemView.setTag(holder);
 
-            holder.mNodeItem = (View) view.findViewById(R.id.node_item_container);
+            holder.mNodeItem = view.findViewById(R.id.node_item_container);
             holder.mNodeGlyph = (ImageView) view.findViewById(R.id.node_glyph);
             holder.mNodeName = (TextView) view.findViewById(R.id.node_name);
             holder.mNodeItem.setOnTouchListener(this);

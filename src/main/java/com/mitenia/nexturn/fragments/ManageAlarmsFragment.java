@@ -163,9 +163,7 @@ public class ManageAlarmsFragment extends Fragment implements AylaFragmentListen
             return;
         }
         mSwitchView.setChecked(mModel.isAlarmsEnabled());
-        // The cast assumes getDevices returns an ArrayList, which getDevicesSelected also depends
-        // on.
-        mAdapter.setData((ArrayList<AylaClientDevice>) mModel.getDevices());
+        mAdapter.setData(mModel.getDevices());
     }
 
     private void onSaveNotificationSettings() {

@@ -109,7 +109,7 @@ public class MonitorConnectWiFiFragment extends Fragment implements AylaFragment
 
 				// Open networks connect at once; secured ones go through a password prompt. The
 				// busy state is set first so a scan cannot start during the join.
-				AccessPointResults record = (AccessPointResults) mAdapter.getItem(pos);
+				AccessPointResults record = mAdapter.getItem(pos);
 				Analytics.logDebug(LOG_TAG, "click: " + pos + ", " + id + " - " + record);
 
 				mBusyIndicator.setVisibility(View.VISIBLE);

@@ -68,14 +68,14 @@ public class GcmIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 sendNotification("Deleted messages on server: " + extras.toString(), null, 0);
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                String message = (String) extras.getString("message");
+                String message = extras.getString("message");
 
                 // The message is saved before posting so its index can go into the tap intent;
                 // saved indexes start at 1, which lets sendNotification tell saved messages from
                 // errors.
                 long index = saveNotification(message);
 
-                String sound = (String) extras.getString("sound");
+                String sound = extras.getString("sound");
                 sendNotification(message, sound, index);
                 Analytics.logInfo(TAG, "not: " + extras.toString());
             }

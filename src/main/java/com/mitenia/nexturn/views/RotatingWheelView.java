@@ -736,7 +736,7 @@ public class RotatingWheelView extends View {
                 // Each move event steps angle by exactly 3 degrees in the direction theta moved,
                 // whatever the distance.
                 int direction = delta_theta > 0 ? 1 : -1;
-                angle += (float) (direction * 3);
+                angle += direction * 3;
                 if (mVisibility == RotatingWheelVisibility.RotatingWheelVisibility_Half) {
                     // The wheel turns by the change in touch angle since the last move, with the
                     // sign flipped between the counterclockwise touch angle and the clockwise
