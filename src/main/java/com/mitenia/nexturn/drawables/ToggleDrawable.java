@@ -77,9 +77,9 @@ public class ToggleDrawable extends Drawable
 
     @Override
     protected boolean onStateChange(int[] stateSet) {
-        boolean nowstate = super.onStateChange(stateSet);
+        boolean changed = super.onStateChange(stateSet);
         invalidateSelf();
-        return nowstate;
+        return changed;
     }
 
     @Override

@@ -107,8 +107,7 @@ public class MonitorEnrollRegisterFragment extends Fragment
             // A missing "BUNDLE_DEVICE_ID" reads as 0, so ids of 0 or less are treated as "no id
             // given" and skip the lookup.
             if (deviceId > 0) {
-                AylaClientDevice selectedDevice = AylaAPIDevice.getDeviceById(deviceId);
-                mDevice = selectedDevice;
+                mDevice = AylaAPIDevice.getDeviceById(deviceId);
             }
             Analytics.logVerbose(LOG_TAG, "enroll: auto-register deviceId="
                     + deviceId + ", device=" + mDevice);

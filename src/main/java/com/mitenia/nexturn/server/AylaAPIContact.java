@@ -45,8 +45,7 @@ public class AylaAPIContact {
             @Override
             public void run() {
                 if (handler != null) {
-                    Message msg = addContactSync(contact);
-                    final Message result = msg;
+                    final Message result = addContactSync(contact);
                     AylaMainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -102,8 +101,7 @@ public class AylaAPIContact {
         BackgroundRunnable runnable = new BackgroundRunnable("fetchUserContacts", "fetchUserContacts", null ) {
             @Override
             public void run() {
-                Message msg = fetchUserContactsSync();
-                final Message result = msg;
+                final Message result = fetchUserContactsSync();
                 if (handler != null) {
                     AylaMainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override

@@ -392,8 +392,7 @@ public class AylaClientDevice {
 
     @Override
     public boolean equals(Object o) {
-        boolean result = compare(o, false);
-        return result;
+        return compare(o, false);
     }
 
     /**

@@ -261,10 +261,8 @@ public class AylaClientThread {
     }
 
 
-    public void setServiceType(int type, String loc) {
-        int serviceType = type;
+    public void setServiceType(int serviceType, String loc) {
         String id = AylaClientThread.appId;
-        String secret = appSecret;
         // Staging service
         if (serviceType == 3) {
             id = appIdStaging;
@@ -2216,8 +2214,7 @@ public class AylaClientThread {
         put(new BackgroundRunnable("fetchMonitorStatus." + device.getDSN(), device.getName(), null) {
             @Override
             public void run() {
-                Message msg = fetchMonitorStatusSync(device);
-                final Message result = msg;
+                final Message result = fetchMonitorStatusSync(device);
 
                 AylaMainActivity.getInstance().runOnUiThread(new Runnable() {
                     @Override

@@ -68,8 +68,7 @@ public class AylaContact {
 		if (number != null) {
 			// Strips every non-digit, so "(555) 123-4567" is stored as "5551234567" and a leading
 			// "+" is lost; an all-symbol input becomes an empty string, not null.
-			String noparens = number.replaceAll("[^0-9]+", "");
-			phone = noparens;
+			phone = number.replaceAll("[^0-9]+", "");
 		} else {
 			phone = null;
 		}

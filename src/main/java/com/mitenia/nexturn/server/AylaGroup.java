@@ -179,13 +179,11 @@ public class AylaGroup  {
 	
 	// default groups carry the resource id of an icon asset
 	public boolean isDefaultGroup() {
-		boolean it_is = !TextUtils.isEmpty(mResId);
-		return it_is;
+		return !TextUtils.isEmpty(mResId);
 	}
 
 	public boolean isDeviceInGroup(AylaClientDevice device) {
-		boolean inhere = device == null ? false : mDeviceMap.containsKey(device.getDSN());
-		return inhere;
+		return device == null ? false : mDeviceMap.containsKey(device.getDSN());
 	}
 
 	// add the devices from the given list whose dsn belongs to this group
