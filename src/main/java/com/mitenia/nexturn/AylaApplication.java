@@ -69,7 +69,7 @@ public class AylaApplication extends Application {
         return sAddDevicesListener;
     }
 
-    private AylaClientThread mUser = null;
+    private AylaClientThread mClientThread = null;
     private List<Account> mAllowedAccounts = new ArrayList<Account>();
     private List<String> mAllowedAccountTypes = new ArrayList<String>();
 
@@ -119,8 +119,8 @@ public class AylaApplication extends Application {
 
         TelephonyManager tManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         tManager.getDeviceId();
-        TelephonyManager tpm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String phoneNumber = tpm.getLine1Number();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        String phoneNumber = telephonyManager.getLine1Number();
         String countryCode = null;
         // An unavailable or empty line number becomes "" with a null country code, so newInstance
         // always gets a non-null phone number.
@@ -132,7 +132,7 @@ public class AylaApplication extends Application {
             countryCode = phoneParts.countryCode;
         }
 
-        int phoneType = tpm.getPhoneType();
+        int phoneType = telephonyManager.getPhoneType();
         switch (phoneType) {
             case (TelephonyManager.PHONE_TYPE_CDMA):
                 break;
@@ -165,7 +165,7 @@ public class AylaApplication extends Application {
         emailAddress = Utils.getPreferencesString(this, "user_name", emailAddress);
 
         // Created last, after the phone number, country code and email have been resolved.
-        mUser = AylaClientThread.newInstance(this, phoneNumber, countryCode, emailAddress);
+        mClientThread = AylaClientThread.newInstance(this, phoneNumber, countryCode, emailAddress);
 
         // penaltyDeath makes any violation crash the app, so this should stay off outside
         // development.
@@ -180,8 +180,8 @@ public class AylaApplication extends Application {
 
     }
 
-    public AylaClientThread getUser_2() {
-        return mUser;
+    public AylaClientThread getClientThread() {
+        return mClientThread;
     }
 
     public static void sendNotification(Context ctx, String msg) {

@@ -73,7 +73,7 @@ public class MenuListAdapter extends ArrayAdapter<Integer> implements View.OnTou
     }
     
     private void updateView(View v, boolean selected, boolean pressed) {
-    	int glm = R.drawable.ic_action_add_white_100;
+    	int iconId = R.drawable.ic_action_add_white_100;
     	
         int fgc = R.color.white;
         int bgc = R.color.transparent;
@@ -83,7 +83,7 @@ public class MenuListAdapter extends ArrayAdapter<Integer> implements View.OnTou
         if (pressed) {
             bgc = R.color.selected;
         } else if (selected) {
-    			glm = R.drawable.ic_action_add_red_100;
+    			iconId = R.drawable.ic_action_add_red_100;
     			fgc = R.color.theme_1;
     			bgc = R.color.theme_3;
         }
@@ -96,7 +96,7 @@ public class MenuListAdapter extends ArrayAdapter<Integer> implements View.OnTou
                 // The ImageView check comes first, so images get the icon and text views get the
                 // colour.
                 if (one instanceof ImageView) {
-                    ((ImageView)one).setImageDrawable(res.getDrawable(glm));
+                    ((ImageView)one).setImageDrawable(res.getDrawable(iconId));
                 } else if (one instanceof TextView) {
                     ((TextView) one).setTextColor(res.getColor(fgc));
                 }

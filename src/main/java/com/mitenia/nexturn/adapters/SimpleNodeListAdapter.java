@@ -49,7 +49,7 @@ public class SimpleNodeListAdapter extends ArrayAdapter<AylaClientDevice> implem
     private int mSelectedIndex = -1;
     private int mResourceId;
     private boolean mMultiSelect;
-    private boolean mNodeItem;
+    private boolean mNodeView;
     private BitSet mMultiSelectBits;
     private String mDevicePlugLabel;
     private String mDeviceDimmableLightLabel;
@@ -89,7 +89,7 @@ public class SimpleNodeListAdapter extends ArrayAdapter<AylaClientDevice> implem
     }
 
     public void setNodeView(boolean value) {
-        mNodeItem = value;
+        mNodeView = value;
     }
 
     public void setMultiSelect(boolean value) {
@@ -388,8 +388,8 @@ public class SimpleNodeListAdapter extends ArrayAdapter<AylaClientDevice> implem
         holder.mRecord = record;
 
         // Make sure only one of the possible views are visible
-        holder.mItemView.setVisibility(mNodeItem ? View.GONE : View.VISIBLE);
-        holder.mNodeItem.setVisibility(mNodeItem ? View.VISIBLE : View.GONE);
+        holder.mItemView.setVisibility(mNodeView ? View.GONE : View.VISIBLE);
+        holder.mNodeItem.setVisibility(mNodeView ? View.VISIBLE : View.GONE);
 
         if (record.isNode()) {
             AylaDeviceNode node = record.getDeviceNode();
@@ -430,7 +430,7 @@ public class SimpleNodeListAdapter extends ArrayAdapter<AylaClientDevice> implem
         holder.mTitleView.setText(category);
 
         // Set the drawable image
-        if (mNodeItem && drawableId != 0) {
+        if (mNodeView && drawableId != 0) {
             Drawable drawable = getContext().getResources().getDrawable(drawableId);
             holder.mNodeGlyph.setImageDrawable(drawable);
         }

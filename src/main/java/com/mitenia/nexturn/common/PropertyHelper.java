@@ -50,8 +50,8 @@ public class PropertyHelper
      * The default is used only when the key is absent; a key that is present with an empty value
      * returns "".
      */
-    public String getString(String key, String value) {
-        String retval = value;
+    public String getString(String key, String defaultValue) {
+        String retval = defaultValue;
         if ((mProperties != null) && mProperties.containsKey(key)) {
             retval = mProperties.getProperty(key);
         }
@@ -77,8 +77,8 @@ public class PropertyHelper
      * A present but non-numeric value throws NumberFormatException instead of returning the
      * default.
      */
-    public int getInt(String key, int value) {
-        int retval = value;
+    public int getInt(String key, int defaultValue) {
+        int retval = defaultValue;
         if ((mProperties != null) && mProperties.containsKey(key)) {
             String tmp = mProperties.getProperty(key);
             retval = Integer.parseInt(tmp);
@@ -98,8 +98,8 @@ public class PropertyHelper
     /**
      * Any present value other than "true" (case-insensitive) yields false, not the default.
      */
-    public boolean getBoolean(String key, boolean value) {
-        boolean retval = value;
+    public boolean getBoolean(String key, boolean defaultValue) {
+        boolean retval = defaultValue;
         if ((mProperties != null) && mProperties.containsKey(key)) {
             String tmp = mProperties.getProperty(key);
             retval = Boolean.parseBoolean(tmp);

@@ -239,7 +239,7 @@ public class SettingsFragment extends Fragment implements AylaFragmentListener, 
         public void handleMessage(Message msg) {
             final SettingsFragment settingsFragment = settingsFragmentRef.get();
             if (settingsFragment != null) {
-                boolean im = true;
+                boolean unregister = true;
 
                 if (msg.what == 0) {
                     Analytics.logPass(LOG_TAG, "unregisterGateway [%s] factoryReset [%s]",
@@ -250,10 +250,10 @@ public class SettingsFragment extends Fragment implements AylaFragmentListener, 
 
                     // A failed reset with arg1 401 still goes on to the unregister step. Any other
                     // failure stops here.
-                    im = msg.arg1 == 401;
+                    unregister = msg.arg1 == 401;
                 }
 
-                if (im) {
+                if (unregister) {
                     settingsFragment.mUnregisterButton.setVisibility(View.VISIBLE);
                     settingsFragment.mUnregisterButtonSeparator.setVisibility(View.VISIBLE);
 

@@ -49,10 +49,10 @@ public class DequeModel
     public boolean isReady() { return true; }
     public String getName() { return null; }
     public void run() {}
-    synchronized public void runComplete(int request)
+    synchronized public void runComplete(int status)
     {
-      // Request code 0 counts as success; any other value is failure.
-      mState = (request == 0) ? DequeState.Success : DequeState.Failure;
+      // Status 0 counts as success; any other value is failure.
+      mState = (status == 0) ? DequeState.Success : DequeState.Failure;
     }
   }
 
@@ -115,13 +115,13 @@ public class DequeModel
     }
   }
 
-  public void runComplete(DequeEntry entry, AylaClientDevice device, AylaGroupZigbee group, int request)
+  public void runComplete(DequeEntry entry, AylaClientDevice device, AylaGroupZigbee group, int status)
   {
     synchronized (mDeque)
     {
       if (entry != null)
       {
-        entry.runComplete(request);
+        entry.runComplete(status);
         mDeque.remove(entry);
       }
       if (mLoggedIn)

@@ -107,7 +107,7 @@ public class AylaAPIBinding {
         if (!gateway.getBindings(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                ArrayList<AylaBindingZigbee> allGroups = new ArrayList<>();
+                ArrayList<AylaBindingZigbee> allBindings = new ArrayList<>();
                 String response = (String)msg.obj;
 
                 if (msg.what == 0) {
@@ -116,14 +116,14 @@ public class AylaAPIBinding {
                     // Null entries in the parsed array are dropped before caching.
                     AylaBindingZigbee[] items = AylaSystemUtils.gson.fromJson(response, AylaBindingZigbee[].class);
                     if (items != null) {
-                        for (AylaBindingZigbee group : items) {
-                            if (group != null) {
-                                allGroups.add(group);
+                        for (AylaBindingZigbee binding : items) {
+                            if (binding != null) {
+                                allBindings.add(binding);
                             }
                         }
                     }
 
-                    mZigbeeBindings = allGroups;
+                    mZigbeeBindings = allBindings;
                     setState(ScanBindingState.Completed, listener);
                 } else {
                     AylaSystemUtils.saveToLog("%s, %s, %s:%s, %s", "F", LOG_TAG, "getBindings", response, "getBindings");
@@ -131,7 +131,7 @@ public class AylaAPIBinding {
                     // the error code.
                     setState(ScanBindingState.Error, listener);
                 }
-                AylaClientThread.getInstance().notifyFetchBindingsCompleted(allGroups, msg.what, listener);
+                AylaClientThread.getInstance().notifyFetchBindingsCompleted(allBindings, msg.what, listener);
             }
         }, callParams)) {
             // The request could not be issued; completion reports -1, but the state stays Started,

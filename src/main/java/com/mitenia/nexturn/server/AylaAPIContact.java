@@ -40,7 +40,7 @@ public class AylaAPIContact {
      * because the sync call sits inside the null check.
      */
     public static void addContact(final AylaContact contact, final Handler handler) {
-        AylaClientThread atp = AylaClientThread.getInstance();
+        AylaClientThread clientThread = AylaClientThread.getInstance();
         BackgroundRunnable runnable = new BackgroundRunnable("addContact", contact, null) {
             @Override
             public void run() {
@@ -55,7 +55,7 @@ public class AylaAPIContact {
                 }
             }
         };
-        atp.put(runnable);
+        clientThread.put(runnable);
     }
 
     /**
@@ -97,7 +97,7 @@ public class AylaAPIContact {
      */
     public static void fetchUserContacts(final Handler handler) {
         Analytics.logVerbose(LOG_TAG, "fetchUserContacts start");
-        AylaClientThread atp = AylaClientThread.getInstance();
+        AylaClientThread clientThread = AylaClientThread.getInstance();
         BackgroundRunnable runnable = new BackgroundRunnable("fetchUserContacts", "fetchUserContacts", null ) {
             @Override
             public void run() {
@@ -112,7 +112,7 @@ public class AylaAPIContact {
                 }
             }
         };
-        atp.put(runnable);
+        clientThread.put(runnable);
     }
     
     /**

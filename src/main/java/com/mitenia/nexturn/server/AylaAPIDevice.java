@@ -121,11 +121,11 @@ public class AylaAPIDevice {
         AylaSetup.clear();  // force clear
         boolean retval = false;
         if (aylaDevice != null) {
-            // Called with create set, so an unmatched device is added to the map and datum is
+            // Called with create set, so an unmatched device is added to the map and device is
             // never null here.
-            AylaClientDevice datum = getDeviceByAylaDevice(aylaDevice, true);
+            AylaClientDevice device = getDeviceByAylaDevice(aylaDevice, true);
             Analytics.logDebug(LOG_TAG, "log: addNewlyRegisteredDevice [%s] status=[%s]",
-                    datum.getDSN(), datum.getConnectionStatus());
+                    device.getDSN(), device.getConnectionStatus());
             retval = true;
         }
 

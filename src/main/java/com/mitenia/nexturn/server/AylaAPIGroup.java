@@ -216,11 +216,11 @@ public class AylaAPIGroup {
     /**
      * Update the device references in the groups from the device list.
      *
-     * @param dsns list of {@link AylaClientDevice} objects; required
+     * @param devices list of {@link AylaClientDevice} objects; required
      */
-    public static void updateDevices(ArrayList<AylaClientDevice> dsns) {
+    public static void updateDevices(ArrayList<AylaClientDevice> devices) {
         for (AylaGroup group : sGroupMap.values()) {
-            group.updateDevicesFromDSNS(dsns);
+            group.updateDevicesFromDSNS(devices);
         }
     }
 

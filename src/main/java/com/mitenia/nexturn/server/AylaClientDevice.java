@@ -313,10 +313,10 @@ public class AylaClientDevice {
         if (o != null) {
             if (o instanceof AylaClientDevice) {
                 AylaClientDevice devThat = (AylaClientDevice) o;
-                AylaDevice userX = getDevice();
-                AylaDevice userY = devThat.getDevice();
-                if (userX == null) {
-                    if (userY == null) {
+                AylaDevice thisDevice = getDevice();
+                AylaDevice thatDevice = devThat.getDevice();
+                if (thisDevice == null) {
+                    if (thatDevice == null) {
                         result = mId == devThat.mId;
                     } else if (verbose) {
                         Analytics.logVerbose(LOG_TAG, "diff: 1-no device, 2-device");

@@ -98,8 +98,8 @@ public class AylaClientThread {
 
 
     public static AylaClientThread newInstance(Context context, String number, String code,
-            String aid) {
-        return new AylaClientThread(context, number, code, aid);
+            String emailAddress) {
+        return new AylaClientThread(context, number, code, emailAddress);
     }
 
     public static AylaClientThread getInstance() {
@@ -131,7 +131,7 @@ public class AylaClientThread {
     private UserSettings mUserSettings;
     private ArrayList<String> mPushHashes;
 
-    private AylaClientThread(Context context,  String number, String code, String aid) {
+    private AylaClientThread(Context context,  String number, String code, String emailAddress) {
         sInstance = this;
 
         mContext = context;
