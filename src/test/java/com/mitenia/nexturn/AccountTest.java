@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 1-12, 52, 54: the start, signing in and the account. */
+/** The start, signing in and the account. */
 public class AccountTest extends AppTest {
 
     @Test

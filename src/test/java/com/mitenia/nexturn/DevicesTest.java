@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The home screen and the control of the devices (jobs 13-24), in the stand-in house registered
+ * The home screen and the control of the devices, in the stand-in house registered
  * to the user. The factory-reset screens wait 30 s by the wall clock; instrumented, these two
  * read the looper's clock instead, which the test runs forward.
  */
@@ -140,7 +140,7 @@ public class DevicesTest extends AppTest {
         set.invoke(picker, value, true);
     }
 
-    /** Job 13: the status line, the count of devices and the dashboard's tiles with their devices' state. */
+    /** The status line, the count of devices and the dashboard's tiles with their devices' state. */
     @Test
     public void dashboardShowsTheHouse() {
         Devices.setPropertyValue(cloud, DOOR, "1_in_0x0500_0x0002", "1");
@@ -157,7 +157,7 @@ public class DevicesTest extends AppTest {
         assertEquals(View.GONE, view(R.id.no_devices_container).getVisibility());
     }
 
-    /** Job 13: without a gateway the welcome panel asks to set one up. */
+    /** Without a gateway the welcome panel asks to set one up. */
     @Test
     public void dashboardWelcomesAUserWithoutAGateway() {
         account(EMAIL, "secret1");
@@ -169,7 +169,7 @@ public class DevicesTest extends AppTest {
         assertEquals(View.GONE, view(R.id.activity_root).getVisibility());
     }
 
-    /** Job 14: a plug turned on from its tile, and off again from its info screen. */
+    /** A plug turned on from its tile, and off again from its info screen. */
     @Test
     public void switchesAPlugFromItsTileAndItsInfoScreen() {
         home(PLUG);
@@ -189,7 +189,7 @@ public class DevicesTest extends AppTest {
         waitUntil("the tile off", () -> !tileSwitch("Smart_Plug"));
     }
 
-    /** Job 15: the dimmer's slider drawn up sets the light's level; a tap on it switches the light. */
+    /** The dimmer's slider drawn up sets the light's level; a tap on it switches the light. */
     @Test
     public void dimsTheLightWithTheSlider() {
         home(LIGHT);
@@ -215,7 +215,7 @@ public class DevicesTest extends AppTest {
         waitUntil("the circle on", () -> text(R.id.control_circle).equals(string(R.string.switch_on)));
     }
 
-    /** Job 16: the sensors' info screens with their state and history, newest first; the plug's with its power. */
+    /** The sensors' info screens with their state and history, newest first; the plug's with its power. */
     @Test
     public void infoScreensShowStateHistoryAndPower() {
         Devices.setPropertyValue(cloud, DOOR, "1_in_0x0500_0x0002", "1");
@@ -247,7 +247,7 @@ public class DevicesTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.action_usage_history).getVisibility());
     }
 
-    /** Job 17: a device added to the dashboard from All devices, and taken off it from the dashboard. */
+    /** A device added to the dashboard from All devices, and taken off it from the dashboard. */
     @Test
     public void addsADeviceToTheDashboardAndTakesItOff() {
         home();
@@ -269,7 +269,7 @@ public class DevicesTest extends AppTest {
         waitUntil("the dashboard saved", () -> !dashboardInCloud().contains(PLUG));
     }
 
-    /** Job 18: a device renamed; a blank name is refused with its message. */
+    /** A device renamed; a blank name is refused with its message. */
     @Test
     public void renamesADevice() {
         home(PLUG);
@@ -304,7 +304,7 @@ public class DevicesTest extends AppTest {
         waitUntil("the tile renamed", () -> tile("Teapot") != null && !hub.isBusyIndicatorVisible());
     }
 
-    /** Job 19: the details of a device, from its info screen, and on to editing it. */
+    /** The details of a device, from its info screen, and on to editing it. */
     @Test
     public void showsADevicesDetails() {
         home(PLUG);
@@ -320,7 +320,7 @@ public class DevicesTest extends AppTest {
         waitFor(DeviceChangeNameFragment.class);
     }
 
-    /** Job 20: a plug factory-reset from its details leaves the house and the dashboard. */
+    /** A plug factory-reset from its details leaves the house and the dashboard. */
     @Test
     public void factoryResetsADevice() {
         home(PLUG, DOOR);
@@ -341,7 +341,7 @@ public class DevicesTest extends AppTest {
         waitUntil("the tile gone", () -> tile("Door_Sensor") != null && tile("Smart_Plug") == null);
     }
 
-    /** Job 20: the remote factory-reset from its own screen. */
+    /** The remote factory-reset from its own screen. */
     @Test
     public void factoryResetsTheRemote() {
         home(REMOTE, DOOR);
@@ -355,7 +355,7 @@ public class DevicesTest extends AppTest {
         waitUntil("the tile gone", () -> tile("Door_Sensor") != null && tile("Wireless_Switch") == null);
     }
 
-    /** Job 21: a photo from the camera app becomes the device's background, kept in the cloud. */
+    /** A photo from the camera app becomes the device's background, kept in the cloud. */
     @Test
     public void setsADevicesBackgroundPhoto() {
         home(PLUG);
@@ -389,7 +389,7 @@ public class DevicesTest extends AppTest {
         assertEquals(toggle.getHeight(), shown.height());
     }
 
-    /** Job 22: the plug's power usage history, newest first. */
+    /** The plug's power usage history, newest first. */
     @Test
     public void showsThePowerUsageHistory() {
         Devices.setPropertyValue(cloud, PLUG, ON_OFF, "1");
@@ -401,7 +401,7 @@ public class DevicesTest extends AppTest {
         waitUntil("the history", () -> rows(R.id.list, R.id.value).equals(Arrays.asList("0 W", "45 W")));
     }
 
-    /** Job 23: the daily schedule saved to the device and shown again. */
+    /** The daily schedule saved to the device and shown again. */
     @Test
     public void setsTheDailySchedule() throws Exception {
         home(PLUG);
@@ -445,7 +445,7 @@ public class DevicesTest extends AppTest {
         assertFalse(view(R.id.day_1).isSelected());
     }
 
-    /** Jobs 23, 24: a device without the schedule templates gets their messages. */
+    /** A device without the schedule templates gets their messages. */
     @Test
     public void schedulesNeedTheirTemplates() {
         synchronized (cloud) {
@@ -468,7 +468,7 @@ public class DevicesTest extends AppTest {
         assertEquals(string(R.string.no_sched2_template), message(latestDialog()));
     }
 
-    /** Job 24: the countdown timer set, shown counting down, and cancelled. */
+    /** The countdown timer set, shown counting down, and cancelled. */
     @Test
     public void setsAndCancelsTheTimer() throws Exception {
         home(PLUG);

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 30-37: groups and rooms. */
+/** Groups and rooms. */
 public class GroupsTest extends AppTest {
 
     private static final String EMAIL = "ann@example.com";

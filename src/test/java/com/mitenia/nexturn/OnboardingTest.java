@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Jobs 25-29: the gateway joins the account from the welcome panel, its waiting Zigbee nodes join
- * through it and are named and placed (the remote with its group and binding, job 57), the Wi-Fi
+ * The gateway joins the account from the welcome panel, its waiting Zigbee nodes join
+ * through it and are named and placed (the remote with its group and binding), the Wi-Fi
  * plug joins through its access point, and the gateway leaves again from Settings.
  */
 public class OnboardingTest extends AppTest {
@@ -113,7 +113,7 @@ public class OnboardingTest extends AppTest {
         assertEquals("nexTurn Remote", text(R.id.name_device));
         assertEquals(string(R.string.device_go_to_dashboard), text(R.id.action_add_to_dashboard));
         assertEquals(EMAIL, owner(REMOTE));
-        // The remote gets its own group on the gateway, and its switch is bound to it (job 57).
+        // The remote gets its own group on the gateway, and its switch is bound to it.
         waitUntil("the remote's binding", () -> has("zigbee_bindings", "binding_name", "remote-" + REMOTE));
         assertTrue(has("zigbee_groups", "group_name", "remoteGroup-" + REMOTE));
         waitUntil("the remote's binding acknowledged", () -> "success".equals(
@@ -144,7 +144,7 @@ public class OnboardingTest extends AppTest {
         tapRow(R.id.list, "Kitchen");
         click(R.id.action_add);
         waitFor(NameDeviceFragment.class);
-        // Back from the rooms, the typed name is still there (B26).
+        // Back from the rooms, the typed name is still there.
         assertEquals("Kettle", text(R.id.name_device));
         click(R.id.action_add_to_dashboard);
         waitFor(MonitorFragment.class);
@@ -208,7 +208,7 @@ public class OnboardingTest extends AppTest {
         startSignedIn();
         phoneOnHomeNetwork().setWifiEnabled(false);
         openWifiSetup();
-        // The failed scan shows its message and an empty list (B6: it threw).
+        // The failed scan shows its message and an empty list.
         waitUntil("the scan", () -> string(R.string.error_scan_enable_wifi).equals(latestToast()));
         assertTrue(screen() instanceof MonitorScanFragment);
         assertEquals(0, ((ListView) view(R.id.list)).getAdapter().getCount());

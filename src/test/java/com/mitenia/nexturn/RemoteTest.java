@@ -22,8 +22,8 @@ import com.mitenia.nexturn.fragments.RemoteInfoFragment;
 import org.junit.Test;
 
 /**
- * The wireless remote (jobs 38, 39), in the stand-in house registered to the user. The remote's
- * group and binding made as it is added through the app (job 57): OnboardingTest.
+ * The wireless remote, in the stand-in house registered to the user. The remote's
+ * group and binding made as it is added through the app: OnboardingTest.
  */
 public class RemoteTest extends AppTest {
 
@@ -110,7 +110,7 @@ public class RemoteTest extends AppTest {
         }
     }
 
-    /** Job 38: the plug paired with the remote from its info screen (the remote's button then switches it), and unpaired. */
+    /** The plug paired with the remote from its info screen (the remote's button then switches it), and unpaired. */
     @Test
     public void pairsAndUnpairsAPlug() {
         home(new String[0], PLUG, REMOTE);
@@ -159,7 +159,7 @@ public class RemoteTest extends AppTest {
         assertEquals("[\"" + PLUG + "\"]", remoteGroupMembers());
     }
 
-    /** Job 39: the remote's screen counts its pairings; one is unpaired from the edit screen. */
+    /** The remote's screen counts its pairings; one is unpaired from the edit screen. */
     @Test
     public void unpairsFromTheRemotesScreen() {
         home(new String[] { PLUG, LIGHT }, REMOTE);
@@ -184,7 +184,7 @@ public class RemoteTest extends AppTest {
         assertEquals("[\"" + LIGHT + "\"]", remoteGroupMembers());
     }
 
-    /** Job 38 with no remote yet: the pairing screen asks for one. */
+    /** With no remote yet, the pairing screen asks for one. */
     @Test
     public void pairingWithNoRemoteAsksForOne() {
         home(null, PLUG);

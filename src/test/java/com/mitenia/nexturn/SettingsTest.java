@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Settings and the rest of the app's own work (jobs 46-51, 55, 56, 58): the settings and debug
+ * Settings and the rest of the app's own work: the settings and debug
  * screens, the log mailed to support, the guides, the shop's in-app web view, the client thread's
  * polling, the scan and group sync at sign-in, and the crash handler.
  */
