@@ -346,9 +346,7 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 	
 									// Make this the current user
 									tempUser = AylaUser.setCurrent(tempUser);
-									if (listener != null) {
-										listener.loginSuccess(tempUser);
-									}
+									listener.loginSuccess(tempUser);
 								}
 							} else {
 								user.showLoginFailedMessage(R.string.error_invalid_credentials);
@@ -372,9 +370,7 @@ public class LoginFragment extends Fragment implements AylaFragmentListener, Vie
 					}
 				}
 			} else { // No message, so log in with the current user
-				if (listener != null) {
-					listener.loginSuccess(AylaClientThread.getInstance().getAylaUser());
-				}
+				listener.loginSuccess(AylaClientThread.getInstance().getAylaUser());
 			}
 		}
 	}
