@@ -405,6 +405,7 @@ public class RotatingWheelView extends View {
             double rStart = 3 * Math.PI / 2;
 
             mWedges = new Wedge[mWedgeCount];
+            mViewRect.setEmpty();
             float rotation = 0f;
             float adjust = 360 / mWedgeCount;
 
