@@ -299,6 +299,9 @@ public class RotatingWheelView extends View {
 
     public void setRotatingWheelHome(RotatingWheelItem home) {
         mHome = home;
+        Bitmap icon = BitmapFactory.decodeResource(mResources, home.getIcon());
+        mHomeWidth = icon.getWidth();
+        mHomeHeight = icon.getHeight();
     }
 
     /**
