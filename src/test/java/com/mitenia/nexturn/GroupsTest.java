@@ -28,6 +28,7 @@ import com.mitenia.nexturn.fragments.AllDevicesFragment;
 import com.mitenia.nexturn.fragments.CreateNewGroupFragment;
 import com.mitenia.nexturn.fragments.GroupInfoFragment;
 import com.mitenia.nexturn.fragments.GroupsFragment;
+import com.mitenia.nexturn.models.AlarmsModel;
 import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaAPIGroup;
 import com.mitenia.nexturn.server.AylaAPIGroupZigbee;
@@ -148,12 +149,22 @@ public class GroupsTest extends AppTest {
         ListView list = groups();
         assertEquals(Arrays.asList("Upstairs", "Doors", "Lights", "Motion Sensors", "Plugs", "Remotes"), texts(list, R.id.menu_item));
         assertEquals("2 devices", ((TextView) child(list, 0).findViewById(R.id.count)).getText().toString());
+        int listeners = AlarmsModel.getInstance(hub).getListeners().size();
 
         tap(list, find(list, R.id.menu_item, "Plugs"));
         waitFor(GroupInfoFragment.class);
         assertEquals("Plugs", hub.getTitle().toString());
         GridView grid = view(R.id.gridview);
         find(grid, R.id.device_title, "Smart_Plug");
+
+        // A group left, and opened and left again, leaves nothing listening to the models.
+        hub.onBackPressed();
+        waitFor(GroupsFragment.class);
+        tap(view(R.id.list), find(view(R.id.list), R.id.menu_item, "Plugs"));
+        waitFor(GroupInfoFragment.class);
+        hub.onBackPressed();
+        waitFor(GroupsFragment.class);
+        assertEquals(listeners, AlarmsModel.getInstance(hub).getListeners().size());
     }
 
     @Test

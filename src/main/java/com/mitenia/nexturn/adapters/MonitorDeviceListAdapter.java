@@ -112,6 +112,15 @@ public class MonitorDeviceListAdapter extends ArrayAdapter<AylaClientDevice>
     }
 
     /**
+     * Called when the screen's view goes, so the models no longer hold this adapter.
+     */
+    public void removeListeners() {
+        mAlarmsModel.removeListener(this);
+        mRemoteModel.removeListener(this);
+        mTriggerModel.removeListener(this);
+    }
+
+    /**
      * Adds the optional add tile and the group switch tile straight into the list returned by
      * value.getDevices(), not into a copy. The switch tile is added only when the list already has
      * at least one entry, so an add tile alone still counts. Calling this twice on the same group

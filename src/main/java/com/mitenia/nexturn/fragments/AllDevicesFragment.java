@@ -134,6 +134,7 @@ public class AllDevicesFragment extends Fragment implements AylaFragmentListener
             AylaClientThread.getInstance().removeListener(mUserListener);
             mUserListener = null;
         }
+        mAdapter.removeListeners();
         // The click listeners are dropped before the views are torn down.
         mGroupListView.setOnItemClickListener(null);
         mListView.setOnItemClickListener(null);

@@ -208,6 +208,7 @@ public class GroupInfoFragment extends Fragment implements AylaFragmentListener,
             AylaClientThread.getInstance().removeListener(mUserListener);
             mUserListener = null;
         }
+        mAdapter.removeListeners();
         // Clears the title that updateGroup set from the group name.
         AylaMainActivity.getInstance().setPageTitleText(null);
         super.onDestroyView();

@@ -222,6 +222,7 @@ public class MonitorFragment extends Fragment implements AylaFragmentListener, M
             AylaClientThread.getInstance().removeListener(mUserListener);
             mUserListener = null;
         }
+        mAdapter.removeListeners();
 
         super.onDestroyView();
     }
