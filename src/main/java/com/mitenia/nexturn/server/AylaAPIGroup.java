@@ -159,9 +159,9 @@ public class AylaAPIGroup {
 
         if (hasGroups()) {
             for (AylaGroup group : sGroupMap.values()) {
-            	// The dashboard is hidden here by a fixed English name, while getDashboardGroup
-            	// looks it up by the localized sGroupDashboard.
-            	if ( group.getName().compareToIgnoreCase("dashboard") != 0 ) {
+            	// The dashboard is hidden here by the localized sGroupDashboard, the name
+            	// getDashboardGroup looks it up by.
+            	if ( group.getName().compareToIgnoreCase(sGroupDashboard) != 0 ) {
             		list.add(group);
             	}
             }
