@@ -118,7 +118,7 @@ public class AylaAPIGroup {
 
     /**
      * Creates in the cloud each default group not yet present by name. It runs only after the
-     * first cloud scan, so existing groups are not created twice.
+     * first completed cloud scan, so existing groups are not created twice.
      */
     private static void initializeDefaultGroupsInCloud() {
         for (DefaultGroup group : sDefaultGroups.values()) {
@@ -309,7 +309,9 @@ public class AylaAPIGroup {
         	AylaClientThread.getInstance().notifyGroupListInitialized(sScanState, listener);
         	
         	// init the default groups in the cloud
-        	initializeDefaultGroupsInCloud();
+        	if (sScanState == ScanGroupsState.Completed) {
+        		initializeDefaultGroupsInCloud();
+        	}
         }
     }
 
