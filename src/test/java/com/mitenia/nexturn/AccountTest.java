@@ -50,6 +50,9 @@ public class AccountTest extends AppTest {
         // As in a new process (an earlier test's start zeroed it).
         AylaApplication.SPLASH_TIME_OUT = 3000;
         startApp();
+        // The splash starts the hub once.
+        idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals("1.0 (1)", ((TextView) splash.findViewById(R.id.version)).getText().toString());
         waitFor(LoginFragment.class);
         assertEquals("1.0 (1)", text(R.id.version));

@@ -40,8 +40,8 @@ public class AylaSplashActivity extends Activity {
 		if (AylaApplication.SPLASH_TIME_OUT > 0) {
 			setContentView(LAYOUT_RESOURCE);
 			((TextView) findViewById(R.id.version)).setText(AylaApplication.CURRENT_VERSION);
-			// Both runnables call startApp after the same delay. Each call starts the main
-			// activity and finishes this one.
+			// Both runnables call startApp after the same delay. The first starts the main
+			// activity and finishes this one; the second then does nothing.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -61,6 +61,9 @@ public class AylaSplashActivity extends Activity {
 		}
 	}
 	private void startApp() {
+		if (isFinishing()) {
+			return;
+		}
 		// Zeroing the timeout makes any later pass through onCreate in the same process skip the
 		// splash.
 		AylaApplication.SPLASH_TIME_OUT = 0;
