@@ -134,6 +134,20 @@ public class AccountTest extends AppTest {
         // The new account's e-mail and password are filled in for signing in once it is confirmed.
         assertEquals("new@example.com", text(R.id.user_name));
         assertEquals("secret3", text(R.id.password));
+
+        // Left at once, before the cloud's reply: the account is made and kept for signing in all the same.
+        click(R.id.action_create_account);
+        waitFor(CreateAccountFragment.class);
+        type(R.id.signin_email, "two@example.com");
+        type(R.id.signin_password, "secret4");
+        type(R.id.signin_password_confirm, "secret4");
+        ShadowToast.reset();
+        view(R.id.signin_create_account).performClick();
+        hub.onBackPressed();
+        waitUntil("the success", () -> string(R.string.create_account_success_msg).equals(latestToast()));
+        assertTrue(screen() instanceof LoginFragment);
+        assertEquals("two@example.com", AylaClientThread.getInstance().getUserName());
+        assertEquals("secret4", cloudAccount("two@example.com").get("password").getAsString());
     }
 
     @Test
@@ -159,6 +173,13 @@ public class AccountTest extends AppTest {
         waitUntil("the refusal", () -> "E-mail has already been taken".equals(latestToast()));
         assertTrue(screen() instanceof CreateAccountFragment);
         assertNull(cloudAccount("new@example.com"));
+
+        // Left at once, before the cloud's reply: the refusal still shows.
+        ShadowToast.reset();
+        view(R.id.signin_create_account).performClick();
+        hub.onBackPressed();
+        waitUntil("the refusal", () -> "E-mail has already been taken".equals(latestToast()));
+        assertTrue(screen() instanceof LoginFragment);
     }
 
     @Test

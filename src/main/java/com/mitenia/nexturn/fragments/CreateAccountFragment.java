@@ -143,7 +143,7 @@ public class CreateAccountFragment extends Fragment implements AylaFragmentListe
     }
 
     private void handleAccountCreated(Message msg) {
-        Utils.hideSoftKeyboard(getActivity(), getActivity().getCurrentFocus());
+        Utils.hideSoftKeyboard(this);
         String obj  = (String)msg.obj;
         // what == 0 means success. msg.obj is then the new user as JSON.
         if (msg.what == 0) {
@@ -154,16 +154,18 @@ public class CreateAccountFragment extends Fragment implements AylaFragmentListe
             String log_desc = "userSignUp";
             AylaSystemUtils.saveToLog(log, "I", "nexTurn", "email", log_email, "country", log_country, log_desc);
             // Successful creation!
-            Toast.makeText(getActivity(), R.string.create_account_success_msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(AylaMainActivity.getInstance(), R.string.create_account_success_msg, Toast.LENGTH_LONG).show();
             // Set this username and password as the default
             AylaClientThread user_thread = AylaClientThread.getInstance();
             user_thread.setUserName(user.email);
             user_thread.setPassword(mPasswordEditText.getText().toString());
 
             // Pop this fragment off the stack
-            FragmentManager manager = getFragmentManager();
-            // Pops this fragment, returning the user to the previous screen.
-            manager.popBackStack();
+            if (isAdded()) {
+                FragmentManager manager = getFragmentManager();
+                // Pops this fragment, returning the user to the previous screen.
+                manager.popBackStack();
+            }
         } else {
             String errMsg = null;
             // 1004: field errors returned as user JSON
@@ -183,12 +185,12 @@ public class CreateAccountFragment extends Fragment implements AylaFragmentListe
                     errMsg = mPasswordEditText.getHint() + " " + user.password;
                 }
                 if (errMsg != null) {
-                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AylaMainActivity.getInstance(), errMsg, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Any other failure shows the raw reply text under the generic sign-up error.
-                String msgString = getResources().getString(R.string.error_sign_up);
-                AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
+                String msgString = AylaMainActivity.getInstance().getResources().getString(R.string.error_sign_up);
+                AlertDialog.Builder ad = new AlertDialog.Builder(AylaMainActivity.getInstance());
                 ad.setTitle(R.string.error_sign_up_title);
                 ad.setMessage(msgString + "\n" + obj);
                 ad.setPositiveButton(android.R.string.ok, null);
