@@ -197,6 +197,23 @@ public class AccountTest extends AppTest {
         assertEquals(string(R.string.resend_confirmation_success_message), latestToast());
         assertEquals(2, cloud.array("mail").size());
         assertEquals(cloud.array("mail").get(0).getAsJsonObject().get("link"), lastMail().get("link"));
+
+        // Left at once, before the cloud's reply: the mail goes all the same, and a refusal still shows.
+        click(R.id.action_resend_confirmation);
+        waitFor(ResendConfirmationFragment.class);
+        type(R.id.resend_email, "bob@example.com");
+        ShadowToast.reset();
+        view(R.id.action_resend_confirmation).performClick();
+        hub.onBackPressed();
+        waitUntil("the success", () -> string(R.string.resend_confirmation_success_message).equals(latestToast()));
+        assertTrue(screen() instanceof LoginFragment);
+        assertEquals(3, cloud.array("mail").size());
+        click(R.id.action_resend_confirmation);
+        waitFor(ResendConfirmationFragment.class);
+        type(R.id.resend_email, "nobody@example.com");
+        view(R.id.action_resend_confirmation).performClick();
+        hub.onBackPressed();
+        assertEquals(string(R.string.error_email_not_found), waitForDialog(R.string.resend_confirmation_error_title));
     }
 
     @Test

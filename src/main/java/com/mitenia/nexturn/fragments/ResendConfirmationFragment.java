@@ -101,14 +101,16 @@ public class ResendConfirmationFragment extends Fragment {
 									R.string.resend_confirmation_success_message,
 									Toast.LENGTH_LONG).show();
 							// On success the screen closes itself by popping the back stack.
-							getFragmentManager().popBackStack();
+							if (isAdded()) {
+								getFragmentManager().popBackStack();
+							}
 						} else {
 							// Any error text containing "found" maps to email-not-found; every
 							// other failure is reported as an already-confirmed account.
 							String error = (String) msg.obj;
 							String errorTitle, errorMessage;
 							String err1 = "found";
-							Resources res = getResources();
+							Resources res = AylaMainActivity.getInstance().getResources();
 							errorTitle = res
 									.getString(R.string.resend_confirmation_error_title);
 							if (error.contains(err1)) {
