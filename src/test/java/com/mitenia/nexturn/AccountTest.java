@@ -248,6 +248,17 @@ public class AccountTest extends AppTest {
         waitFor(LoginFragment.class);
         assertEquals(string(R.string.reset_password_token_sent), latestToast());
         assertTrue(lastMail().get("link").getAsString().startsWith("nexturnkit://app/user_reset_password_token?token="));
+
+        // Left at once, before the cloud's reply: the link is mailed all the same.
+        click(R.id.action_forgot_password);
+        waitFor(ResetPasswordFragment.class);
+        type(R.id.reset_email, "ann@example.com");
+        ShadowToast.reset();
+        view(R.id.action_request_reset).performClick();
+        hub.onBackPressed();
+        waitUntil("the mail", () -> string(R.string.reset_password_token_sent).equals(latestToast()));
+        assertTrue(screen() instanceof LoginFragment);
+        assertEquals(2, cloud.array("mail").size());
     }
 
     @Test

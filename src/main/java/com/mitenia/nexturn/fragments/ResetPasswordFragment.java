@@ -175,7 +175,9 @@ public class ResetPasswordFragment extends Fragment {
 					super.handleMessage(msg);
 					// Pops the back stack after both success and failure, so the user always
 					// leaves this screen.
-					getFragmentManager().popBackStack();
+					if (isAdded()) {
+						getFragmentManager().popBackStack();
+					}
 				}
 			});
 		}
