@@ -302,6 +302,19 @@ public class AccountTest extends AppTest {
         assertEquals("secret7", account.get("password").getAsString());
         assertEquals("Ann", account.get("firstname").getAsString());
         assertEquals("Lee", account.get("lastname").getAsString());
+
+        // Left at once, before the cloud's reply: the change is made all the same.
+        click(R.id.update_profile);
+        waitFor(EditProfileFragment.class);
+        waitUntil("the profile", () -> "ann@example.com".equals(text(R.id.signin_email)));
+        type(R.id.signin_password, "secret8");
+        type(R.id.signin_password_confirm, "secret8");
+        ShadowToast.reset();
+        view(R.id.signin_create_account).performClick();
+        hub.onBackPressed();
+        waitUntil("the change", () -> string(R.string.profile_change_success).equals(latestToast()));
+        assertTrue(screen() instanceof SettingsFragment);
+        assertEquals("secret8", cloudAccount("ann@example.com").get("password").getAsString());
     }
 
     @Test

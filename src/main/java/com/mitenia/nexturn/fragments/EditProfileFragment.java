@@ -166,8 +166,10 @@ public class EditProfileFragment extends CreateAccountFragment
             AylaMainActivity.getInstance().showBusyIndicator(false);
             String jsonResults = (String) msg.obj; 
             if (msg.what == 0){
-                Toast.makeText(getActivity(), R.string.profile_change_success, Toast.LENGTH_LONG).show();
-                getFragmentManager().popBackStack();
+                Toast.makeText(AylaMainActivity.getInstance(), R.string.profile_change_success, Toast.LENGTH_LONG).show();
+                if (isAdded()) {
+                    getFragmentManager().popBackStack();
+                }
             }
             else {
                 String errorMessage = null;
@@ -184,15 +186,15 @@ public class EditProfileFragment extends CreateAccountFragment
                         // generic error toast, and the parsed result is unused.
                         if(showErrorToast)
                         {
-                            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                            Toast.makeText(AylaMainActivity.getInstance(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                         else
                         {
-                            Toast.makeText(getActivity(), R.string.error_changing_profile, Toast.LENGTH_LONG).show();
+                            Toast.makeText(AylaMainActivity.getInstance(), R.string.error_changing_profile, Toast.LENGTH_LONG).show();
                         }
                         break;
                     default:
-                        Toast.makeText(getActivity(), R.string.error_changing_profile, Toast.LENGTH_LONG).show();
+                        Toast.makeText(AylaMainActivity.getInstance(), R.string.error_changing_profile, Toast.LENGTH_LONG).show();
                         break;
                 }
             }
@@ -233,11 +235,11 @@ public class EditProfileFragment extends CreateAccountFragment
                         }
                         if(showErrorToast)
                         {
-                            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                            Toast.makeText(AylaMainActivity.getInstance(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                         break;
                     default:
-                        Toast.makeText(getActivity(), R.string.error_changing_profile, Toast.LENGTH_LONG).show();
+                        Toast.makeText(AylaMainActivity.getInstance(), R.string.error_changing_profile, Toast.LENGTH_LONG).show();
                         break;
                 }
             }
