@@ -169,6 +169,14 @@ public class OnboardingTest extends AppTest {
                 ShadowScanResult.newInstance(WIFI_PLUG_AP, "f8:f0:05:34:00:02", "[ESS]", -40, 2412)));
         openWifiSetup();
         waitUntil("the scan", () -> ((ListView) view(R.id.list)).getChildCount() == 1);
+        // A new scan left before it ends: it ends all the same, and the setup can start again.
+        view(R.id.action_scan).performClick();
+        hub.onBackPressed();
+        waitFor(MonitorAddFragment.class);
+        waitUntil("the scan's end", () -> !hub.isBusyIndicatorVisible());
+        click(R.id.connect_monitor);
+        waitFor(MonitorScanFragment.class);
+        waitUntil("the scan", () -> ((ListView) view(R.id.list)).getChildCount() == 1);
         tapRow(R.id.list, WIFI_PLUG_AP);
         waitFor(MonitorConnectWiFiFragment.class);
         // The module's networks, as it sees them.

@@ -126,12 +126,11 @@ public class MonitorScanFragment extends Fragment implements AylaFragmentListene
 				// An empty or null error means success, and the prompt to pick a monitor is shown
 				// in its place.
 				if (TextUtils.isEmpty(errMsg)) 
-					errMsg = getString(R.string.status_scan_select_monitor);
-				Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+					errMsg = AylaMainActivity.getInstance().getString(R.string.status_scan_select_monitor);
+				Toast.makeText(AylaMainActivity.getInstance(), errMsg, Toast.LENGTH_LONG).show();
 				mErrorTextView.setText(errMsg);
 				// The results are copied into a new list and handed to the adapter again rather
-				// than changed in place; a failed scan (null list) shows none. getString and
-				// getActivity assume the fragment is still attached.
+				// than changed in place; a failed scan (null list) shows none.
 				mItems = list == null ? new ArrayList<AylaScanResults>() : new ArrayList<AylaScanResults>(list);
 				mAdapter.setData(mItems);
 			}
