@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.mitenia.cloud.Devices;
 import com.mitenia.nexturn.fragments.AddDeviceToRoomFragment;
 import com.mitenia.nexturn.fragments.AddMenuFragment;
+import com.mitenia.nexturn.fragments.AllDevicesFragment;
 import com.mitenia.nexturn.fragments.FindDeviceFragment;
 import com.mitenia.nexturn.fragments.GatewayDeviceSetupFragment;
 import com.mitenia.nexturn.fragments.GatewayFragment;
@@ -238,6 +239,9 @@ public class OnboardingTest extends AppTest {
         assertEquals(string(R.string.unregister_in_progress), latestToast());
         waitUntil("the gateway unregistered", () -> owner(GATEWAY) == null && owner(PLUG) == null && owner(REMOTE) == null);
         assertFalse(view(R.id.action_unregister_gateway).isEnabled());
+        // Settings left for All devices during the wait: Home comes all the same.
+        tapWheel(2);
+        waitFor(AllDevicesFragment.class);
         // The app waits 30 s (wall clock) for the gateway to go, then checks and shows Home.
         waitUntil("home again", 60000, 100, () -> screen() instanceof MonitorFragment && screen().isResumed());
         assertEquals("0 devices", text(R.id.device_count));

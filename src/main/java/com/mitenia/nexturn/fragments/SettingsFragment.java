@@ -194,12 +194,12 @@ public class SettingsFragment extends Fragment implements AylaFragmentListener, 
             final ArrayList<AylaClientDevice> devices = AylaAPIDevice.getDevices();
 
             if (devices.isEmpty()) {
-                mListener.resetToDashboard();
+                AylaMainActivity.getInstance().resetToDashboard();
             } else {
                 mUnregisterButton.setEnabled(true);
                 AylaMainActivity.getInstance().showBusyIndicator(false);
 
-                AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder ad = new AlertDialog.Builder(AylaMainActivity.getInstance());
                 ad.setTitle(R.string.action_unregister_gateway);
                 ad.setMessage(R.string.factory_unregister_gateway_failure);
                 ad.setNegativeButton(R.string.action_cancel, null);
@@ -212,7 +212,7 @@ public class SettingsFragment extends Fragment implements AylaFragmentListener, 
                         if (device != null) {
                             unregisterGateway(device);
                         } else {
-                            mListener.resetToDashboard();
+                            AylaMainActivity.getInstance().resetToDashboard();
                         }
                     }
                 });
