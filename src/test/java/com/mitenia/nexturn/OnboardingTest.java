@@ -207,7 +207,11 @@ public class OnboardingTest extends AppTest {
         assertTrue(screen() instanceof MonitorEnrollRegisterFragment);
         assertEquals("HomeNet", Devices.device(cloud, WIFI_PLUG).get("ssid").getAsString());
         assertNull(owner(WIFI_PLUG));
-        click(R.id.action_register);
+        // Turned while the service answers: the rebuilt page goes on to Home.
+        synchronized (cloud) {
+            view(R.id.action_register).performClick();
+            hub = hubController.recreate().get();
+        }
         waitFor(MonitorFragment.class);
         assertEquals(EMAIL, owner(WIFI_PLUG));
     }

@@ -175,12 +175,13 @@ public class MonitorEnrollRegisterFragment extends Fragment
                     // The message replaces the setup-button prompt, so the instructions show the
                     // failure until the next attempt.
                     mInstructionTextView.setText(errMsg);
-                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AylaMainActivity.getInstance(), errMsg, Toast.LENGTH_LONG).show();
                 }
                 if (device != null) {
 
                     // Successful registration. Return to the home tab
-                    mListener.rebaseLaunchTab(AylaMainActivity.LaunchTab.Home);
+                    // The page may have been rebuilt (the phone turned) while the service answered.
+                    AylaMainActivity.getInstance().rebaseLaunchTab(AylaMainActivity.LaunchTab.Home);
                 }
             }
 
