@@ -37,6 +37,7 @@ import com.mitenia.nexturn.fragments.RemoteInfoFragment;
 import com.mitenia.nexturn.fragments.ScheduleDayFragment;
 import com.mitenia.nexturn.fragments.ScheduleTimerFragment;
 import com.mitenia.nexturn.fragments.UsageHistoryFragment;
+import com.mitenia.nexturn.models.ScheduleModel;
 import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.views.AylaVerticalSlider;
 
@@ -407,7 +408,7 @@ public class DevicesTest extends AppTest {
         home(PLUG);
         openInfo("Smart_Plug");
         click(R.id.ic_action_calendar);
-        waitFor(ScheduleDayFragment.class);
+        ScheduleDayFragment day = waitFor(ScheduleDayFragment.class);
         waitUntil("the schedule", () -> !hub.isBusyIndicatorVisible());
         TimePicker start = view(R.id.turn_on_list);
         start.setHour(7);
@@ -424,6 +425,8 @@ public class DevicesTest extends AppTest {
         click(R.id.day_4);
         click(R.id.action_save);
         waitFor(DeviceInfoFragment.class);
+        // The screen left no longer hears of schedule changes.
+        assertFalse(ScheduleModel.getInstance(hub).getListeners().contains(day));
 
         JsonObject sched1 = schedule(PLUG, "sched1");
         assertTrue(sched1.get("active").getAsBoolean());

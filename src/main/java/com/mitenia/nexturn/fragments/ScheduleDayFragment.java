@@ -155,6 +155,7 @@ public class ScheduleDayFragment extends Fragment implements AylaFragmentListene
          AylaClientThread.getInstance().removeListener(mUserListener);
          mUserListener = null;
       }
+      mScheduleModel.removeListener(this);
       super.onDestroyView();
    }
 
