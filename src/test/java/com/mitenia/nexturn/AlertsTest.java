@@ -36,6 +36,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mitenia.aaml.AylaProperty;
 import com.mitenia.cloud.Devices;
+import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.common.Utils;
 import com.mitenia.nexturn.fragments.AddDeviceToAlarmsFragment;
 import com.mitenia.nexturn.fragments.AddMenuFragment;
@@ -426,6 +427,27 @@ public class AlertsTest extends AppTest {
         Notification quiet = push("Door_Sensor Closed", "none");
         assertEquals(0, quiet.defaults & Notification.DEFAULT_SOUND);
         assertNull(quiet.sound);
+
+        // Signed out and the app closed with Back, the tap opens a new hub: turned at the sign-in
+        // screen, it still opens the history once signed in; turned after the user left the
+        // history, it stays where the user went.
+        settings();
+        click(R.id.logout);
+        waitFor(LoginFragment.class);
+        hub.finish();
+        hubController.pause().stop().destroy();
+        hubController = Robolectric.buildActivity(AylaMainActivity.class, tap).setup();
+        hub = hubController.recreate().get();
+        waitFor(LoginFragment.class);
+        type(R.id.user_name, email());
+        type(R.id.password, "secret1");
+        click(R.id.action_sign_in);
+        waitFor(NotificationFragment.class);
+        tapWheel(1);
+        waitFor(MonitorFragment.class);
+        hub = hubController.recreate().get();
+        idle();
+        assertTrue(String.valueOf(screen()), screen() instanceof MonitorFragment);
     }
 
     /** A message pushed to the app, as the push service hands it over; the notification shown. */
