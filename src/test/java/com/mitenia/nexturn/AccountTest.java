@@ -280,7 +280,20 @@ public class AccountTest extends AppTest {
         waitFor(LoginFragment.class);
         assertEquals(string(R.string.password_reset_success), latestToast());
         assertEquals("secret9", cloudAccount("ann@example.com").get("password").getAsString());
-        signIn("ann@example.com", "secret9");
+
+        // Left at once, before the cloud's reply: the new password is set all the same.
+        AylaUser.resetPassword(null, "ann@example.com", params);
+        waitUntil("the second link", () -> cloud.array("mail").size() == 2);
+        openLink(lastMail().get("link").getAsString());
+        waitFor(SetNewPasswordFragment.class);
+        type(R.id.signin_password, "secret10");
+        type(R.id.signin_password_confirm, "secret10");
+        ShadowToast.reset();
+        view(R.id.action_set_new_password).performClick();
+        hub.onBackPressed();
+        waitUntil("the change", () -> string(R.string.password_reset_success).equals(latestToast()));
+        assertEquals("secret10", cloudAccount("ann@example.com").get("password").getAsString());
+        signIn("ann@example.com", "secret10");
     }
 
     @Test

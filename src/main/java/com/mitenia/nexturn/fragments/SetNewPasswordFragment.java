@@ -94,12 +94,14 @@ public class SetNewPasswordFragment extends Fragment {
                                         "Successful",
                                         "updatePasswordWithToken"
                                 );
-                                Toast.makeText(getActivity(), R.string.password_reset_success,
+                                Toast.makeText(AylaMainActivity.getInstance(), R.string.password_reset_success,
                                         Toast.LENGTH_LONG).show();
                                 AylaSystemUtils.saveSetting("currentUser", "");
                                 AylaSystemUtils.saveSetting("currentPageNo", 0);
                                 AylaClientThread.getInstance().setPassword(password);
-                                getFragmentManager().popBackStack();
+                                if (isAdded()) {
+                                    getFragmentManager().popBackStack();
+                                }
                             } else {
                                 AylaSystemUtils.saveToLog(
                                         "%s, %s, %s:%s, %s",
@@ -113,11 +115,11 @@ public class SetNewPasswordFragment extends Fragment {
                                 // failure gets the generic message.
                                 if (msg.arg1 == 422) {
                                     // If there is error in getting token
-                                    Toast.makeText(getActivity(), R.string.error_invalid_token,
+                                    Toast.makeText(AylaMainActivity.getInstance(), R.string.error_invalid_token,
                                             Toast.LENGTH_LONG).show();
                                 } else {
                                     // Shows generic error message.
-                                    Toast.makeText(getActivity(),
+                                    Toast.makeText(AylaMainActivity.getInstance(),
                                             R.string.error_account_confirm_failed,
                                             Toast.LENGTH_LONG).show();
                                 }
