@@ -82,8 +82,10 @@ public class EditProfileFragment extends CreateAccountFragment
                 else{
                     // If the profile cannot be loaded, leave the screen rather than show empty
                     // fields.
-                    Toast.makeText(getActivity(), R.string.error_user_info, Toast.LENGTH_LONG).show();
-                    getFragmentManager().popBackStack();
+                    Toast.makeText(AylaMainActivity.getInstance(), R.string.error_user_info, Toast.LENGTH_LONG).show();
+                    if (isAdded()) {
+                        getFragmentManager().popBackStack();
+                    }
                 }
             }
         });
