@@ -254,6 +254,27 @@ public class SettingsTest extends AppTest {
             String value = d.getAsJsonObject().get("value").getAsString();
             assertTrue(value, !value.contains("group_name") || value.contains("\"group_name\":\"Dashboard\""));
         }
+
+        // Left at once, before the cloud's replies: the removals go on and end with their toasts.
+        JsonObject again = binding.deepCopy();
+        again.addProperty("binding_name", "remote-00158D0000000105-2");
+        again.addProperty("action", "create");
+        again.addProperty("status", "success");
+        synchronized (cloud) {
+            cloud.array("zigbee_bindings").add(again);
+        }
+        view(R.id.debug_remove_bindings).performClick();
+        hub.onBackPressed();
+        waitUntil("the bindings and groups removed", () -> "All Bindings/Groups Removed".equals(latestToast()) && !hub.isBusyIndicatorVisible());
+        assertTrue(ids("zigbee_bindings").isEmpty());
+
+        click(R.id.debug);
+        waitFor(SettingsDebugFragment.class);
+        addDatum("group-cellar01", "{\"is_room\":true,\"group_name\":\"Cellar\",\"id\":\"group-cellar01\"}");
+        view(R.id.debug_remove_groups).performClick();
+        hub.onBackPressed();
+        waitUntil("the cloud groups removed", () -> "All Ayla Groups Removed".equals(latestToast()) && !hub.isBusyIndicatorVisible());
+        assertEquals(1, count("group-"));
     }
 
     @Test

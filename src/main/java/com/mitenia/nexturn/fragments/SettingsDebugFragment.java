@@ -178,7 +178,7 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
     private void onRemoveGroupsComplete() {
         Analytics.logVerbose(LOG_TAG, "lan: onRemoveGroupsComplete");
 
-        Toast.makeText(this.getActivity(), "All Bindings/Groups Removed", Toast.LENGTH_LONG).show();
+        Toast.makeText(AylaMainActivity.getInstance(), "All Bindings/Groups Removed", Toast.LENGTH_LONG).show();
         AylaMainActivity.getInstance().showBusyIndicator(false);
     }
 
@@ -192,7 +192,7 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
         // With no gateway the chain stops here, and the busy indicator set in onRemoveBindings
         // stays on.
         if (gateway == null) {
-            Toast.makeText(this.getActivity(), "No Gateway!", Toast.LENGTH_LONG).show();
+            Toast.makeText(AylaMainActivity.getInstance(), "No Gateway!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -209,7 +209,7 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
 
         AylaClientDevice gateway = AylaAPIDevice.getGateway();
         if (gateway == null) {
-            Toast.makeText(this.getActivity(), "No Gateway!", Toast.LENGTH_LONG).show();
+            Toast.makeText(AylaMainActivity.getInstance(), "No Gateway!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -266,7 +266,7 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
             }
         }
         else {
-            Toast.makeText(this.getActivity(), "No Groups!", Toast.LENGTH_LONG).show();
+            Toast.makeText(AylaMainActivity.getInstance(), "No Groups!", Toast.LENGTH_LONG).show();
             // With no groups, completion is still dispatched so the toast shows and the busy
             // indicator is hidden.
             mHandler.dispatchMessage(mHandler.obtainMessage(MSG_REMOVE_GROUPS_COMPLETE, 0, 0, null));
@@ -305,7 +305,7 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
         //get gateway
         AylaClientDevice gateway = AylaAPIDevice.getGateway();
         if (gateway == null) {
-            Toast.makeText(this.getActivity(), "No Gateway!", Toast.LENGTH_LONG).show();
+            Toast.makeText(AylaMainActivity.getInstance(), "No Gateway!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -359,7 +359,7 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
             }
         }
         else {
-            Toast.makeText(this.getActivity(), "No Bindings!", Toast.LENGTH_LONG).show();
+            Toast.makeText(AylaMainActivity.getInstance(), "No Bindings!", Toast.LENGTH_LONG).show();
             // Even with no bindings, the chain goes on to group removal through the completion
             // message.
             mHandler.dispatchMessage(mHandler.obtainMessage(MSG_REMOVE_BINDINGS_COMPLETE, 0, 0, null));
@@ -374,7 +374,7 @@ public class SettingsDebugFragment extends Fragment implements AylaFragmentListe
     private void onRemoveAylaGroupsComplete() {
         Analytics.logVerbose(LOG_TAG, "lan: onRemoveAylaGroupsComplete");
 
-        Toast.makeText(this.getActivity(), "All Ayla Groups Removed", Toast.LENGTH_LONG).show();
+        Toast.makeText(AylaMainActivity.getInstance(), "All Ayla Groups Removed", Toast.LENGTH_LONG).show();
         AylaMainActivity.getInstance().showBusyIndicator(false);
     }
 
