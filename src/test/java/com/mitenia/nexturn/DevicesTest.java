@@ -27,6 +27,7 @@ import android.widget.TimePicker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mitenia.aaml.AylaSchedule;
 import com.mitenia.cloud.Devices;
 import com.mitenia.nexturn.fragments.AllDevicesFragment;
 import com.mitenia.nexturn.fragments.DeviceChangeNameFragment;
@@ -37,8 +38,11 @@ import com.mitenia.nexturn.fragments.RemoteInfoFragment;
 import com.mitenia.nexturn.fragments.ScheduleDayFragment;
 import com.mitenia.nexturn.fragments.ScheduleTimerFragment;
 import com.mitenia.nexturn.fragments.UsageHistoryFragment;
+import com.mitenia.nexturn.listeners.AylaClientThreadListener;
 import com.mitenia.nexturn.models.ScheduleModel;
 import com.mitenia.nexturn.server.AylaAPIDevice;
+import com.mitenia.nexturn.server.AylaClientDevice;
+import com.mitenia.nexturn.server.AylaClientThread;
 import com.mitenia.nexturn.views.AylaVerticalSlider;
 
 import org.junit.Test;
@@ -49,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The home screen and the control of the devices, in the stand-in house registered
@@ -109,6 +114,18 @@ public class DevicesTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** Whether the client thread has answered a schedule save since this was called, as the screens hear it. */
+    private BooleanSupplier scheduleSaveAnswered() {
+        boolean[] answered = new boolean[1];
+        AylaClientThread.getInstance().addListener(new AylaClientThreadListener() {
+            @Override
+            public void onUpdateScheduleCompleted(AylaClientDevice device, AylaSchedule schedule, int what, Object tag) {
+                answered[0] = true;
+            }
+        });
+        return () -> answered[0];
     }
 
     private String tileStatus(String name) {
@@ -446,6 +463,20 @@ public class DevicesTest extends AppTest {
         assertTrue(view(R.id.day_2).isSelected());
         assertTrue(view(R.id.day_4).isSelected());
         assertFalse(view(R.id.day_1).isSelected());
+
+        // Left by Cancel before the cloud's reply: the schedule is saved all the same, and the
+        // info screen gone back to stays.
+        click(R.id.day_6);
+        BooleanSupplier answered = scheduleSaveAnswered();
+        synchronized (cloud) {
+            click(R.id.action_save);
+            click(R.id.action_cancel);
+        }
+        waitFor(DeviceInfoFragment.class);
+        waitUntil("the save answered", answered);
+        idle();
+        assertEquals("[2,4,6]", schedule(PLUG, "sched1").get("days_of_week").toString());
+        assertTrue(screen() instanceof DeviceInfoFragment);
     }
 
     /** A device without the schedule templates gets their messages. */

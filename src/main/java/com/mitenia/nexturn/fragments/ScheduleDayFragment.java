@@ -131,8 +131,10 @@ public class ScheduleDayFragment extends Fragment implements AylaFragmentListene
               // Completion of the save started in onSaveClick (tagged with this) closes the
               // dialog.
               if ((tag != null) && (tag instanceof ScheduleDayFragment)) {
-                  mListener.showBusyIndicator(false);
-                  mListener.onUnloadModalFragment();
+                  AylaMainActivity.getInstance().showBusyIndicator(false);
+                  if (isAdded()) {
+                      mListener.onUnloadModalFragment();
+                  }
               }
           }
       });
