@@ -525,5 +525,18 @@ public class DevicesTest extends AppTest {
         click(R.id.action_cancel_timer);
         waitUntil("the pickers", () -> view(R.id.control_container).getVisibility() == View.VISIBLE);
         assertFalse(schedule(PLUG, "sched2").get("active").getAsBoolean());
+
+        // Left by Back before the cloud's reply: the timer is set all the same, and the info
+        // screen gone back to stays.
+        BooleanSupplier answered = scheduleSaveAnswered();
+        synchronized (cloud) {
+            click(R.id.action_save);
+            hub.onBackPressed();
+        }
+        waitFor(DeviceInfoFragment.class);
+        waitUntil("the save answered", answered);
+        idle();
+        assertTrue(schedule(PLUG, "sched2").get("active").getAsBoolean());
+        assertTrue(screen() instanceof DeviceInfoFragment);
     }
 }

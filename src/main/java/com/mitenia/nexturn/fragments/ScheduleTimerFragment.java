@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mitenia.aaml.AylaSchedule;
 import com.mitenia.aaml.AylaScheduleAction;
 import com.mitenia.nexturn.R;
+import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.analytics.Analytics;
 import com.mitenia.nexturn.common.Utils;
 import com.mitenia.nexturn.listeners.AylaActivityListener;
@@ -123,7 +124,7 @@ public class ScheduleTimerFragment extends Fragment
                         if ((schedule != null) && !schedule.active) {
                             onScheduleCancelled();
                         }
-                        mListener.showBusyIndicator(false);
+                        AylaMainActivity.getInstance().showBusyIndicator(false);
                         updateView();
                     }
                 }
