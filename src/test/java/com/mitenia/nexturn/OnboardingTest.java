@@ -33,6 +33,7 @@ import com.mitenia.nexturn.fragments.MonitorEnrollRegisterFragment;
 import com.mitenia.nexturn.fragments.MonitorFragment;
 import com.mitenia.nexturn.fragments.MonitorScanFragment;
 import com.mitenia.nexturn.fragments.NameDeviceFragment;
+import com.mitenia.nexturn.server.AylaAPIDevice;
 import com.mitenia.nexturn.server.AylaClientDevice;
 
 import org.junit.Test;
@@ -178,10 +179,51 @@ public class OnboardingTest extends AppTest {
         click(R.id.connect_monitor);
         waitFor(MonitorScanFragment.class);
         waitUntil("the scan", () -> ((ListView) view(R.id.list)).getChildCount() == 1);
+        // The connect screen left while it reaches the module, then while it scans the module's
+        // networks: each answer comes to a screen gone, and the setup can start again.
+        View busy;
+        synchronized (cloud) {
+            tapRow(R.id.list, WIFI_PLUG_AP);
+            busy = waitFor(MonitorConnectWiFiFragment.class).getView().findViewById(R.id.list_progress_container_id);
+            hub.onBackPressed();
+            idle();
+        }
+        waitUntil("the module's answer", () -> busy.getVisibility() == View.GONE);
+        waitFor(MonitorScanFragment.class);
+        waitUntil("the scan", () -> ((ListView) view(R.id.list)).getChildCount() == 1);
         tapRow(R.id.list, WIFI_PLUG_AP);
         waitFor(MonitorConnectWiFiFragment.class);
         // The module's networks, as it sees them.
         waitUntil("the module's networks", () -> ((ListView) view(R.id.list)).getChildCount() == 3);
+        View scanning = view(R.id.list_progress_container_id);
+        synchronized (cloud) {
+            view(R.id.action_scan).performClick();
+            hub.onBackPressed();
+            idle();
+        }
+        waitUntil("the networks' answer", () -> scanning.getVisibility() == View.GONE);
+        moduleNetworksAgain();
+        // Left while a wrong key is tried: its message still shows, and the prompt again is cancelled.
+        tapRow(R.id.list, "HomeNet");
+        ((TextView) latestDialog().findViewById(R.id.password)).setText("kettle-off");
+        synchronized (cloud) {
+            ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            hub.onBackPressed();
+            idle();
+        }
+        waitUntil("the wrong key's message", () -> string(R.string.error_invalid_key).equals(latestToast()));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        moduleNetworksAgain();
+        // Sent to the background while the module joins the open network: the setup was left, so
+        // the app comes back to the scan, not to the register page.
+        synchronized (cloud) {
+            tapRow(R.id.list, "HomeNet-Guest");
+            hubController.pause().stop();
+            idle();
+        }
+        waitUntil("the join's answer", () -> AylaAPIDevice.getDeviceByDSN(WIFI_PLUG) != null);
+        hubController.start().resume();
+        moduleNetworksAgain();
         // A cancelled password prompt leaves the list idle and the scan button usable.
         tapRow(R.id.list, "HomeNet");
         answer(AlertDialog.BUTTON_NEGATIVE);
@@ -292,6 +334,15 @@ public class OnboardingTest extends AppTest {
         waitFor(MonitorAddFragment.class);
         click(R.id.connect_monitor);
         waitFor(MonitorScanFragment.class);
+    }
+
+    /** From the scan screen, the module again, and its networks, as it sees them. */
+    private void moduleNetworksAgain() {
+        waitFor(MonitorScanFragment.class);
+        waitUntil("the scan", () -> ((ListView) view(R.id.list)).getChildCount() == 1);
+        tapRow(R.id.list, WIFI_PLUG_AP);
+        waitFor(MonitorConnectWiFiFragment.class);
+        waitUntil("the module's networks", () -> ((ListView) view(R.id.list)).getChildCount() == 3);
     }
 
     /** Taps the row of the list that shows this text. */

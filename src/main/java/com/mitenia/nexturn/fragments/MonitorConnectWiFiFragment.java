@@ -22,6 +22,7 @@ import android.widget.ViewSwitcher;
 
 import com.mitenia.aaml.AylaDevice;
 import com.mitenia.nexturn.R;
+import com.mitenia.nexturn.activities.AylaMainActivity;
 import com.mitenia.nexturn.adapters.MonitorAccessPointListAdapter;
 import com.mitenia.nexturn.analytics.Analytics;
 import com.mitenia.nexturn.listeners.AylaActivityListener;
@@ -140,7 +141,7 @@ public class MonitorConnectWiFiFragment extends Fragment implements AylaFragment
                 mScanButton.setClickable(true);
 
                 if (!TextUtils.isEmpty(errMsg)) {
-                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AylaMainActivity.getInstance(), errMsg, Toast.LENGTH_LONG).show();
 
                     mErrorTextView.setText(errMsg);
                 }
@@ -161,6 +162,11 @@ public class MonitorConnectWiFiFragment extends Fragment implements AylaFragment
 				mErrorTextView.setText(errMsg);
 				mBusyIndicator.setVisibility(View.VISIBLE);
 				mScanButton.setClickable(false);
+
+				// A screen left meanwhile has ended setup, so no next page is loaded.
+				if (!isAdded()) {
+					return;
+				}
 
 				if (newDevice != null) {
                     Analytics.logVerbose(LOG_TAG, "ap: auto-register [" + newDevice + "]");
@@ -199,17 +205,18 @@ public class MonitorConnectWiFiFragment extends Fragment implements AylaFragment
 				int stateIcon = (device != null ? R.drawable.status_green : R.drawable.status_red);
 
 				@SuppressWarnings("deprecation")
-				Drawable back = getResources().getDrawable(stateIcon);
+				Drawable back = AylaMainActivity.getInstance().getResources().getDrawable(stateIcon);
 				mModuleName.setBackgroundDrawable(back);
 
 				if (!TextUtils.isEmpty(errMsg)) {
-					Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+					Toast.makeText(AylaMainActivity.getInstance(), errMsg, Toast.LENGTH_LONG).show();
 
 					mErrorTextView.setText(errMsg);
 				}
 
-				// once connected to the new device, look for access points it can join
-				if (device != null) {
+				// once connected to the new device, look for access points it can join, unless the
+				// screen was left meanwhile (leaving ends setup)
+				if (device != null && isAdded()) {
 					startScanForAccessPoints();
 				}
 			}
@@ -224,9 +231,9 @@ public class MonitorConnectWiFiFragment extends Fragment implements AylaFragment
 				// An empty error means success, so the prompt to pick an access point takes its
 				// place in the status line.
 				if (TextUtils.isEmpty(errMsg)) {
-					errMsg = getString(R.string.status_scan_select_access_point);
+					errMsg = AylaMainActivity.getInstance().getString(R.string.status_scan_select_access_point);
 				} else {
-					Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+					Toast.makeText(AylaMainActivity.getInstance(), errMsg, Toast.LENGTH_LONG).show();
 				}
 
 				mErrorTextView.setText(errMsg);
